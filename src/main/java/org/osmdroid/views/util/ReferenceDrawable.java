@@ -1,0 +1,97 @@
+package org.osmdroid.views.util;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Like a bitmap drawable, but just a reference to a bitmap
+ * that does not include any other drawing properties like paint.
+ * The reference Bitmap is not owned by me and not freed in any way
+ * 
+ * Can be used to produce individual drawables for a slice of a larger reference bitmap
+ * sharing the same underlying storage. 
+ * The at position can be set individually through setBounds.
+ */
+public class ReferenceDrawable extends Drawable {
+	@SuppressWarnings("unused")
+	final static String TAG = "ReferenceDrawable";
+	/** The reference to the bitmap */
+	private Bitmap reference;
+		
+	private Paint mPaint;
+	
+	/** The source rect of the bitmap to fill in the at rect */
+	private Rect src;
+	
+	/** The area this drawable should draw itself */
+	private Rect at;
+	
+	public ReferenceDrawable(Bitmap src, Rect portion) {
+		super();
+		this.reference = src;
+		this.src = new Rect(portion);
+		// Starts empty, so nothing is drawn and intrinsic sizes are 0 until setBounds is called.
+		this.at = new Rect();
+		
+		mPaint = new Paint();
+		mPaint.setDither(false);	
+	}
+	
+	@Override
+	public void draw(Canvas canvas) {
+		// The src slice is scaled to fill at, so at's size sets the drawn size.
+		canvas.drawBitmap(reference, src, at, mPaint);
+	}
+
+	@Override
+	public void setBounds(Rect rect) {
+		// Copies the rect so later changes to the caller's rect do not move this drawable. Only
+		// this overload updates at.
+		this.at = new Rect(rect);
+	}
+		
+	/*
+	 * We have per pixel transparency
+	 * @see android.graphics.drawable.Drawable#getOpacity()
+	 */
+	@Override
+	public int getOpacity() {		
+		return PixelFormat.TRANSLUCENT;
+	}
+
+	@Override
+	public void setAlpha(int alpha){
+		mPaint.setAlpha(alpha);
+	}
+	
+	@Override
+	public void setColorFilter(ColorFilter cf) {
+		mPaint.setColorFilter(cf);
+	}
+	
+	
+	@Override
+	public int getIntrinsicWidth() {
+		// Reports the target area, not the slice size.
+		return at.width();
+	}
+
+	@Override
+	public int getIntrinsicHeight() {
+		return at.height();
+	}
+	
+	@Override 
+	public int getMinimumWidth() {
+		return at.width();
+	}
+	@Override
+	public int getMinimumHeight() {
+		return at.height();
+	}
+}
