@@ -189,6 +189,7 @@ public class CityLayerParser {
 	 */
 	public CityLayerList parse(final InputStream aIn) {
 		final SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		result = new CityLayerList();
 			try {
 				final SAXParser parser = factory.newSAXParser();

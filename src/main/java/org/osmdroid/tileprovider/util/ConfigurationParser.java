@@ -79,6 +79,7 @@ public class ConfigurationParser {
      */
     public MapEngineConfig parse(final InputStream aIn) {
         final SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         result = new MapEngineConfig();
         try {
             final SAXParser parser = factory.newSAXParser();

@@ -108,6 +108,7 @@ public class DtgParser {
 	 */
 	public Dtgs parse(InputStream aIn) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
 		try {
 		SAXParser parser;
 		parser = factory.newSAXParser();
