@@ -10,7 +10,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectOutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -147,9 +146,7 @@ public class ConfigManager {
 
 		private void save(NSDictionary result) throws IOException {
 			final FileOutputStream fos = mContext.openFileOutput(CONFIG_MANAGER_CACHE_FILENAME, Context.MODE_PRIVATE);
-			final ObjectOutputStream os = new ObjectOutputStream(fos);
-			PropertyListParser.saveAsXML(result, os);
-			os.close();
+			PropertyListParser.saveAsXML(result, fos);
 			fos.close();
 		}
 
