@@ -68,6 +68,9 @@ public final class StandInServer {
 		server.createContext("/DefaultServerConfig.plist", StandInServer::config);
 		server.createContext(TRANSPORT_PATH + "/", new TransportHandler());
 		server.createContext(WEB_PATH + "/pages.php", new PagesHandler());
+		MapServiceHandler map = new MapServiceHandler();
+		server.createContext(MAP_PATH, map);
+		server.createContext("/MapService.php", map);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "standin");
 			t.setDaemon(true);
