@@ -1,0 +1,186 @@
+package com.evveza.roadmaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evveza.roadmaster.charts.Chart;
+import com.evveza.roadmaster.charts.MGLineChartView;
+import com.evveza.roadmaster.model.Constants.ChartDataSourceTypes;
+import com.evveza.roadmaster.model.DataManager;
+import com.evveza.roadmaster.model.Forecast;
+import com.evveza.roadmaster.model.Formatters;
+import com.evveza.roadmaster.model.Station;
+import com.evveza.roadmaster.model.User;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/* The rules the forecast list and the charts rest on, with small hand-made forecasts. */
+@RunWith(RobolectricTestRunner.class)
+public class ForecastRulesTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private ActivityController<ForecastsActivity> controller;
+
+	@After
+	public void tearDown() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		DataManager.GetGlobalDataManager().user = null;
+	}
+
+	private static Forecast forecast(Date dtg, double road, String symbol) {
+		Forecast f = new Forecast();
+		f.dtg = dtg;
+		f.roadTemperatureValue = road;
+		f.symbol = symbol;
+		f.windDirection = 90;
+		return f;
+	}
+
+	private static Date at(int dayOffset, int hour) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DAY_OF_YEAR, dayOffset);
+		cal.set(Calendar.HOUR_OF_DAY, hour);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTime();
+	}
+
+	/* opens the list for a station whose forecasts are fresh, so the screen shows them without a download */
+	private ListAdapter listFor(List<Forecast> forecasts) {
+		Station station = new Station("Test");
+		station.stationId = "T1";
+		station.forecasts = forecasts;
+		station.forecastsLastUpdate = new Date();
+		User user = new User();
+		user.stations.add(station);
+		DataManager.GetGlobalDataManager().user = user;
+		controller = Robolectric.buildActivity(ForecastsActivity.class,
+				new Intent(ctx, ForecastsActivity.class).putExtra("STATION_ID", "T1")).setup();
+		ListView list = (ListView) controller.get().findViewById(R.id.activity_forecasts_listview);
+		StandIn.idleUntil(() -> list.getAdapter() != null);
+		return list.getAdapter();
+	}
+
+	@Test
+	public void forecastsAreGroupedUnderOneHeaderPerDay() {
+		Forecast a = forecast(at(0, 22), 1, null), b = forecast(at(0, 23), 1, null);
+		Forecast c = forecast(at(1, 0), 1, null), d = forecast(at(1, 1), 1, null), e = forecast(at(2, 0), 1, null);
+		ListAdapter adapter = listFor(new ArrayList<>(Arrays.asList(a, b, c, d, e)));
+		List<Object> rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			rows.add(adapter.getItem(i));
+		assertEquals(Arrays.asList(Formatters.FormatLongDayDate(a.dtg), a, b, Formatters.FormatLongDayDate(c.dtg), c, d,
+				Formatters.FormatLongDayDate(e.dtg), e), rows);
+		assertEquals(0, adapter.getItemViewType(0));
+		assertEquals(1, adapter.getItemViewType(1));
+	}
+	@Test
+	public void cellsShowColoursConditionsSymbolsInChosenUnits() {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("prefs_temperature_unit", "fahrenheit").commit();
+		Forecast dark = forecast(at(1, 3), 20, "1111999");
+		dark.isDay = false;
+		dark.roadTemperatureColor = Color.rgb(0x10, 0x10, 0x10);
+		dark.roadConditionValue = "kUnknown";
+		dark.roadConditionColor = Color.rgb(0x7C, 0xB6, 0xDF);
+		Forecast light = forecast(at(1, 4), -5, null);
+		light.roadTemperatureColor = Color.rgb(0xF4, 0xE7, 0x34);
+		light.roadConditionValue = "WET";
+		light.roadConditionColor = Color.BLACK;
+		ListAdapter adapter = listFor(new ArrayList<>(Arrays.asList(dark, light)));
+		assertEquals("Temp. (°F)", ((TextView) controller.get().findViewById(R.id.activity_forecasts_temp_short)).getText().toString());
+
+		View cell = adapter.getView(1, null, null);
+		TextView temp = (TextView) cell.findViewById(R.id.forecast_cell_temperature);
+		assertEquals("68.0", temp.getText().toString());
+		assertEquals(Color.WHITE, temp.getCurrentTextColor());
+		assertEquals(dark.roadTemperatureColor, ((ColorDrawable) cell.findViewById(R.id.forecast_cell_temperature_box).getBackground()).getColor());
+		TextView cond = (TextView) cell.findViewById(R.id.forecast_cell_condition);
+		assertEquals("?", cond.getText().toString());
+		assertEquals(Color.BLACK, cond.getCurrentTextColor());
+		assertEquals(ctx.getResources().getColor(R.color.cell_night_background_color), ((ColorDrawable) cell.getBackground()).getColor());
+		assertNotNull(((ImageView) cell.findViewById(R.id.forecast_cell_symbolimage)).getDrawable());
+
+		// the recycled cell takes the second forecast: light box, white condition box text, no symbol
+		cell = adapter.getView(2, cell, null);
+		assertEquals("23.0", temp.getText().toString());
+		assertEquals(Color.BLACK, temp.getCurrentTextColor());
+		assertEquals("WET", cond.getText().toString());
+		assertEquals(Color.WHITE, cond.getCurrentTextColor());
+		assertEquals(ctx.getResources().getColor(R.color.cell_day_background_color), ((ColorDrawable) cell.getBackground()).getColor());
+		assertNull(((ImageView) cell.findViewById(R.id.forecast_cell_symbolimage)).getDrawable());
+	}
+
+	@Test
+	public void chartRangesFollowTheChosenUnits() {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("prefs_temperature_unit", "fahrenheit")
+				.putString("prefs_wind_unit", "bft").putString("prefs_gusts_unit", "mph")
+				.putString("prefs_precipitation_unit", "inch").putString("prefs_snow_unit", "inch").commit();
+		List<Forecast> forecasts = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			Forecast f = forecast(at(1, i), i == 0 ? -25 : -15, null);
+			f.airTemperatureValue = i == 0 ? -20 : -10;
+			f.windSpeed = 10 * (i + 1);
+			f.cloudcover = 3;
+			f.rainAmount = i == 0 ? 25.4 : 0;
+			f.snowAmount = 2.54;
+			f.hailAmount = 0;
+			f.wetSnowAmount = 0;
+			forecasts.add(f);
+		}
+		// road -13..5 °F padded by a quarter of the range and rounded out to whole degrees
+		Chart road = new Chart(ctx, ChartDataSourceTypes.SURFACE_TEMPERATURE).setForecasts(forecasts);
+		assertEquals(-18, road.getMinimumBorder(), 0);
+		assertEquals(10, road.getMaximumBorder(), 0);
+		MGLineChartView view = new MGLineChartView(ctx);
+		view.addChart(road);
+		view.addChart(new Chart(ctx, ChartDataSourceTypes.AIR_TEMPERATURE).setForecasts(forecasts));
+		assertEquals(-18, view.getMinimumValue(), 0);
+		assertEquals(19, view.getMaximumValue(), 0);
+
+		// wind is charted in the gusts unit (mph), from 0
+		Chart wind = new Chart(ctx, ChartDataSourceTypes.WIND).setForecasts(forecasts);
+		assertEquals(23.0156, wind.getValueForRecord(1), 1e-4);
+		assertEquals(0, wind.getMinimumBorder(), 0);
+		assertEquals(25.8925, wind.getMaximumBorder(), 1e-4);
+
+		// amounts in inches, snow converted from cm
+		Chart amount = new Chart(ctx, ChartDataSourceTypes.PRECIPITATION_AMOUNT).setForecasts(forecasts);
+		// 25.4 mm of rain and 2.54 cm of snow: 1 inch each
+		assertEquals(2.0, amount.getValueForRecord(0), 1e-6);
+		assertEquals(0, amount.getMinimumBorder(), 0);
+		Chart snow = new Chart(ctx, ChartDataSourceTypes.SNOW_AMOUNT_ACCUMULATED).setForecasts(forecasts);
+		assertEquals(2.0, snow.getValueForRecord(1), 1e-6);
+
+		// fixed ranges: cloud cover 0..9, percentages 0..110
+		Chart cloud = new Chart(ctx, ChartDataSourceTypes.CLOUDCOVER).setForecasts(forecasts);
+		assertEquals(0, cloud.getMinimumBorder(), 0);
+		assertEquals(9, cloud.getMaximumBorder(), 0);
+		assertEquals(110, new Chart(ctx, ChartDataSourceTypes.RELATIVE_HUMIDITY).setForecasts(forecasts).getMaximumBorder(), 0);
+	}
+}
