@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.evveza.roadmaster.model.DataManager;
@@ -116,13 +117,23 @@ public class DashboardTest {
 		assertTrue(offline >= 0);
 	}
 
+	/** Waits for a new download and the list rebuilt from it. */
+	private void waitForRefresh(Date before, ListAdapter rows) {
+		StandIn.idleUntil(() -> mUser.lastUpdate.after(before) && list(mMain.get()).getAdapter() != rows);
+	}
+
 	@Test
 	public void pullingTheListDownRefreshesIt() {
 		Date before = mUser.lastUpdate;
 		SystemClock.sleep(5);
 		pull(mMain.get());
-		StandIn.idleUntil(() -> DataManager.GetGlobalDataManager().user.lastUpdate.after(before));
-		waitForRows(mMain.get());
+		waitForRefresh(before, list(mMain.get()).getAdapter());
+	}
+
+	@Test
+	public void theTimerRefreshesDataOfNineMinutes() {
+		mUser.lastUpdate = new Date(System.currentTimeMillis() - 540000);
+		waitForRefresh(mUser.lastUpdate, list(mMain.get()).getAdapter());
 	}
 
 	@Test
