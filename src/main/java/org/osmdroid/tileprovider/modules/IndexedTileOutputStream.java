@@ -82,10 +82,10 @@ public class IndexedTileOutputStream implements OpenStreetMapTileProviderConstan
         // for each row create pointer to columns table for this level
         // for each whole in colums table create pointer to tile maffer
         // if we puting tile to index, increasing pointer to end of index file
-        numRows = TileSystem.MapSizeY(level) >> TileSystem.getTileSize();
+        numRows = TileSystem.MapSizeY(level) / TileSystem.getTileSize();
         // Together with numRows these size the indexes. .rowindex holds numRows 8-byte records,
         // and each row in use gets a table of numColumns 12-byte records.
-        numColumns = TileSystem.MapSizeX(level) >> TileSystem.getTileSize();
+        numColumns = TileSystem.MapSizeX(level) / TileSystem.getTileSize();
 
         File file = new File(folder, setname);
         if (!file.exists() && !createFolderAndCheckIfExists(file)) {
