@@ -12,6 +12,7 @@ import org.osmdroid.util.GeoPoint;
 public final class TileSystem {
 
 	protected static int mTileSize = 256;
+	private static final double EarthRadius = 6378137;
 	private static final double MinLatitude = -90;
 	private static final double MaxLatitude = 90;
 	private static final double MinLongitude = -180;
@@ -42,6 +43,12 @@ public final class TileSystem {
 	/** The jar's callers use a single size: the world's width. */
 	public static int MapSize(final int levelOfDetail) {
 		return MapSizeX(levelOfDetail);
+	}
+
+	/** Metres per pixel along a parallel at a latitude. */
+	public static double GroundResolution(final double latitude, final int levelOfDetail) {
+		return Math.cos(Clip(latitude, MinLatitude, MaxLatitude) * Math.PI / 180) * 2 * Math.PI * EarthRadius
+				/ MapSizeX(levelOfDetail);
 	}
 
 	/**
