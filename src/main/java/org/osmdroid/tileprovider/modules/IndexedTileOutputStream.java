@@ -138,7 +138,7 @@ public class IndexedTileOutputStream implements OpenStreetMapTileProviderConstan
 
 
     public static String imageFile(String folder, String setname, int level) {
-        return folder+"/"+setname+"/_"+level+IndexedTileOutputStream.FILE_TILEINDEX;
+        return folder+"/"+replaceInvalidChars(setname)+"/_"+level+IndexedTileOutputStream.FILE_TILEINDEX;
     }
 
     /**
@@ -146,7 +146,7 @@ public class IndexedTileOutputStream implements OpenStreetMapTileProviderConstan
      * every file was deleted.
      */
     public static boolean deleteFile(String folder, String setname, int level) {
-        String relativeBaseDir = folder+"/"+setname;
+        String relativeBaseDir = folder+"/"+replaceInvalidChars(setname);
         String imageFilename = relativeBaseDir+"/_"+level+FILE_TILES;
         String rowIndexName = relativeBaseDir+"/_"+level+FILE_ROWINDEX;
         String tileIndexName = relativeBaseDir+"/_"+level+FILE_TILEINDEX;
