@@ -1,0 +1,137 @@
+package org.osmdroid.views.overlay;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import microsoft.mappoint.TileSystem;
+
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.views.MapView;
+
+/**
+ * Draws the tiles of one tile provider in the map's equirectangular grid: 2^(zoom+1) columns and
+ * 2^zoom rows of TileSystem.getTileSize() pixels, in world pixels. A tile the provider does not
+ * have yet is drawn with getLoadingTile(x, y, zoom), if that gives one.
+ */
+public class TilesOverlay extends Overlay {
+
+	protected final MapTileProviderBase mTileProvider;
+
+	/** Cached grid tile; null until built. */
+	BitmapDrawable mLoadingTile;
+	/** 0 draws no loading tile. */
+	int mLoadingBackgroundColor = 0xFFD8D8D8;
+	int mLoadingLineColor = 0xFFC0C0C0;
+	Paint loadingPaint;
+
+	private final Rect mTileRect = new Rect();
+
+	public TilesOverlay(final MapTileProviderBase aTileProvider, final Context aContext) {
+		super(aContext);
+		mTileProvider = aTileProvider;
+	}
+
+	public TilesOverlay(final MapTileProviderBase aTileProvider, final ResourceProxy pResourceProxy) {
+		super(pResourceProxy);
+		mTileProvider = aTileProvider;
+	}
+
+	public MapTileProviderBase getTileProvider() {
+		return mTileProvider;
+	}
+
+	@Override
+	public void onDetach(final MapView pMapView) {
+		mTileProvider.detach();
+	}
+
+	public int getMinimumZoomLevel() {
+		return mTileProvider.getMinimumZoomLevel();
+	}
+
+	public int getMaximumZoomLevel() {
+		return mTileProvider.getMaximumZoomLevel();
+	}
+
+	/**
+	 * Transparent (0) turns the loading tile off, so that a layer shows what lies below it.
+	 */
+	public void setLoadingBackgroundColor(final int pLoadingBackgroundColor) {
+		if (mLoadingBackgroundColor != pLoadingBackgroundColor) {
+			mLoadingBackgroundColor = pLoadingBackgroundColor;
+			mLoadingTile = null;
+		}
+	}
+
+	/**
+	 * Called by OverlayManager; this overlay always draws on the plain canvas.
+	 */
+	public void setUseSafeCanvas(final boolean pUseSafeCanvas) {
+	}
+
+	@Override
+	public void draw(final Canvas c, final MapView osmv, final boolean shadow) {
+		if (shadow)
+			return;
+
+		final MapView.Projection pj = osmv.getProjection();
+		final int zoom = pj.getZoomLevel();
+		if (zoom < getMinimumZoomLevel() || zoom > getMaximumZoomLevel())
+			return;
+
+		final int tileSize = TileSystem.getTileSize();
+		final Rect screen = pj.getScreenRect();
+		final int columns = TileSystem.MapSizeX(zoom) / tileSize;
+		final int rows = TileSystem.MapSizeY(zoom) / tileSize;
+		final int left = Math.max(0, Math.floorDiv(screen.left, tileSize));
+		final int top = Math.max(0, Math.floorDiv(screen.top, tileSize));
+		final int right = Math.min(columns - 1, Math.floorDiv(screen.right, tileSize));
+		final int bottom = Math.min(rows - 1, Math.floorDiv(screen.bottom, tileSize));
+		if (left > right || top > bottom)
+			return;
+
+		mTileProvider.ensureCapacity((right - left + 2) * (bottom - top + 2));
+		for (int y = top; y <= bottom; y++) {
+			for (int x = left; x <= right; x++) {
+				Drawable tile = mTileProvider.getMapTile(new MapTile(zoom, x, y));
+				if (tile == null)
+					tile = getLoadingTile(x, y, zoom);
+				if (tile != null) {
+					mTileRect.set(x * tileSize, y * tileSize, (x + 1) * tileSize, (y + 1) * tileSize);
+					tile.setBounds(mTileRect);
+					tile.draw(c);
+				}
+			}
+		}
+	}
+
+	/**
+	 * A grid tile in the loading colours, built once; null when the background colour is 0.
+	 */
+	Drawable getLoadingTile(final int x, final int y, final int tileZoomLevel) {
+		if (mLoadingTile == null && mLoadingBackgroundColor != 0) {
+			final int size = TileSystem.getTileSize();
+			final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
+			final Canvas canvas = new Canvas(bitmap);
+			canvas.drawColor(mLoadingBackgroundColor);
+			if (loadingPaint == null)
+				loadingPaint = new Paint();
+			loadingPaint.setColor(mLoadingLineColor);
+			loadingPaint.setStrokeWidth(0);
+			final int step = size >> 3;
+			for (int a = 0; a < size; a += step) {
+				canvas.drawLine(0, a, size, a, loadingPaint);
+				canvas.drawLine(a, 0, a, size, loadingPaint);
+			}
+			mLoadingTile = new BitmapDrawable(mResourceProxy.getResources(), bitmap);
+		}
+		return mLoadingTile;
+	}
+}

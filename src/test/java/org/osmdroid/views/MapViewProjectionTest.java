@@ -1,0 +1,64 @@
+package org.osmdroid.views;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.DefaultResourceProxyImpl;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.tileprovider.MapTileProviderIndexed;
+import org.osmdroid.tileprovider.tilesource.TalneLioTileSource;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapViewProjectionTest {
+
+	@Test
+	public void projectionRoundTripInTheTwoToOneWorld() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		TalneLioTileSource source = new TalneLioTileSource("TalneLio", ResourceProxy.string.talnelio, 0, 9, 256,
+				".jpg", "http://127.0.0.1/unused/");
+		MapView map = new MapView(ctx, 256, new DefaultResourceProxyImpl(ctx), new MapTileProviderIndexed(ctx, source));
+		map.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		map.layout(0, 0, 400, 200);
+
+		// zoom 0: 512 x 256 pixels, linear in both axes
+		map.getController().setZoom(0);
+		MapView.Projection pj = map.getProjection();
+		Point p = pj.toMapPixels(new GeoPoint(45.0, 90.0), null);
+		assertEquals(384, p.x);
+		assertEquals(64, p.y);
+		p = pj.toMapPixelsYAware(new GeoPoint(-45.0, -90.0), p);
+		assertEquals(128, p.x);
+		assertEquals(192, p.y);
+
+		// a view point goes to the position drawn there and back
+		map.getController().setZoom(5);
+		map.getController().setCenter(new GeoPoint(51.92, 4.48));
+		pj = map.getProjection();
+		IGeoPoint centre = pj.fromPixels(200, 100);
+		assertEquals(51.92, centre.getLatitudeE6() / 1E6, 0.03);
+		assertEquals(4.48, centre.getLongitudeE6() / 1E6, 0.03);
+		Rect screen = pj.getScreenRect();
+		IGeoPoint corner = pj.fromPixels(10, 20);
+		p = pj.toMapPixels(corner, null);
+		assertEquals(screen.left + 10, p.x, 1);
+		assertEquals(screen.top + 20, p.y, 1);
+
+		// a degree is as many pixels across as down: the 2:1 view spans twice the longitude
+		BoundingBoxE6 box = map.getBoundingBox();
+		assertEquals(2.0 * box.getLatitudeSpanE6(), box.getLongitudeSpanE6(), 0.02E6);
+		assertEquals(400 * 360.0 / (256 << 6), box.getLongitudeSpanE6() / 1E6, 0.05);
+		assertEquals(51.92, (box.getLatNorthE6() + box.getLatSouthE6()) / 2E6, 0.05);
+	}
+}
