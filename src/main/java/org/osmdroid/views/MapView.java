@@ -94,7 +94,8 @@ public class MapView extends View implements Observer {
 	private int mProgressCount;
 	private boolean mPlay = true;
 	private boolean mTimerRunning;
-	private final FrameLayer mFrameLayer;
+	/** The shown frame's overlay, lowest of the overlays. */
+	private TilesOverlay mFrameOverlay;
 
 	/** One time step of the weather layer. */
 	private static final class Frame {
@@ -108,21 +109,6 @@ public class MapView extends View implements Observer {
 			this.date = date;
 			this.provider = provider;
 			this.overlay = overlay;
-		}
-	}
-
-	/** Draws the current frame; it is the lowest of the overlays. */
-	private final class FrameLayer extends Overlay {
-		TilesOverlay current;
-
-		FrameLayer(final ResourceProxy resourceProxy) {
-			super(resourceProxy);
-		}
-
-		@Override
-		protected void draw(Canvas c, MapView osmv, boolean shadow) {
-			if (current != null)
-				current.draw(c, osmv, shadow);
 		}
 	}
 
@@ -142,8 +128,6 @@ public class MapView extends View implements Observer {
 		else
 			mMapOverlay = new TalneLioTilesOverlay(context, aTileProvider, resourceProxy);
 		mOverlayManager = new OverlayManager(mMapOverlay);
-		mFrameLayer = new FrameLayer(resourceProxy);
-		mOverlayManager.add(mFrameLayer);
 		mController = new MapController(this);
 
 		mZoomLevel = Math.max(0, getMinZoomLevel());
@@ -574,7 +558,7 @@ public class MapView extends View implements Observer {
 		if (mMapObserver != null)
 			mMapObserver.newOverlay(group, descriptors[0], frames.size());
 		// newOverlay may have chosen a frame already.
-		if (mFrameLayer.current == null)
+		if (mFrameOverlay == null)
 			showFrame(mAt);
 		scheduleTick();
 	}
@@ -590,7 +574,8 @@ public class MapView extends View implements Observer {
 			frame.provider.clearTileCache();
 		}
 		mFrames = Collections.emptyList();
-		mFrameLayer.current = null;
+		mOverlayManager.remove(mFrameOverlay);
+		mFrameOverlay = null;
 		mAt = 0;
 		mProgressCount = 0;
 		invalidate();
@@ -599,7 +584,12 @@ public class MapView extends View implements Observer {
 	private void showFrame(final int index) {
 		final Frame frame = mFrames.get(index);
 		mAt = index;
-		mFrameLayer.current = frame.overlay;
+		final int at = mOverlayManager.indexOf(mFrameOverlay);
+		if (at >= 0)
+			mOverlayManager.set(at, frame.overlay);
+		else
+			mOverlayManager.add(0, frame.overlay);
+		mFrameOverlay = frame.overlay;
 		invalidate();
 		if (mMapObserver != null)
 			mMapObserver.newFrame(frame.map, frame.date, index);

@@ -77,7 +77,7 @@ public class TilesOverlay extends Overlay {
 	}
 
 	@Override
-	public void draw(final Canvas c, final MapView osmv, final boolean shadow) {
+	protected void draw(final Canvas c, final MapView osmv, final boolean shadow) {
 		if (shadow)
 			return;
 
