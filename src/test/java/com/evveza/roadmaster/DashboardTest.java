@@ -177,7 +177,7 @@ public class DashboardTest {
 		assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
 		assertTrue(help.getStringExtra("URL").contains("loadSection=roadmaster_help"));
 
-		MGMapTileView tile = (MGMapTileView) list(main).getChildAt(1).findViewById(R.id.dashboard_alerts_radar_image);
+		MGMapTileView tile = (MGMapTileView) root.findViewById(R.id.dashboard_alerts_radar_image);
 		for (int i = 0; i < tile.getChildCount(); i++) {
 			if (tile.getChildAt(i) instanceof android.widget.Button)
 				tile.getChildAt(i).performClick();

@@ -29,9 +29,25 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
+	private ActivityController<MainActivity> mMain;
+
 	@After
 	public void logOut() {
+		if (mMain != null)
+			mMain.pause().stop().destroy();
 		DataManager.GetGlobalDataManager().user = null;
+	}
+
+	/** Logs in and starts the dashboard as the system would, the login screen going to the back. */
+	private ActivityController<LoginActivity> loginAndShowDashboard() {
+		standin.StandInServer.ensureStarted();
+		ActivityController<LoginActivity> login = typeAndLogin(StandIn.USER, StandIn.PASSWORD);
+		mMain = Robolectric.buildActivity(MainActivity.class, loginToDashboard(login));
+		login.pause();
+		mMain.setup();
+		login.stop();
+		DashboardTest.waitForRows(mMain.get());
+		return login;
 	}
 
 	static ActivityController<LoginActivity> typeAndLogin(String user, String password) {
@@ -99,36 +115,24 @@ public class LoginTest {
 
 	@Test
 	public void backFromTheDashboardLeavesTheApp() {
-		standin.StandInServer.ensureStarted();
-		ActivityController<LoginActivity> login = typeAndLogin(StandIn.USER, StandIn.PASSWORD);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, loginToDashboard(login));
-		login.pause();
-		main.setup();
-		login.stop();
-		DashboardTest.waitForRows(main.get());
+		ActivityController<LoginActivity> login = loginAndShowDashboard();
 
-		main.get().onBackPressed();
-		main.pause().stop().destroy();
+		mMain.get().onBackPressed();
+		mMain.pause();
 		login.restart().start().resume();
-		assertTrue(main.get().isFinishing());
+		assertTrue(mMain.get().isFinishing());
 		assertTrue(login.get().isFinishing());
 	}
 
 	@Test
 	public void aLogoutCodeSendsTheUserBackToLogin() {
-		standin.StandInServer.ensureStarted();
-		ActivityController<LoginActivity> login = typeAndLogin(StandIn.USER, StandIn.PASSWORD);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, loginToDashboard(login));
-		login.pause();
-		main.setup();
-		login.stop();
-		DashboardTest.waitForRows(main.get());
+		ActivityController<LoginActivity> login = loginAndShowDashboard();
 
 		// The stand-in answers an unknown token with 401.
 		DataManager.GetGlobalDataManager().user.token = "expired";
-		DashboardTest.pull(main.get());
-		StandIn.idleUntil(() -> main.get().isFinishing());
-		main.pause().stop().destroy();
+		DashboardTest.pull(mMain.get());
+		StandIn.idleUntil(() -> mMain.get().isFinishing());
+		mMain.pause();
 		login.restart().start().resume();
 
 		assertNull(DataManager.GetGlobalDataManager().user);
