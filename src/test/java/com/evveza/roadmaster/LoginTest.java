@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import java.util.Locale;
+
 import com.evveza.roadmaster.model.DataManager;
 import com.evveza.roadmaster.more.WebViewActivity;
 
@@ -110,7 +112,7 @@ public class LoginTest {
 		Intent page = shadowOf(login).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("Terms and Conditions", page.getStringExtra("HEADER"));
-		assertTrue(page.getStringExtra("URL").startsWith("http://127.0.0.1/web/pages.php?loadSection=roadmaster_termsandcondition&langCode="));
+		assertTrue(page.getStringExtra("URL").endsWith("/web/pages.php?loadSection=roadmaster_termsandcondition&langCode=" + Locale.getDefault().getLanguage()));
 	}
 
 	@Test
