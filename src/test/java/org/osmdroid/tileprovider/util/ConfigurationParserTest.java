@@ -1,0 +1,74 @@
+package org.osmdroid.tileprovider.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationParserTest {
+
+	private static final String CONFIG = "<MapConfig>"
+			+ "<Config backgroundBaseURL=\"http://mapservice.mapdata.example/bg\" iconBaseURL=\"http://mapservice.mapdata.example/icons/\""
+			+ " ext=\".png\" minZoom=\"1\" maxZoom=\"7\" version=\"2\"/>"
+			+ "<MapGroup name=\"Weather\" groupType=\"3\" description=\"All layers\">"
+			+ " <MapGroup name=\"Radar\" groupType=\"1\" prefix=\"radar\" iconImg=\"radar.png\" id=\"g1\">"
+			+ "  <MapParameterDescriptor id=\"radar_nl\" name=\"Radar NL\" baseURL=\"http://mapservice.mapdata.example/radar/\""
+			+ "   pattern=\"$dtg/$lvl/$col/$row.png\" legend=\"legend_radar.png\">"
+			+ "   <MapArea name=\"NL\" minZoom=\"2\" maxZoom=\"8\"><BoundingRect latitude1=\"54\" longitude1=\"3\" latitude2=\"50\" longitude2=\"8\"/></MapArea>"
+			+ "   <Country code=\"528\"/><Country code=\"NL\"/>"
+			+ "  </MapParameterDescriptor>"
+			+ "  <MapParameterDescriptor id=\"radar_nl_fc\" name=\"Forecast\" forecast=\"1\"/>"
+			+ " </MapGroup>"
+			+ " <MapGroup name=\"Satellite\" groupType=\"1\">"
+			+ "  <MapParameterDescriptor id=\"sat_eu\"><PressureLevels><Level>850</Level><Level>5x</Level><Level>500</Level></PressureLevels></MapParameterDescriptor>"
+			+ " </MapGroup>"
+			+ "</MapGroup></MapConfig>";
+
+	@Test
+	public void nestedGroupsAreasAndForecastCompanions() {
+		MapEngineConfig config = new ConfigurationParser().parse(new ByteArrayInputStream(CONFIG.getBytes(StandardCharsets.UTF_8)));
+
+		MapEngineConfig.BaseConfig base = config.getBaseConfiguration();
+		assertEquals("http://mapservice.mapdata.example/bg/", base.getBaseUrl());
+		assertEquals(".png", base.extension);
+		assertEquals(1, base.minLevel);
+		assertEquals(7, base.maxLevel);
+		assertEquals(2, base.version);
+
+		assertEquals(1, config.groupCount());
+		MapGroup weather = config.groupAt(0);
+		assertEquals(2, weather.groupCount());
+		MapGroup radar = config.findId("radar_nl");
+		assertSame(weather.groupAt(0), radar);
+		assertSame(weather, radar.getParent());
+		assertEquals("All layers", radar.getDescription());
+		assertEquals("g1", radar.getId());
+		assertSame(radar, config.findGroupPrefix("radar"));
+		assertEquals("http://mapservice.mapdata.example/icons/radar.png", config.getIconFull(radar));
+		assertSame(weather.groupAt(1), config.findName("Satellite"));
+		assertSame(weather, config.findGroup("Weather"));
+
+		MapParameterDescriptor[] maps = radar.findMapParameter("radar_nl");
+		assertEquals(2, maps.length);
+		assertTrue(maps[1].isForecast());
+		assertEquals(1, radar.findMapParameter("radar_nl_fc").length);
+		assertEquals("legend_radar.png", maps[0].getLegend());
+		assertEquals(Arrays.asList(528), maps[0].countryCodes);
+
+		MapArea area = maps[0].maps.get(0);
+		assertEquals(2, area.minZoom());
+		assertEquals(8, area.maxZoom());
+		assertTrue(maps[0].contains(52.0, 5.0));
+		assertEquals(8, radar.maxZoom());
+
+		assertEquals(Arrays.asList(850, 500), config.findId("sat_eu").getMapParameter(0).pressureLevels);
+	}
+}
