@@ -2,57 +2,44 @@ package org.osmdroid.tileprovider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
 import org.osmdroid.tileprovider.tilesource.TalneLioGribSource;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** TalneLioGribProvider.getMapTileData(level, index) gives the GRIB bytes of a frame. */
+import standin.StandInServer;
+
+/** TalneLioGribProvider.getMapTileData(level, index) gives the GRIB bytes of a frame (stand-in map service). */
 @RunWith(RobolectricTestRunner.class)
 public class TalneLioGribProviderTest {
 
 	@Test
-	public void gribDataOfAFrameIsDownloadedThenReadFromTheCache() throws Exception {
-		final int[] gribRequests = { 0 };
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/grib/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			byte[] body;
-			if (path.equals("/grib/latest/wind/850/wind_850.xml")) {
-				body = ("<Dtgs><Time dtg=\"2024-01-15 06:00\" mtime=\"2024-01-15 05:00\" filename=\"wind_06.grb\"/>"
-						+ "<Time dtg=\"2024-01-15 12:00\" mtime=\"2024-01-15 05:00\" filename=\"wind_12.grb\"/></Dtgs>")
-						.getBytes(StandardCharsets.UTF_8);
-			} else {
-				gribRequests[0]++;
-				body = ("GRIB " + path).getBytes(StandardCharsets.UTF_8);
-			}
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		try {
-			TalneLioGribSource source = new TalneLioGribSource("wind", "$pressurelevel/$filename",
-					"http://127.0.0.1:" + server.getAddress().getPort() + "/grib/");
-			source.setupDtgs(850, null, false);
-			TalneLioGribProvider provider = new TalneLioGribProvider(RuntimeEnvironment.getApplication(), source);
+	public void gribDataOfAFrameIsDownloadedAndCached() throws Exception {
+		StandInServer.ensureStarted();
+		TalneLioGribSource source = new TalneLioGribSource("temp", "$pressurelevel/$filename",
+				"http://mapservice.mapdata.example/mapengine/grib/");
+		source.setupDtgs(850, null, false);
+		TalneLioGribProvider provider = new TalneLioGribProvider(RuntimeEnvironment.getApplication(), source);
 
-			byte[] expected = "GRIB /grib/850/wind_12.grb".getBytes(StandardCharsets.UTF_8);
-			assertArrayEquals(expected, provider.getMapTileData(850, 1));
-			assertArrayEquals(expected, provider.getMapTileData(850, 1));
-			assertEquals("second read from the cache", 1, gribRequests[0]);
-			provider.detach();
-		} finally {
-			server.stop(0);
-		}
+		byte[] data = provider.getMapTileData(850, 1);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+		byte[] magic = new byte[4];
+		in.readFully(magic);
+		assertEquals("GRIB", new String(magic, "US-ASCII"));
+		assertEquals(850, in.readInt());
+		assertEquals(source.getDtgs().get(1).getTimeInMillis(), in.readLong());
+
+		assertTrue(new File(OpenStreetMapTileProviderConstants.TILE_PATH_BASE,
+				source.getTileRelativeFilenameString(new MapTile(850, 1, 0)) + OpenStreetMapTileProviderConstants.TILE_PATH_EXTENSION).exists());
+		assertArrayEquals(data, provider.getMapTileData(850, 1));
+		provider.detach();
 	}
 }
