@@ -6,8 +6,9 @@ import java.io.File;
 
 /**
  * Holds the storage root of the map engine's indexed tile caches: a folder in the app's own cache
- * directory, known once a map provider has been built with a Context. Until then the library's
- * tile folder is used.
+ * directory on external storage (whose state the file providers check), or in its internal one
+ * when there is none. It is known once a map provider has been built with a Context; until then
+ * the library's tile folder is used.
  */
 public class PackageConst {
 
@@ -23,7 +24,8 @@ public class PackageConst {
 
 	public void refreshPackagePath(final Context pContext) {
 		final Context app = pContext.getApplicationContext() != null ? pContext.getApplicationContext() : pContext;
-		final File dir = new File(app.getCacheDir(), FOLDER);
+		final File external = app.getExternalCacheDir();
+		final File dir = new File(external != null ? external : app.getCacheDir(), FOLDER);
 		dir.mkdirs();
 		mPath = dir;
 	}
