@@ -82,10 +82,10 @@ public class IndexedTileOutputStream implements OpenStreetMapTileProviderConstan
         // for each row create pointer to columns table for this level
         // for each whole in colums table create pointer to tile maffer
         // if we puting tile to index, increasing pointer to end of index file
-        numRows = TileSystem.MapSizeY(level) >> TileSystem.getTileSize();
+        numRows = TileSystem.MapSizeY(level) / TileSystem.getTileSize();
         // Together with numRows these size the indexes. .rowindex holds numRows 8-byte records,
         // and each row in use gets a table of numColumns 12-byte records.
-        numColumns = TileSystem.MapSizeX(level) >> TileSystem.getTileSize();
+        numColumns = TileSystem.MapSizeX(level) / TileSystem.getTileSize();
 
         File file = new File(folder, setname);
         if (!file.exists() && !createFolderAndCheckIfExists(file)) {
@@ -138,7 +138,7 @@ public class IndexedTileOutputStream implements OpenStreetMapTileProviderConstan
 
 
     public static String imageFile(String folder, String setname, int level) {
-        return folder+"/"+setname+"/_"+level+IndexedTileOutputStream.FILE_TILEINDEX;
+        return folder+"/"+replaceInvalidChars(setname)+"/_"+level+IndexedTileOutputStream.FILE_TILEINDEX;
     }
 
     /**
@@ -146,7 +146,7 @@ public class IndexedTileOutputStream implements OpenStreetMapTileProviderConstan
      * every file was deleted.
      */
     public static boolean deleteFile(String folder, String setname, int level) {
-        String relativeBaseDir = folder+"/"+setname;
+        String relativeBaseDir = folder+"/"+replaceInvalidChars(setname);
         String imageFilename = relativeBaseDir+"/_"+level+FILE_TILES;
         String rowIndexName = relativeBaseDir+"/_"+level+FILE_ROWINDEX;
         String tileIndexName = relativeBaseDir+"/_"+level+FILE_TILEINDEX;
