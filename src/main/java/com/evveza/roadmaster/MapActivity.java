@@ -178,9 +178,10 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
                     return;
                 }
                 Date currentDate = new Date();
+                final Date lastMapUpdate = DataManager.GetGlobalDataManager().user.lastMapUpdate;
 
                 final long dataAge = currentDate.getTime()
-                        - DataManager.GetGlobalDataManager().user.lastMapUpdate
+                        - lastMapUpdate
                         .getTime();
 
                 MapActivity.this.runOnUiThread(new Runnable() {
@@ -191,9 +192,9 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
                         // After 600 s (10 minutes) without new data the subtitle is shown in its
                         // highlighted form.
                         if ((dataAge / 1000) >= 600)
-                            mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(DataManager.GetGlobalDataManager().user.lastMapUpdate),true);
+                            mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(lastMapUpdate),true);
                         else
-                            mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(DataManager.GetGlobalDataManager().user.lastMapUpdate),false);
+                            mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(lastMapUpdate),false);
 
                     }
                 });
