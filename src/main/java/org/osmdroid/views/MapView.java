@@ -10,8 +10,9 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
-import android.widget.ZoomButtonsController;
+import android.widget.ZoomControls;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ import org.osmdroid.views.overlay.TilesOverlay;
  * Positions are world pixels: x from longitude -180..180, y from latitude 90..-90. The view
  * centre shows the world pixel (mCenterX, mCenterY); overlays draw in world pixels.
  */
-public class MapView extends View implements Observer {
+public class MapView extends ViewGroup implements Observer {
 
 	/** Current pinch scale, 1.0 without a pinch. */
 	public float mMultiTouchScale = 1.0f;
@@ -64,8 +65,7 @@ public class MapView extends View implements Observer {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final GestureDetector mGestureDetector;
 	private ScaleGestureDetector mScaleDetector;
-	private ZoomButtonsController mZoomController;
-	private boolean mEnableZoomController;
+	private ZoomControls mZoomControls;
 
 	private int mZoomLevel;
 	private int mCenterX;
@@ -115,6 +115,7 @@ public class MapView extends View implements Observer {
 	public MapView(final Context context, final int tileSizePixels, final ResourceProxy resourceProxy,
 			final MapTileProviderBase aTileProvider) {
 		super(context);
+		setWillNotDraw(false);
 		mTileSizePx = tileSizePixels;
 		mResourceProxy = resourceProxy;
 		mTileProvider = aTileProvider;
@@ -267,34 +268,49 @@ public class MapView extends View implements Observer {
 				southEast.getLatitudeE6(), northWest.getLongitudeE6());
 	}
 
+	/**
+	 * Zoom in and out buttons in the lower right corner.
+	 */
 	public void setBuiltInZoomControls(final boolean on) {
-		mEnableZoomController = on;
-		if (on && mZoomController == null) {
-			mZoomController = new ZoomButtonsController(this);
-			mZoomController.setOnZoomListener(new ZoomButtonsController.OnZoomListener() {
+		if (on && mZoomControls == null) {
+			mZoomControls = new ZoomControls(getContext());
+			mZoomControls.setOnZoomInClickListener(new View.OnClickListener() {
 				@Override
-				public void onZoom(boolean zoomIn) {
-					if (zoomIn)
-						zoomIn();
-					else
-						zoomOut();
-				}
-
-				@Override
-				public void onVisibilityChanged(boolean visible) {
+				public void onClick(View v) {
+					zoomIn();
 				}
 			});
+			mZoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					zoomOut();
+				}
+			});
+			addView(mZoomControls, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			updateZoomButtons();
-		} else if (!on && mZoomController != null) {
-			mZoomController.setVisible(false);
 		}
+		if (mZoomControls != null)
+			mZoomControls.setVisibility(on ? View.VISIBLE : View.GONE);
 	}
 
 	private void updateZoomButtons() {
-		if (mZoomController != null) {
-			mZoomController.setZoomInEnabled(mZoomLevel < getMaxZoomLevel());
-			mZoomController.setZoomOutEnabled(mZoomLevel > getMinZoomLevel());
+		if (mZoomControls != null) {
+			mZoomControls.setIsZoomInEnabled(mZoomLevel < getMaxZoomLevel());
+			mZoomControls.setIsZoomOutEnabled(mZoomLevel > getMinZoomLevel());
 		}
+	}
+
+	@Override
+	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+		measureChildren(widthMeasureSpec, heightMeasureSpec);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	@Override
+	protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
+		if (mZoomControls != null)
+			mZoomControls.layout(r - l - mZoomControls.getMeasuredWidth(), b - t - mZoomControls.getMeasuredHeight(),
+					r - l, b - t);
 	}
 
 	public void setMultiTouchControls(final boolean on) {
@@ -324,8 +340,6 @@ public class MapView extends View implements Observer {
 
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
-		if (mEnableZoomController && event.getAction() == MotionEvent.ACTION_DOWN)
-			mZoomController.setVisible(true);
 		if (mOverlayManager.onTouchEvent(event, this))
 			return true;
 		if (mScaleDetector != null) {
@@ -334,13 +348,6 @@ public class MapView extends View implements Observer {
 				return true;
 		}
 		return mGestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
-	}
-
-	@Override
-	protected void onDetachedFromWindow() {
-		if (mZoomController != null)
-			mZoomController.setVisible(false);
-		super.onDetachedFromWindow();
 	}
 
 	@Override

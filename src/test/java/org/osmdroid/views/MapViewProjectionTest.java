@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +25,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MapViewProjectionTest {
 
-	@Test
-	public void projectionRoundTripInTheTwoToOneWorld() {
+	private static MapView map(boolean zoomControls) {
 		Context ctx = RuntimeEnvironment.getApplication();
 		TalneLioTileSource source = new TalneLioTileSource("TalneLio", ResourceProxy.string.talnelio, 0, 9, 256,
 				".jpg", "http://127.0.0.1/unused/");
 		MapView map = new MapView(ctx, 256, new DefaultResourceProxyImpl(ctx), new MapTileProviderIndexed(ctx, source));
+		map.setBuiltInZoomControls(zoomControls);
 		map.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
 		map.layout(0, 0, 400, 200);
+		return map;
+	}
+
+	@Test
+	public void projectionRoundTripInTheTwoToOneWorld() {
+		MapView map = map(false);
 
 		// zoom 0: 512 x 256 pixels, linear in both axes
 		map.getController().setZoom(0);
@@ -60,5 +69,29 @@ public class MapViewProjectionTest {
 		assertEquals(2.0 * box.getLatitudeSpanE6(), box.getLongitudeSpanE6(), 0.02E6);
 		assertEquals(400 * 360.0 / (256 << 6), box.getLongitudeSpanE6() / 1E6, 0.05);
 		assertEquals(51.92, (box.getLatNorthE6() + box.getLatSouthE6()) / 2E6, 0.05);
+	}
+
+	@Test
+	public void dragPansAndZoomButtonsZoom() {
+		MapView map = map(true);
+		map.getController().setZoom(5);
+		map.getController().setCenter(new GeoPoint(50.0, 5.0));
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 150, 0));
+		// dragged 100 px left and 50 px down: the centre moves east and north
+		double degreesPerPixel = 360.0 / (256 << 6);
+		assertEquals(5.0 + 100 * degreesPerPixel, map.getMapCenter().getLongitudeE6() / 1E6, 0.01);
+		assertEquals(50.0 + 50 * degreesPerPixel, map.getMapCenter().getLatitudeE6() / 1E6, 0.01);
+
+		ViewGroup buttons = (ViewGroup) map.getChildAt(0);
+		assertEquals(View.VISIBLE, buttons.getVisibility());
+		buttons.getChildAt(1).performClick();
+		assertEquals(6, map.getZoomLevel());
+		buttons.getChildAt(0).performClick();
+		buttons.getChildAt(0).performClick();
+		assertEquals(4, map.getZoomLevel());
+		assertEquals(5.0 + 100 * degreesPerPixel, map.getMapCenter().getLongitudeE6() / 1E6, 0.01);
 	}
 }
