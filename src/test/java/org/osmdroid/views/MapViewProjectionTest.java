@@ -3,6 +3,10 @@ package org.osmdroid.views;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -10,13 +14,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.ResourceProxy;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.tileprovider.MapTileProviderIndexed;
 import org.osmdroid.tileprovider.tilesource.TalneLioTileSource;
+import org.osmdroid.tileprovider.util.MapEngineConfig;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
@@ -93,5 +105,42 @@ public class MapViewProjectionTest {
 		buttons.getChildAt(0).performClick();
 		assertEquals(4, map.getZoomLevel());
 		assertEquals(5.0 + 100 * degreesPerPixel, map.getMapCenter().getLongitudeE6() / 1E6, 0.01);
+	}
+
+	@Test
+	public void tilesCoverTheViewInTheTwoToOneGridAndAreEnlargedAboveTheLastLevel() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		final Map<String, Drawable> drawn = new HashMap<String, Drawable>();
+		MapTileProviderBase provider = new MapTileProviderBase(new TalneLioTileSource("T", ResourceProxy.string.talnelio,
+				0, 4, 256, ".jpg", "http://127.0.0.1/unused/")) {
+			public Drawable getMapTile(MapTile tile) {
+				Drawable d = new ColorDrawable(0xFF808080);
+				drawn.put(tile.getZoomLevel() + "/" + tile.getX() + "/" + tile.getY(), d);
+				return d;
+			}
+
+			public void detach() {
+			}
+
+			public int getMinimumZoomLevel() {
+				return 0;
+			}
+
+			public int getMaximumZoomLevel() {
+				return 4;
+			}
+		};
+		MapView map = new MapView(ctx, 256, new DefaultResourceProxyImpl(ctx), provider);
+		map.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		map.layout(0, 0, 400, 200);
+		map.updateConfiguration(new MapEngineConfig());
+		map.getController().setZoom(5);
+		map.getController().setCenter(new GeoPoint(0.0, 0.0));
+		map.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
+
+		// zoom 5 shows world pixels 7992..8392 x 3996..4196; level 4 tiles drawn 512 px wide
+		assertEquals(new HashSet<String>(Arrays.asList("4/15/7", "4/16/7", "4/15/8", "4/16/8")), drawn.keySet());
+		assertEquals(new Rect(8192, 3584, 8704, 4096), drawn.get("4/16/7").getBounds());
 	}
 }

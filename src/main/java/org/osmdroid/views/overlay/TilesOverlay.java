@@ -18,7 +18,8 @@ import org.osmdroid.views.MapView;
 /**
  * Draws the tiles of one tile provider in the map's equirectangular grid: 2^(zoom+1) columns and
  * 2^zoom rows of TileSystem.getTileSize() pixels, in world pixels. A tile the provider does not
- * have yet is drawn with getLoadingTile(x, y, zoom), if that gives one.
+ * have yet is drawn with getLoadingTile(x, y, zoom), if that gives one. Above the provider's
+ * maximum zoom level the tiles of that level are drawn enlarged; below its minimum nothing.
  */
 public class TilesOverlay extends Overlay {
 
@@ -83,28 +84,30 @@ public class TilesOverlay extends Overlay {
 
 		final MapView.Projection pj = osmv.getProjection();
 		final int zoom = pj.getZoomLevel();
-		if (zoom < getMinimumZoomLevel() || zoom > getMaximumZoomLevel())
+		if (zoom < getMinimumZoomLevel())
 			return;
-
+		// Above the provider's last level its tiles are drawn enlarged.
+		final int tileZoom = Math.min(zoom, getMaximumZoomLevel());
 		final int tileSize = TileSystem.getTileSize();
+		final int drawSize = tileSize << (zoom - tileZoom);
 		final Rect screen = pj.getScreenRect();
-		final int columns = TileSystem.MapSizeX(zoom) / tileSize;
-		final int rows = TileSystem.MapSizeY(zoom) / tileSize;
-		final int left = Math.max(0, Math.floorDiv(screen.left, tileSize));
-		final int top = Math.max(0, Math.floorDiv(screen.top, tileSize));
-		final int right = Math.min(columns - 1, Math.floorDiv(screen.right, tileSize));
-		final int bottom = Math.min(rows - 1, Math.floorDiv(screen.bottom, tileSize));
+		final int columns = TileSystem.MapSizeX(tileZoom) / tileSize;
+		final int rows = TileSystem.MapSizeY(tileZoom) / tileSize;
+		final int left = Math.max(0, Math.floorDiv(screen.left, drawSize));
+		final int top = Math.max(0, Math.floorDiv(screen.top, drawSize));
+		final int right = Math.min(columns - 1, Math.floorDiv(screen.right, drawSize));
+		final int bottom = Math.min(rows - 1, Math.floorDiv(screen.bottom, drawSize));
 		if (left > right || top > bottom)
 			return;
 
 		mTileProvider.ensureCapacity((right - left + 2) * (bottom - top + 2));
 		for (int y = top; y <= bottom; y++) {
 			for (int x = left; x <= right; x++) {
-				Drawable tile = mTileProvider.getMapTile(new MapTile(zoom, x, y));
+				Drawable tile = mTileProvider.getMapTile(new MapTile(tileZoom, x, y));
 				if (tile == null)
-					tile = getLoadingTile(x, y, zoom);
+					tile = getLoadingTile(x, y, tileZoom);
 				if (tile != null) {
-					mTileRect.set(x * tileSize, y * tileSize, (x + 1) * tileSize, (y + 1) * tileSize);
+					mTileRect.set(x * drawSize, y * drawSize, (x + 1) * drawSize, (y + 1) * drawSize);
 					tile.setBounds(mTileRect);
 					tile.draw(c);
 				}
