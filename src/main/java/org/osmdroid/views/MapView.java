@@ -45,7 +45,8 @@ import org.osmdroid.views.overlay.TilesOverlay;
 
 /**
  * A map in an equirectangular world of TileSystem.MapSizeX(zoom) x MapSizeY(zoom) pixels (2:1),
- * with an animated weather layer between the background tiles and the overlays.
+ * with an animated weather layer over the background tiles: the shown frame's TilesOverlay is the
+ * first entry of getOverlays(), below the overlays added by the callers (cities).
  *
  * Positions are world pixels: x from longitude -180..180, y from latitude 90..-90. The view
  * centre shows the world pixel (mCenterX, mCenterY); overlays draw in world pixels.
