@@ -75,11 +75,13 @@ public class MapTileProviderIndexedTest {
 		source.setTimestamp(time);
 		MapTileProviderIndexed kept = new MapTileProviderIndexed(RuntimeEnvironment.getApplication(), source);
 		kept.tileWriter.saveFile(source, new MapTile(3, 0, 0), first);
+		waitFor(() -> new IndexedTileInputStream(dir, source.name(), 3).getTile(0, 0));
 		kept.detach();
 		assertArrayEquals(second, new IndexedTileInputStream(dir, source.name(), 3).getTile(15, 7));
 		time.setTimeInMillis(System.currentTimeMillis() + 60000);
 		MapTileProviderIndexed dropped = new MapTileProviderIndexed(RuntimeEnvironment.getApplication(), source);
 		dropped.tileWriter.saveFile(source, new MapTile(3, 0, 0), first);
+		waitFor(() -> new IndexedTileInputStream(dir, source.name(), 3).getTile(0, 0));
 		dropped.detach();
 		assertNull(new IndexedTileInputStream(dir, source.name(), 3).getTile(15, 7));
 	}
