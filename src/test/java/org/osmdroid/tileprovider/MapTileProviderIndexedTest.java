@@ -11,6 +11,7 @@ import android.os.Environment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.Supplier;
 
@@ -66,7 +67,7 @@ public class MapTileProviderIndexedTest {
 
 		// rewritten: the index points at the new data
 		provider.tileWriter.saveFile(source, last, second);
-		waitFor(() -> new IndexedTileInputStream(dir, source.name(), 3).getTile(15, 7).length == second.length ? true : null);
+		waitFor(() -> Arrays.equals(second, new IndexedTileInputStream(dir, source.name(), 3).getTile(15, 7)) ? true : null);
 		provider.detach();
 
 		// an older timestamp keeps the level, a newer one drops it
