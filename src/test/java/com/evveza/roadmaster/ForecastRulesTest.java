@@ -169,13 +169,12 @@ public class ForecastRulesTest {
 		assertEquals(0, wind.getMinimumBorder(), 0);
 		assertEquals(25.8925, wind.getMaximumBorder(), 1e-4);
 
-		// amounts in inches, snow converted from cm
+		// amounts in inches: the sum of all kinds (25.4 + 2.54), and snow summed over two records
 		Chart amount = new Chart(ctx, ChartDataSourceTypes.PRECIPITATION_AMOUNT).setForecasts(forecasts);
-		// 25.4 mm of rain and 2.54 cm of snow: 1 inch each
-		assertEquals(2.0, amount.getValueForRecord(0), 1e-6);
+		assertEquals(1.1, amount.getValueForRecord(0), 1e-6);
 		assertEquals(0, amount.getMinimumBorder(), 0);
 		Chart snow = new Chart(ctx, ChartDataSourceTypes.SNOW_AMOUNT_ACCUMULATED).setForecasts(forecasts);
-		assertEquals(2.0, snow.getValueForRecord(1), 1e-6);
+		assertEquals(0.2, snow.getValueForRecord(1), 1e-6);
 
 		// fixed ranges: cloud cover 0..9, percentages 0..110
 		Chart cloud = new Chart(ctx, ChartDataSourceTypes.CLOUDCOVER).setForecasts(forecasts);

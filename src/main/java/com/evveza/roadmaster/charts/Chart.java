@@ -120,7 +120,7 @@ public class Chart implements MGIGraphDataSource {
                         Forecast tempForecast = mForecasts.get(i);
                         snowAmountAcc += tempForecast.snowAmount;
                     }
-                    return Converters.ConvertSnowAmount(mContext, snowAmountAcc);
+                    return Converters.ConvertPrecipitationAmount(mContext, snowAmountAcc);
                 case PRECIPITATION_AMOUNT_ACCUMULATED:
                     double precipitationAmountAcc = 0;
                     for (int i = 0; i <= index; i++) {
@@ -131,8 +131,8 @@ public class Chart implements MGIGraphDataSource {
                 case PRECIPITATION_AMOUNT:
                     // Sum of all four kinds for one record; getColorForRecord picks the bar color
                     // from which kinds are nonzero.
-                    double precipitationAmount = forecast.hailAmount + forecast.rainAmount + forecast.wetSnowAmount;
-                    return Converters.ConvertPrecipitationAmount(mContext, precipitationAmount) + Converters.ConvertSnowAmount(mContext, forecast.snowAmount);
+                    double precipitationAmount = forecast.hailAmount + forecast.rainAmount + forecast.snowAmount + forecast.wetSnowAmount;
+                    return Converters.ConvertPrecipitationAmount(mContext, precipitationAmount);
             }
         } else if ((mObservations != null)
                 && (index >= 0)
