@@ -30,7 +30,6 @@ import com.evveza.roadmaster.charts.MGChartView;
 import com.evveza.roadmaster.charts.MGHorizontalScrollView;
 import com.evveza.roadmaster.model.DataManager;
 import com.evveza.roadmaster.model.Forecast;
-import com.evveza.roadmaster.model.IDashboardFeedEventListener;
 import com.evveza.roadmaster.model.Station;
 import com.evveza.roadmaster.model.User;
 
@@ -67,14 +66,7 @@ public class ForecastScreensTest {
 
 	/* logs in and loads the dashboard, which brings the stations and domains */
 	private static User loginWithDashboard() {
-		User user = StandIn.login(StandIn.USER, StandIn.PASSWORD);
-		final boolean[] done = { false };
-		DM.setDashboardFeedEventListener(new IDashboardFeedEventListener() {
-			public void onDashboardDataUpdated(User u) { done[0] = true; }
-			public void onDashboardDataUpdateFailed(int reason) { done[0] = true; }
-		});
-		DM.downloadDashboardFeedAsync(true);
-		StandIn.idleUntil(() -> done[0]);
+		User user = StandIn.loginWithDashboard(StandIn.USER, StandIn.PASSWORD);
 		assertFalse(user.stations.isEmpty());
 		return user;
 	}

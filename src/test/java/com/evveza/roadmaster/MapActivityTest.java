@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evveza.roadmaster.model.DataManager;
-import com.evveza.roadmaster.model.IDashboardFeedEventListener;
 import com.evveza.roadmaster.model.User;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -36,19 +35,7 @@ public class MapActivityTest {
 
 	@Before
 	public void loginAndLoadDashboard() {
-		user = StandIn.login(StandIn.USER, StandIn.PASSWORD);
-		final boolean[] done = { false };
-		DataManager.GetGlobalDataManager().setDashboardFeedEventListener(new IDashboardFeedEventListener() {
-			public void onDashboardDataUpdated(User u) {
-				done[0] = true;
-			}
-
-			public void onDashboardDataUpdateFailed(int reason) {
-				done[0] = true;
-			}
-		});
-		DataManager.GetGlobalDataManager().downloadDashboardFeedAsync(true);
-		StandIn.idleUntil(() -> done[0]);
+		user = StandIn.loginWithDashboard(StandIn.USER, StandIn.PASSWORD);
 	}
 
 	private static ViewGroup mapView(MapActivity activity) {

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import com.evveza.roadmaster.model.ConfigManager;
 import com.evveza.roadmaster.model.DataManager;
 import com.evveza.roadmaster.model.IConfigFeedEventListener;
+import com.evveza.roadmaster.model.IDashboardFeedEventListener;
 import com.evveza.roadmaster.model.ILoginFeedEventListener;
 import com.evveza.roadmaster.model.User;
 
@@ -61,6 +62,24 @@ public final class StandIn {
 		idleUntil(() -> status[0] != 0);
 		assertEquals("login status", 200, status[0]);
 		return DataManager.GetGlobalDataManager().user;
+	}
+
+	/* logs in as above and loads the dashboard feed, which brings the stations and domains */
+	public static User loginWithDashboard(String username, String password) {
+		User user = login(username, password);
+		final boolean[] done = { false };
+		DataManager.GetGlobalDataManager().setDashboardFeedEventListener(new IDashboardFeedEventListener() {
+			public void onDashboardDataUpdated(User u) {
+				done[0] = true;
+			}
+
+			public void onDashboardDataUpdateFailed(int reason) {
+				done[0] = true;
+			}
+		});
+		DataManager.GetGlobalDataManager().downloadDashboardFeedAsync(true);
+		idleUntil(() -> done[0]);
+		return user;
 	}
 
 	/* idles the main looper with short sleeps until done, for at most about 20 s */
