@@ -8,70 +8,48 @@ import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
 import org.osmdroid.tileprovider.tilesource.AllocatedBitmapProvider;
 
 /**
- * In-memory tile cache. Bitmaps of evicted tiles go back to the shared bitmap pool, from which
- * the decoders take them again.
+ * The tiles a provider holds in memory, least recently used dropped first. The bitmap of a dropped
+ * tile goes back to the shared bitmap pool, from which the decoders take it again.
  */
 public class MapTileCache implements OpenStreetMapTileProviderConstants {
 
-	protected final Object mCachedTilesLockObject = new Object();
-	protected LRUMapTileCache mCachedTiles;
+	protected LRUMapTileCache mCachedTiles = new LRUMapTileCache(CACHE_MAPTILECOUNT_DEFAULT) {
+		private static final long serialVersionUID = 1L;
 
-	public MapTileCache() {
-		this(CACHE_MAPTILECOUNT_DEFAULT);
-	}
-
-	public MapTileCache(final int aMaximumCacheSize) {
-		mCachedTiles = new LRUMapTileCache(aMaximumCacheSize) {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public Drawable remove(final Object aKey) {
-				final Drawable drawable = super.remove(aKey);
-				if (drawable instanceof BitmapDrawable) {
-					final Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-					if (bitmap != null && !bitmap.isRecycled()) {
-						getBitmapProvider().put(bitmap);
-					}
-				}
-				return drawable;
+		@Override
+		public Drawable remove(final Object tile) {
+			final Drawable dropped = super.remove(tile);
+			final Bitmap bitmap = dropped instanceof BitmapDrawable ? ((BitmapDrawable) dropped).getBitmap() : null;
+			if (bitmap != null && !bitmap.isRecycled()) {
+				getBitmapProvider().put(bitmap);
 			}
-		};
-	}
+			return dropped;
+		}
+	};
 
-	/** The shared pool of reusable tile bitmaps. */
 	public AllocatedBitmapProvider getBitmapProvider() {
 		return AllocatedBitmapProvider.getInstance();
 	}
 
-	public void ensureCapacity(final int aCapacity) {
-		synchronized (mCachedTilesLockObject) {
-			mCachedTiles.ensureCapacity(aCapacity);
+	public synchronized void ensureCapacity(final int tiles) {
+		mCachedTiles.ensureCapacity(tiles);
+	}
+
+	public synchronized Drawable getMapTile(final MapTile tile) {
+		return mCachedTiles.get(tile);
+	}
+
+	public synchronized void putTile(final MapTile tile, final Drawable drawable) {
+		if (drawable != null) {
+			mCachedTiles.put(tile, drawable);
 		}
 	}
 
-	public Drawable getMapTile(final MapTile aTile) {
-		synchronized (mCachedTilesLockObject) {
-			return mCachedTiles.get(aTile);
-		}
+	public synchronized boolean containsTile(final MapTile tile) {
+		return mCachedTiles.containsKey(tile);
 	}
 
-	public void putTile(final MapTile aTile, final Drawable aDrawable) {
-		if (aDrawable != null) {
-			synchronized (mCachedTilesLockObject) {
-				mCachedTiles.put(aTile, aDrawable);
-			}
-		}
-	}
-
-	public boolean containsTile(final MapTile aTile) {
-		synchronized (mCachedTilesLockObject) {
-			return mCachedTiles.containsKey(aTile);
-		}
-	}
-
-	public void clear() {
-		synchronized (mCachedTilesLockObject) {
-			mCachedTiles.clear();
-		}
+	public synchronized void clear() {
+		mCachedTiles.clear();
 	}
 }

@@ -1,50 +1,44 @@
 package org.osmdroid.tileprovider;
 
-import java.util.Collections;
-import java.util.LinkedList;
-import java.util.Queue;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 
+/**
+ * One tile on its way through a provider chain: the modules still to ask, front first, and the
+ * callback that hears how the tile ended.
+ */
 public class MapTileRequestState {
 
 	/** error_code of a request whose loader ran out of memory; its queue is dropped. */
 	public static final int STATE_MEMORY_FAILURE = 1;
 
-	private final Queue<MapTileModuleProviderBase> mProviderQueue;
-	private final MapTile mMapTile;
-	private final IMapTileProviderCallback mCallback;
-	private MapTileModuleProviderBase mCurrentProvider;
-
-	/** Why the last loader failed: 0, or STATE_MEMORY_FAILURE. */
+	/** 0, or STATE_MEMORY_FAILURE once a loader ran out of memory on this tile. */
 	public int error_code;
 
-	public MapTileRequestState(final MapTile mapTile, final MapTileModuleProviderBase[] providers,
-			final IMapTileProviderCallback callback) {
-		mProviderQueue = new LinkedList<MapTileModuleProviderBase>();
-		Collections.addAll(mProviderQueue, providers);
-		mMapTile = mapTile;
-		mCallback = callback;
+	private final MapTile tile;
+	private final IMapTileProviderCallback listener;
+	private final Deque<MapTileModuleProviderBase> modulesLeft;
+
+	public MapTileRequestState(final MapTile tile, final MapTileModuleProviderBase[] chain,
+			final IMapTileProviderCallback listener) {
+		this.tile = tile;
+		this.listener = listener;
+		modulesLeft = new ArrayDeque<MapTileModuleProviderBase>(Arrays.asList(chain));
 	}
 
 	public MapTile getMapTile() {
-		return mMapTile;
+		return tile;
 	}
 
 	public IMapTileProviderCallback getCallback() {
-		return mCallback;
+		return listener;
 	}
 
-	public boolean isEmpty() {
-		return mProviderQueue.isEmpty();
-	}
-
+	/** Takes the next module of the chain off it; null once every module was asked. */
 	public MapTileModuleProviderBase getNextProvider() {
-		mCurrentProvider = mProviderQueue.poll();
-		return mCurrentProvider;
-	}
-
-	public MapTileModuleProviderBase getCurrentProvider() {
-		return mCurrentProvider;
+		return modulesLeft.poll();
 	}
 }

@@ -7,20 +7,20 @@ import org.osmdroid.api.IGeoPoint;
  */
 public class MapController {
 
-	private final MapView mOsmv;
+	private final MapView mMap;
 
 	public MapController(final MapView mapView) {
-		mOsmv = mapView;
+		mMap = mapView;
 	}
 
 	/**
 	 * Returns the zoom level set, after clamping to the map's range.
 	 */
-	public int setZoom(final int zoomlevel) {
-		return mOsmv.setZoomLevel(zoomlevel);
+	public int setZoom(final int level) {
+		return mMap.setZoomLevel(level);
 	}
 
-	public void setCenter(final IGeoPoint point) {
-		mOsmv.setMapCenter(point);
+	public void setCenter(final IGeoPoint center) {
+		mMap.setMapCenter(center);
 	}
 }

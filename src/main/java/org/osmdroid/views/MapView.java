@@ -57,14 +57,14 @@ public class MapView extends ViewGroup implements Observer {
 	public float mMultiTouchScale = 1.0f;
 
 	private final int mTileSizePx;
-	private final ResourceProxy mResourceProxy;
-	private final MapTileProviderBase mTileProvider;
-	private final TilesOverlay mMapOverlay;
-	private final OverlayManager mOverlayManager;
-	private final MapController mController;
-	private final Handler mTileRequestCompleteHandler;
+	private final ResourceProxy mResources;
+	private final MapTileProviderBase mBackgroundProvider;
+	private final TilesOverlay mBackgroundOverlay;
+	private final OverlayManager mOverlays;
+	private final MapController mMapController;
+	private final Handler mRedrawHandler;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private final GestureDetector mGestureDetector;
+	private final GestureDetector mDragDetector;
 	private ScaleGestureDetector mScaleDetector;
 	private ZoomControls mZoomControls;
 
@@ -73,7 +73,7 @@ public class MapView extends ViewGroup implements Observer {
 	private int mCenterY;
 	private Integer mMinimumZoomLevel;
 	private Integer mMaximumZoomLevel;
-	private Projection mProjection;
+	private Projection mCurrentProjection;
 
 	// The weather layer; all fields are used on the UI thread, except mLoadGeneration, which the
 	// frame list loader reads.
@@ -113,30 +113,30 @@ public class MapView extends ViewGroup implements Observer {
 		}
 	}
 
-	public MapView(final Context context, final int tileSizePixels, final ResourceProxy resourceProxy,
-			final MapTileProviderBase aTileProvider) {
+	public MapView(final Context context, final int tileSizePixels, final ResourceProxy resources,
+			final MapTileProviderBase backgroundProvider) {
 		super(context);
 		setWillNotDraw(false);
 		mTileSizePx = tileSizePixels;
-		mResourceProxy = resourceProxy;
-		mTileProvider = aTileProvider;
+		mResources = resources;
+		mBackgroundProvider = backgroundProvider;
 		TileSystem.setTileSize(tileSizePixels);
 
-		mTileRequestCompleteHandler = new SimpleInvalidationHandler(this);
-		mTileProvider.setTileRequestCompleteHandler(mTileRequestCompleteHandler);
-		if (aTileProvider.getTileSource() instanceof TalneLioTileSource)
-			mMapOverlay = new TalneLioTilesOverlay(context, aTileProvider, resourceProxy,
-					((TalneLioTileSource) aTileProvider.getTileSource()).getColorFilter());
+		mRedrawHandler = new SimpleInvalidationHandler(this);
+		mBackgroundProvider.setTileRequestCompleteHandler(mRedrawHandler);
+		if (backgroundProvider.getTileSource() instanceof TalneLioTileSource)
+			mBackgroundOverlay = new TalneLioTilesOverlay(context, backgroundProvider, resources,
+					((TalneLioTileSource) backgroundProvider.getTileSource()).getColorFilter());
 		else
-			mMapOverlay = new TalneLioTilesOverlay(context, aTileProvider, resourceProxy);
-		mOverlayManager = new OverlayManager(mMapOverlay);
-		mController = new MapController(this);
+			mBackgroundOverlay = new TalneLioTilesOverlay(context, backgroundProvider, resources);
+		mOverlays = new OverlayManager(mBackgroundOverlay);
+		mMapController = new MapController(this);
 
 		mZoomLevel = Math.max(0, getMinZoomLevel());
 		mCenterX = TileSystem.MapSizeX(mZoomLevel) / 2;
 		mCenterY = TileSystem.MapSizeY(mZoomLevel) / 2;
 
-		mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+		mDragDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onDown(MotionEvent e) {
 				return true;
@@ -155,21 +155,17 @@ public class MapView extends ViewGroup implements Observer {
 	// Map
 
 	public MapController getController() {
-		return mController;
+		return mMapController;
 	}
 
 	public List<Overlay> getOverlays() {
-		return mOverlayManager;
+		return mOverlays;
 	}
 
 	public Projection getProjection() {
-		if (mProjection == null)
-			mProjection = new Projection();
-		return mProjection;
-	}
-
-	public int getZoomLevel() {
-		return mZoomLevel;
+		if (mCurrentProjection == null)
+			mCurrentProjection = new Projection();
+		return mCurrentProjection;
 	}
 
 	/**
@@ -180,18 +176,18 @@ public class MapView extends ViewGroup implements Observer {
 	}
 
 	public int getMinZoomLevel() {
-		return mMinimumZoomLevel != null ? mMinimumZoomLevel : mMapOverlay.getMinimumZoomLevel();
+		return mMinimumZoomLevel != null ? mMinimumZoomLevel : mBackgroundOverlay.getMinimumZoomLevel();
 	}
 
 	public int getMaxZoomLevel() {
-		return mMaximumZoomLevel != null ? mMaximumZoomLevel : mMapOverlay.getMaximumZoomLevel();
+		return mMaximumZoomLevel != null ? mMaximumZoomLevel : mBackgroundOverlay.getMaximumZoomLevel();
 	}
 
 	/**
 	 * Keeps the geographic centre; returns the level set.
 	 */
-	int setZoomLevel(final int aZoomLevel) {
-		final int newZoom = Math.max(getMinZoomLevel(), Math.min(getMaxZoomLevel(), aZoomLevel));
+	int setZoomLevel(final int level) {
+		final int newZoom = Math.max(getMinZoomLevel(), Math.min(getMaxZoomLevel(), level));
 		final int oldZoom = mZoomLevel;
 		if (newZoom != oldZoom) {
 			final double scale = Math.pow(2, newZoom - oldZoom);
@@ -221,7 +217,7 @@ public class MapView extends ViewGroup implements Observer {
 	void setMapCenter(final int x, final int y) {
 		mCenterX = Math.max(0, Math.min(TileSystem.MapSizeX(mZoomLevel), x));
 		mCenterY = Math.max(0, Math.min(TileSystem.MapSizeY(mZoomLevel), y));
-		mProjection = null;
+		mCurrentProjection = null;
 		postInvalidate();
 	}
 
@@ -323,7 +319,7 @@ public class MapView extends ViewGroup implements Observer {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
 				mMultiTouchScale = Math.max(0.25f, Math.min(4.0f, mMultiTouchScale * detector.getScaleFactor()));
-				mProjection = null;
+				mCurrentProjection = null;
 				invalidate();
 				return true;
 			}
@@ -332,7 +328,7 @@ public class MapView extends ViewGroup implements Observer {
 			public void onScaleEnd(ScaleGestureDetector detector) {
 				final int zoomBy = (int) Math.round(Math.log(mMultiTouchScale) / Math.log(2));
 				mMultiTouchScale = 1.0f;
-				mProjection = null;
+				mCurrentProjection = null;
 				setZoomLevel(mZoomLevel + zoomBy);
 				invalidate();
 			}
@@ -341,24 +337,24 @@ public class MapView extends ViewGroup implements Observer {
 
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
-		if (mOverlayManager.onTouchEvent(event, this))
+		if (mOverlays.onTouchEvent(event, this))
 			return true;
 		if (mScaleDetector != null) {
 			mScaleDetector.onTouchEvent(event);
 			if (mScaleDetector.isInProgress())
 				return true;
 		}
-		return mGestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
+		return mDragDetector.onTouchEvent(event) || super.onTouchEvent(event);
 	}
 
 	@Override
 	protected void onDraw(final Canvas c) {
-		mProjection = new Projection();
+		mCurrentProjection = new Projection();
 		c.save();
 		c.translate(getWidth() / 2f, getHeight() / 2f);
 		c.scale(mMultiTouchScale, mMultiTouchScale);
 		c.translate(-mCenterX, -mCenterY);
-		mOverlayManager.onDraw(c, this);
+		mOverlays.onDraw(c, this);
 		c.restore();
 		// Playback stopped by onPause starts again once the map is drawn.
 		scheduleTick();
@@ -369,19 +365,18 @@ public class MapView extends ViewGroup implements Observer {
 	 * the zoom level and the visible rectangle.
 	 */
 	public class Projection {
-		private final int mZoomLevelProjection = mZoomLevel;
-		private final Rect mScreenRectProjection = MapView.this.getScreenRect(null);
-		private final float mFactor = getMapFactor();
+		private final int mZoom = mZoomLevel;
+		private final Rect mVisible = MapView.this.getScreenRect(null);
 
 		private Projection() {
 		}
 
 		public int getZoomLevel() {
-			return mZoomLevelProjection;
+			return mZoom;
 		}
 
 		public Rect getScreenRect() {
-			return mScreenRectProjection;
+			return mVisible;
 		}
 
 		/**
@@ -389,7 +384,7 @@ public class MapView extends ViewGroup implements Observer {
 		 */
 		public Point toMapPixels(final IGeoPoint in, final Point reuse) {
 			return TileSystem.LatLongToPixelXY(in.getLatitudeE6() / 1E6, in.getLongitudeE6() / 1E6,
-					mZoomLevelProjection, reuse != null ? reuse : new Point());
+					mZoom, reuse != null ? reuse : new Point());
 		}
 
 		/**
@@ -397,18 +392,6 @@ public class MapView extends ViewGroup implements Observer {
 		 */
 		public Point toMapPixelsYAware(final IGeoPoint in, final Point reuse) {
 			return toMapPixels(in, reuse);
-		}
-
-		/**
-		 * The position under a point of the view.
-		 */
-		public IGeoPoint fromPixels(final float x, final float y) {
-			return TileSystem.PixelXYToLatLong((int) (mScreenRectProjection.left + x * mFactor),
-					(int) (mScreenRectProjection.top + y * mFactor), mZoomLevelProjection, null);
-		}
-
-		public IGeoPoint fromPixels(final int x, final int y) {
-			return fromPixels((float) x, (float) y);
 		}
 	}
 
@@ -548,8 +531,8 @@ public class MapView extends ViewGroup implements Observer {
 						: TalneLioOverlaySource.factory(group, descriptor, dtg.getDate(), frames.size());
 				source.setTimestamp(dtg.getModificationTime());
 				final MapTileProviderIndexed provider = new MapTileProviderIndexed(getContext(), source);
-				provider.setTileRequestCompleteHandler(mTileRequestCompleteHandler);
-				final TilesOverlay overlay = new TilesOverlay(provider, mResourceProxy);
+				provider.setTileRequestCompleteHandler(mRedrawHandler);
+				final TilesOverlay overlay = new TilesOverlay(provider, mResources);
 				overlay.setLoadingBackgroundColor(0);
 				frames.add(new Frame(descriptor, dtg.getDate(), provider, overlay));
 				if (descriptor.isForecast())
@@ -582,7 +565,7 @@ public class MapView extends ViewGroup implements Observer {
 			frame.provider.clearTileCache();
 		}
 		mFrames = Collections.emptyList();
-		mOverlayManager.remove(mFrameOverlay);
+		mOverlays.remove(mFrameOverlay);
 		mFrameOverlay = null;
 		mAt = 0;
 		mProgressCount = 0;
@@ -592,11 +575,11 @@ public class MapView extends ViewGroup implements Observer {
 	private void showFrame(final int index) {
 		final Frame frame = mFrames.get(index);
 		mAt = index;
-		final int at = mOverlayManager.indexOf(mFrameOverlay);
+		final int at = mOverlays.indexOf(mFrameOverlay);
 		if (at >= 0)
-			mOverlayManager.set(at, frame.overlay);
+			mOverlays.set(at, frame.overlay);
 		else
-			mOverlayManager.add(0, frame.overlay);
+			mOverlays.add(0, frame.overlay);
 		mFrameOverlay = frame.overlay;
 		invalidate();
 		if (mMapObserver != null)

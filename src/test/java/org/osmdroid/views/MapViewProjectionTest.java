@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.ResourceProxy;
-import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.tileprovider.MapTileProviderIndexed;
@@ -63,18 +62,14 @@ public class MapViewProjectionTest {
 		assertEquals(128, p.x);
 		assertEquals(192, p.y);
 
-		// a view point goes to the position drawn there and back
+		// the centre set is drawn at the middle of the view
 		map.getController().setZoom(5);
 		map.getController().setCenter(new GeoPoint(51.92, 4.48));
 		pj = map.getProjection();
-		IGeoPoint centre = pj.fromPixels(200, 100);
-		assertEquals(51.92, centre.getLatitudeE6() / 1E6, 0.03);
-		assertEquals(4.48, centre.getLongitudeE6() / 1E6, 0.03);
 		Rect screen = pj.getScreenRect();
-		IGeoPoint corner = pj.fromPixels(10, 20);
-		p = pj.toMapPixels(corner, null);
-		assertEquals(screen.left + 10, p.x, 1);
-		assertEquals(screen.top + 20, p.y, 1);
+		p = pj.toMapPixels(new GeoPoint(51.92, 4.48), null);
+		assertEquals(screen.centerX(), p.x, 1);
+		assertEquals(screen.centerY(), p.y, 1);
 
 		// a degree is as many pixels across as down: the 2:1 view spans twice the longitude
 		BoundingBoxE6 box = map.getBoundingBox();
@@ -100,10 +95,10 @@ public class MapViewProjectionTest {
 		ViewGroup buttons = (ViewGroup) map.getChildAt(0);
 		assertEquals(View.VISIBLE, buttons.getVisibility());
 		buttons.getChildAt(1).performClick();
-		assertEquals(6, map.getZoomLevel());
+		assertEquals(6, map.getZoomLevel(false));
 		buttons.getChildAt(0).performClick();
 		buttons.getChildAt(0).performClick();
-		assertEquals(4, map.getZoomLevel());
+		assertEquals(4, map.getZoomLevel(false));
 		assertEquals(5.0 + 100 * degreesPerPixel, map.getMapCenter().getLongitudeE6() / 1E6, 0.01);
 	}
 

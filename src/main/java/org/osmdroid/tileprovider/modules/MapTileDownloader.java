@@ -4,7 +4,6 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.UnknownHostException;
@@ -12,7 +11,6 @@ import java.net.UnknownHostException;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileRequestState;
@@ -24,57 +22,30 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The {@link MapTileDownloader} loads tiles from an HTTP server. It saves the downloaded data in
- * the filesystem cache (the indexed store of the map engine) and decodes it through the tile
- * source, whose decoder reuses pooled bitmaps. Tiles the source can build without data are not
- * downloaded.
+ * The last module of a chain: it fetches a tile from the online source's server with the map
+ * engine's HTTP client, stores the raw data in the given cache (the engine's indexed store) and
+ * decodes it through the source. A tile that the source builds without data is not fetched.
  */
 public class MapTileDownloader extends MapTileModuleProviderBase {
 
 	private static final Logger logger = LoggerFactory.getLogger(MapTileDownloader.class);
 
 	private final IFilesystemCache mFilesystemCache;
-
-	private OnlineTileSourceBase mTileSource;
-
 	private final INetworkAvailablityCheck mNetworkAvailablityCheck;
-
-	public MapTileDownloader(final ITileSource pTileSource) {
-		this(pTileSource, null, null);
-	}
-
-	public MapTileDownloader(final ITileSource pTileSource, final IFilesystemCache pFilesystemCache) {
-		this(pTileSource, pFilesystemCache, null);
-	}
+	/** Null for a source that is not online: then nothing is fetched. */
+	private volatile OnlineTileSourceBase mTileSource;
 
 	public MapTileDownloader(final ITileSource pTileSource, final IFilesystemCache pFilesystemCache,
 			final INetworkAvailablityCheck pNetworkAvailablityCheck) {
-		this(pTileSource, pFilesystemCache, pNetworkAvailablityCheck,
-				NUMBER_OF_TILE_DOWNLOAD_THREADS, TILE_DOWNLOAD_MAXIMUM_QUEUE_SIZE);
-	}
-
-	public MapTileDownloader(final ITileSource pTileSource, final IFilesystemCache pFilesystemCache,
-			final INetworkAvailablityCheck pNetworkAvailablityCheck, final int pThreadPoolSize,
-			final int pPendingQueueSize) {
-		super(pThreadPoolSize, pPendingQueueSize);
-
+		super(false, NUMBER_OF_TILE_DOWNLOAD_THREADS, TILE_DOWNLOAD_MAXIMUM_QUEUE_SIZE);
 		mFilesystemCache = pFilesystemCache;
 		mNetworkAvailablityCheck = pNetworkAvailablityCheck;
 		setTileSource(pTileSource);
 	}
 
-	public ITileSource getTileSource() {
-		return mTileSource;
-	}
-
-	@Override
-	public boolean getUsesDataConnection() {
-		return true;
-	}
-
 	@Override
 	protected String getName() {
-		return "Online Tile Download Provider";
+		return "tile downloader";
 	}
 
 	@Override
@@ -84,111 +55,90 @@ public class MapTileDownloader extends MapTileModuleProviderBase {
 
 	@Override
 	protected Runnable getTileLoader() {
-		return new TileLoader();
+		return new Fetcher();
+	}
+
+	@Override
+	public boolean getUsesDataConnection() {
+		return true;
 	}
 
 	@Override
 	public int getMinimumZoomLevel() {
-		return (mTileSource != null ? mTileSource.getMinimumZoomLevel() : MINIMUM_ZOOMLEVEL);
+		final ITileSource source = mTileSource;
+		return source == null ? MINIMUM_ZOOMLEVEL : source.getMinimumZoomLevel();
 	}
 
 	@Override
 	public int getMaximumZoomLevel() {
-		return (mTileSource != null ? mTileSource.getMaximumZoomLevel() : MAXIMUM_ZOOMLEVEL);
+		final ITileSource source = mTileSource;
+		return source == null ? MAXIMUM_ZOOMLEVEL : source.getMaximumZoomLevel();
 	}
 
 	@Override
 	public void setTileSource(final ITileSource tileSource) {
-		// We are only interested in OnlineTileSourceBase tile sources
-		if (tileSource instanceof OnlineTileSourceBase) {
-			mTileSource = (OnlineTileSourceBase) tileSource;
-		} else {
-			// Otherwise shut down the tile downloader
-			mTileSource = null;
-		}
+		mTileSource = tileSource instanceof OnlineTileSourceBase ? (OnlineTileSourceBase) tileSource : null;
 	}
 
 	/**
-	 * Fetches the body of a URL.
+	 * The body of a GET of the URL.
 	 *
-	 * @return the data, or null when the server answers with another status than 200 or no body
+	 * @return the bytes, or null when the status is not 200 or there is no body
 	 */
 	public static byte[] getTileData(final String url) throws IOException {
-		final HttpClient client = MapEngineConfig.getHttpClient();
-		final HttpResponse response = client.execute(new HttpGet(url));
-		final HttpEntity entity = response.getEntity();
-		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-			logger.warn("Problem downloading " + url + " HTTP response: " + response.getStatusLine());
-			if (entity != null) {
-				entity.getContent().close();
+		final HttpResponse response = MapEngineConfig.getHttpClient().execute(new HttpGet(url));
+		final HttpEntity body = response.getEntity();
+		final int status = response.getStatusLine().getStatusCode();
+		if (body == null || status != HttpStatus.SC_OK) {
+			logger.warn(url + ": " + response.getStatusLine() + (body == null ? ", no body" : ""));
+			if (body != null) {
+				body.getContent().close();
 			}
 			return null;
 		}
-		if (entity == null) {
-			logger.warn("No content downloading " + url);
-			return null;
-		}
-		final InputStream in = entity.getContent();
-		try {
+		try (InputStream in = body.getContent()) {
 			return IndexedTileWriter.getBytes(in);
-		} finally {
-			in.close();
 		}
 	}
 
-	private class TileLoader extends MapTileModuleProviderBase.TileLoader {
+	private class Fetcher extends TileLoader {
 
 		@Override
-		public Drawable loadTile(final MapTileRequestState aState) throws CantContinueException {
-
-			final OnlineTileSourceBase tileSource = mTileSource;
-			if (tileSource == null) {
+		protected Drawable loadTile(final MapTileRequestState pState) throws CantContinueException {
+			final OnlineTileSourceBase source = mTileSource;
+			final MapTile tile = pState.getMapTile();
+			if (source == null) {
 				return null;
 			}
-
-			final MapTile tile = aState.getMapTile();
-			final Drawable ready = tileSource.hasPreAssemled(tile);
-			if (ready != null) {
-				return ready;
+			final Drawable built = source.hasPreAssemled(tile);
+			if (built != null) {
+				return built;
 			}
-
 			if (mNetworkAvailablityCheck != null && !mNetworkAvailablityCheck.getNetworkAvailable()) {
-				logger.debug("Skipping " + getName() + " due to NetworkAvailabliltyCheck.");
 				return null;
 			}
-
 			try {
-				final String tileURLString = tileSource.getTileURLString(tile);
-				if (TextUtils.isEmpty(tileURLString)) {
-					return null;
-				}
-
-				final byte[] data = getTileData(tileURLString);
+				final String url = source.getTileURLString(tile);
+				final byte[] data = TextUtils.isEmpty(url) ? null : getTileData(url);
 				if (data == null) {
 					return null;
 				}
-
-				// Save the data to the cache, then decode it
 				if (mFilesystemCache != null) {
-					mFilesystemCache.saveFile(tileSource, tile, data);
+					mFilesystemCache.saveFile(source, tile, data);
 				}
-				return tileSource.getDrawable(tile, new ByteArrayInputStream(data));
+				return source.getDrawable(tile, new ByteArrayInputStream(data));
 			} catch (final UnknownHostException e) {
-				// no network connection so empty the queue
-				logger.warn("UnknownHostException downloading MapTile: " + tile + " : " + e);
+				// Without the server no other tile can come either.
+				logger.warn("no server for " + tile + ": " + e);
 				throw new CantContinueException(e);
 			} catch (final LowMemoryException e) {
-				// low memory so empty the queue
-				logger.warn("LowMemoryException downloading MapTile: " + tile + " : " + e);
-				aState.error_code = MapTileRequestState.STATE_MEMORY_FAILURE;
+				logger.warn("out of memory decoding " + tile);
+				pState.error_code = MapTileRequestState.STATE_MEMORY_FAILURE;
 				throw new CantContinueException(e);
-			} catch (final FileNotFoundException e) {
-				logger.warn("Tile not found: " + tile + " : " + e);
 			} catch (final IOException e) {
-				logger.warn("IOException downloading MapTile: " + tile + " : " + e);
+				logger.warn("fetching " + tile + " failed: " + e);
+				return null;
 			}
-
-			return null;
 		}
 	}
 }

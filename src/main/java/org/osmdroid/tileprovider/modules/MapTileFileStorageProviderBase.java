@@ -7,88 +7,66 @@ import android.content.IntentFilter;
 import android.os.Environment;
 
 import org.osmdroid.tileprovider.IRegisterReceiver;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
+/**
+ * A module that reads tiles from external storage. It follows the storage's mount state, so that
+ * its loaders find nothing while the storage is gone.
+ */
 public abstract class MapTileFileStorageProviderBase extends MapTileModuleProviderBase {
 
-	private static final Logger logger = LoggerFactory.getLogger(MapTileFileStorageProviderBase.class);
-
-	/** whether the sdcard is mounted read/write */
-	private boolean mSdCardAvailable = true;
+	private volatile boolean mMounted;
 
 	private final IRegisterReceiver mRegisterReceiver;
-	private MyBroadcastReceiver mBroadcastReceiver;
+	private BroadcastReceiver mMountWatcher = new BroadcastReceiver() {
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			readMountState();
+			if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
+				onMediaMounted();
+			} else if (Intent.ACTION_MEDIA_UNMOUNTED.equals(intent.getAction())) {
+				onMediaUnmounted();
+			}
+		}
+	};
 
-	public MapTileFileStorageProviderBase(final IRegisterReceiver pRegisterReceiver,
-			final int pThreadPoolSize, final int pPendingQueueSize) {
+	public MapTileFileStorageProviderBase(final IRegisterReceiver pRegisterReceiver, final int pThreadPoolSize,
+			final int pPendingQueueSize) {
 		this(false, pRegisterReceiver, pThreadPoolSize, pPendingQueueSize);
 	}
 
-	/**
-	 * @param pUseSharedPool
-	 *            load on the shared {@link WorkingThreadPool} instead of a pool of its own
-	 */
+	/** pUseSharedPool: load on the shared {@link WorkingThreadPool} rather than a pool of its own. */
 	public MapTileFileStorageProviderBase(final boolean pUseSharedPool, final IRegisterReceiver pRegisterReceiver,
 			final int pThreadPoolSize, final int pPendingQueueSize) {
 		super(pUseSharedPool, pThreadPoolSize, pPendingQueueSize);
-
-		checkSdCard();
-
+		readMountState();
 		mRegisterReceiver = pRegisterReceiver;
-		mBroadcastReceiver = new MyBroadcastReceiver();
-
-		final IntentFilter mediaFilter = new IntentFilter();
-		mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-		mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-		mediaFilter.addDataScheme("file");
-		pRegisterReceiver.registerReceiver(mBroadcastReceiver, mediaFilter);
+		final IntentFilter mountChanges = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		mountChanges.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		mountChanges.addDataScheme("file");
+		pRegisterReceiver.registerReceiver(mMountWatcher, mountChanges);
 	}
 
-	private void checkSdCard() {
-		final String state = Environment.getExternalStorageState();
-		logger.info("sdcard state: " + state);
-		mSdCardAvailable = Environment.MEDIA_MOUNTED.equals(state);
+	private void readMountState() {
+		mMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	protected boolean getSdCardAvailable() {
-		return mSdCardAvailable;
+		return mMounted;
+	}
+
+	/** Hooks for subclasses that keep files open. */
+	protected void onMediaMounted() {
+	}
+
+	protected void onMediaUnmounted() {
 	}
 
 	@Override
 	public void detach() {
-		if (mBroadcastReceiver != null) {
-			mRegisterReceiver.unregisterReceiver(mBroadcastReceiver);
-			mBroadcastReceiver = null;
+		if (mMountWatcher != null) {
+			mRegisterReceiver.unregisterReceiver(mMountWatcher);
+			mMountWatcher = null;
 		}
 		super.detach();
-	}
-
-	protected void onMediaMounted() {
-		// Do nothing by default. Override to handle.
-	}
-
-	protected void onMediaUnmounted() {
-		// Do nothing by default. Override to handle.
-	}
-
-	/**
-	 * This broadcast receiver will recheck the sd card when the mount/unmount messages happen
-	 */
-	private class MyBroadcastReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(final Context aContext, final Intent aIntent) {
-
-			final String action = aIntent.getAction();
-
-			checkSdCard();
-
-			if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
-				onMediaMounted();
-			} else if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)) {
-				onMediaUnmounted();
-			}
-		}
 	}
 }

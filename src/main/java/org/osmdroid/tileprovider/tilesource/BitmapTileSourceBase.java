@@ -12,7 +12,6 @@ import java.util.Calendar;
 import java.util.Random;
 
 import org.osmdroid.ResourceProxy;
-import org.osmdroid.ResourceProxy.string;
 import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
@@ -20,41 +19,38 @@ import org.osmdroid.tileprovider.modules.IndexedTileWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * A tile source whose tiles are images. Each instance gets the next ordinal. Its decoders read into
+ * mutable bitmaps, taken from the bitmap pool where one is set; each decoder form ends in
+ * {@link #getDrawable2(byte[])}, and the sources change the forms they need.
+ */
 public abstract class BitmapTileSourceBase implements ITileSource, OpenStreetMapTileProviderConstants {
 
 	private static final Logger logger = LoggerFactory.getLogger(BitmapTileSourceBase.class);
 
-	private static int globalOrdinal = 0;
+	private static int instances;
 
-	private final int mMinimumZoomLevel;
-	private final int mMaximumZoomLevel;
-
-	private final int mOrdinal;
 	protected final String mName;
 	protected final String mImageFilenameEnding;
+	/** Picks one of an online source's servers. */
 	protected final Random random = new Random();
-
-	private final int mTileSizePixels;
-
-	private final string mResourceId;
-
 	/** Label of the source in log messages. */
 	protected String mDebug = "BitmapTileSourceBase";
 
-	/** Pool of bitmaps the decoders reuse; null decodes into new bitmaps. */
-	private AllocatedBitmapProvider mBitmapProvider;
-
+	private final int mOrdinal = instances++;
+	private final int mMinZoom;
+	private final int mMaxZoom;
+	private final int mTileSize;
+	private AllocatedBitmapProvider mPool;
 	private Calendar mTimestamp;
 
-	public BitmapTileSourceBase(final String aName, final string aResourceId,
-			final int aZoomMinLevel, final int aZoomMaxLevel, final int aTileSizePixels,
-			final String aImageFilenameEnding) {
-		mResourceId = aResourceId;
-		mOrdinal = globalOrdinal++;
+	/** The name's resource id is not kept: the engine names its sources itself. */
+	public BitmapTileSourceBase(final String aName, final ResourceProxy.string aResourceId, final int aZoomMinLevel,
+			final int aZoomMaxLevel, final int aTileSizePixels, final String aImageFilenameEnding) {
 		mName = aName;
-		mMinimumZoomLevel = aZoomMinLevel;
-		mMaximumZoomLevel = aZoomMaxLevel;
-		mTileSizePixels = aTileSizePixels;
+		mMinZoom = aZoomMinLevel;
+		mMaxZoom = aZoomMaxLevel;
+		mTileSize = aTileSizePixels;
 		mImageFilenameEnding = aImageFilenameEnding;
 	}
 
@@ -78,36 +74,23 @@ public abstract class BitmapTileSourceBase implements ITileSource, OpenStreetMap
 
 	@Override
 	public int getMinimumZoomLevel() {
-		return mMinimumZoomLevel;
+		return mMinZoom;
 	}
 
 	@Override
 	public int getMaximumZoomLevel() {
-		return mMaximumZoomLevel;
+		return mMaxZoom;
 	}
 
 	@Override
 	public int getTileSizePixels() {
-		return mTileSizePixels;
+		return mTileSize;
 	}
 
-	@Override
-	public String localizedName(final ResourceProxy proxy) {
-		return proxy.getString(mResourceId);
-	}
-
+	/** pathBase/zoom/x/y and the image ending. */
 	@Override
 	public String getTileRelativeFilenameString(final MapTile tile) {
-		final StringBuilder sb = new StringBuilder();
-		sb.append(pathBase());
-		sb.append('/');
-		sb.append(tile.getZoomLevel());
-		sb.append('/');
-		sb.append(tile.getX());
-		sb.append('/');
-		sb.append(tile.getY());
-		sb.append(imageFilenameEnding());
-		return sb.toString();
+		return pathBase() + "/" + tile.getZoomLevel() + "/" + tile.getX() + "/" + tile.getY() + imageFilenameEnding();
 	}
 
 	public String debug() {
@@ -123,7 +106,7 @@ public abstract class BitmapTileSourceBase implements ITileSource, OpenStreetMap
 	}
 
 	public void setBitmapProvider(final AllocatedBitmapProvider provider) {
-		mBitmapProvider = provider;
+		mPool = provider;
 	}
 
 	@Override
@@ -131,9 +114,7 @@ public abstract class BitmapTileSourceBase implements ITileSource, OpenStreetMap
 		return mTimestamp;
 	}
 
-	/**
-	 * Sets the modification time of the source's data (null = unknown).
-	 */
+	/** Sets the modification time of the source's data (null = unknown). */
 	public void setTimestamp(final Calendar timestamp) {
 		mTimestamp = timestamp;
 	}
@@ -143,21 +124,19 @@ public abstract class BitmapTileSourceBase implements ITileSource, OpenStreetMap
 		return packageConst.getBaseDirectory();
 	}
 
-	/**
-	 * A ready drawable for a tile that needs no data, or null when the tile must be loaded.
-	 */
+	/** A ready drawable for a tile that needs no data, or null when the tile must be loaded. */
 	public Drawable hasPreAssemled(final MapTile tile) {
 		return null;
 	}
 
+	/** A file that does not decode is deleted, so that the tile is fetched again. */
 	@Override
 	public Drawable getDrawable(final String aFilePath) throws LowMemoryException {
-		final Drawable drawable = getDrawable2(aFilePath);
-		if (drawable == null) {
-			// an undecodable file is dropped, so that it is loaded again
+		final Drawable tile = getDrawable2(aFilePath);
+		if (tile == null) {
 			new File(aFilePath).delete();
 		}
-		return drawable;
+		return tile;
 	}
 
 	@Override
@@ -166,99 +145,80 @@ public abstract class BitmapTileSourceBase implements ITileSource, OpenStreetMap
 	}
 
 	public Drawable getDrawable(final MapTile tile, final String aFilePath) throws LowMemoryException {
-		final Drawable ready = hasPreAssemled(tile);
-		return ready != null ? ready : getDrawable2(aFilePath);
+		final Drawable built = hasPreAssemled(tile);
+		return built != null ? built : getDrawable2(aFilePath);
 	}
 
 	public Drawable getDrawable(final MapTile tile, final InputStream aFileInputStream) throws LowMemoryException {
-		final Drawable ready = hasPreAssemled(tile);
-		return ready != null ? ready : getDrawable2(aFileInputStream);
+		final Drawable built = hasPreAssemled(tile);
+		return built != null ? built : getDrawable2(aFileInputStream);
 	}
 
 	public Drawable getDrawable2(final String aFilePath) throws LowMemoryException {
-		try {
-			final InputStream is = new FileInputStream(aFilePath);
-			try {
-				return getDrawable2(is);
-			} finally {
-				is.close();
-			}
+		try (InputStream in = new FileInputStream(aFilePath)) {
+			return getDrawable2(in);
 		} catch (final IOException e) {
 			return null;
 		}
 	}
 
 	public Drawable getDrawable2(final InputStream aFileInputStream) throws LowMemoryException {
-		final byte[] data;
 		try {
-			data = IndexedTileWriter.getBytes(aFileInputStream);
+			return getDrawable2(IndexedTileWriter.getBytes(aFileInputStream));
 		} catch (final IOException e) {
 			return null;
 		} catch (final OutOfMemoryError e) {
-			throw lowMemory(e);
+			System.gc();
+			throw new LowMemoryException(e);
 		}
-		return getDrawable2(data);
 	}
 
-	/**
-	 * Decodes into a mutable bitmap, reusing one from the bitmap provider when it fits.
-	 */
 	@Override
 	public Drawable getDrawable2(final byte[] data) throws LowMemoryException {
 		if (data == null || data.length == 0) {
 			return null;
 		}
-		final AllocatedBitmapProvider provider = mBitmapProvider;
+		final AllocatedBitmapProvider pool = mPool;
+		final BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inMutable = true;
+		options.inBitmap = pool == null ? null : pool.get();
+		final Bitmap offered = options.inBitmap;
+		Bitmap bitmap;
 		try {
-			final BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inMutable = true;
-			final Bitmap reuse = provider != null ? provider.get() : null;
-			options.inBitmap = reuse;
-			Bitmap bitmap;
-			if (provider != null) {
-				options.inTempStorage = provider.getTempStorage();
+			if (pool != null) {
+				options.inTempStorage = pool.getTempStorage();
 			}
 			try {
-				try {
-					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-				} catch (final IllegalArgumentException e) {
-					// the pooled bitmap does not fit this image
-					options.inBitmap = null;
-					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-				}
+				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+			} catch (final IllegalArgumentException e) {
+				// The offered bitmap has another size or format: decode into a new one.
+				options.inBitmap = null;
+				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 			} finally {
-				if (provider != null) {
-					provider.releaseTempStorage();
+				if (pool != null) {
+					pool.releaseTempStorage();
 				}
 			}
-			if (reuse != null && bitmap != reuse) {
-				provider.put(reuse);
-			}
-			if (bitmap == null) {
-				logger.debug(debug() + ": undecodable tile");
-				return null;
-			}
-			return new ExpirableBitmapDrawable(bitmap);
 		} catch (final OutOfMemoryError e) {
-			throw lowMemory(e);
+			System.gc();
+			throw new LowMemoryException(e);
 		}
+		if (offered != null && offered != bitmap) {
+			pool.put(offered);
+		}
+		if (bitmap == null) {
+			logger.debug(debug() + ": tile data that does not decode");
+			return null;
+		}
+		return new ExpirableBitmapDrawable(bitmap);
 	}
 
-	private LowMemoryException lowMemory(final OutOfMemoryError e) {
-		logger.error("OutOfMemoryError loading bitmap");
-		System.gc();
-		return new LowMemoryException(e);
-	}
+	/** A decoder ran out of memory; the loader drops its queue. */
+	public static final class LowMemoryException extends Exception {
+		private static final long serialVersionUID = 1L;
 
-	public final class LowMemoryException extends Exception {
-		private static final long serialVersionUID = 146526524087765134L;
-
-		public LowMemoryException(final String pDetailMessage) {
-			super(pDetailMessage);
-		}
-
-		public LowMemoryException(final Throwable pThrowable) {
-			super(pThrowable);
+		public LowMemoryException(final Throwable pCause) {
+			super(pCause);
 		}
 	}
 }

@@ -5,46 +5,25 @@ import android.graphics.drawable.Drawable;
 import java.io.InputStream;
 import java.util.Calendar;
 
-import org.osmdroid.ResourceProxy;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase.LowMemoryException;
 
+/** A kind of tile: its name, zoom range and size, where its tiles are stored, and how they decode. */
 public interface ITileSource {
 
-	/**
-	 * An ordinal identifier for this tile source
-	 */
 	int ordinal();
 
-	/**
-	 * A human-friendly name for this tile source
-	 */
 	String name();
 
-	/**
-	 * A localized human-friendly name for this tile source
-	 */
-	String localizedName(ResourceProxy proxy);
-
-	/**
-	 * Get a unique file path for the tile. This file path may be used to store the tile on a file
-	 * system and performance considerations should be taken into consideration.
-	 */
+	/** The tile's path below a cache folder. */
 	String getTileRelativeFilenameString(MapTile aTile);
 
-	/**
-	 * Get a rendered Drawable from the specified file path.
-	 */
+	/** Decodes a stored tile file; null when it can't. */
 	Drawable getDrawable(String aFilePath) throws LowMemoryException;
 
-	/**
-	 * Get a rendered Drawable from the specified InputStream.
-	 */
 	Drawable getDrawable(InputStream aTileInputStream) throws LowMemoryException;
 
-	/**
-	 * Decode raw tile data; null when it can't be decoded.
-	 */
+	/** Decodes raw tile data; null when it can't. */
 	Drawable getDrawable2(byte[] data) throws LowMemoryException;
 
 	int getMinimumZoomLevel();
@@ -59,8 +38,6 @@ public interface ITileSource {
 	 */
 	Calendar timestamp();
 
-	/**
-	 * Root folder of the source's indexed tile store.
-	 */
+	/** Root folder of the source's indexed tile store. */
 	String getBaseDirectory();
 }

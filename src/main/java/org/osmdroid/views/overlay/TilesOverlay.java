@@ -32,16 +32,16 @@ public class TilesOverlay extends Overlay {
 	int mLoadingLineColor = 0xFFC0C0C0;
 	Paint loadingPaint;
 
-	private final Rect mTileRect = new Rect();
+	private final Rect mTileBounds = new Rect();
 
-	public TilesOverlay(final MapTileProviderBase aTileProvider, final Context aContext) {
-		super(aContext);
-		mTileProvider = aTileProvider;
+	public TilesOverlay(final MapTileProviderBase provider, final Context context) {
+		super(context);
+		mTileProvider = provider;
 	}
 
-	public TilesOverlay(final MapTileProviderBase aTileProvider, final ResourceProxy pResourceProxy) {
-		super(pResourceProxy);
-		mTileProvider = aTileProvider;
+	public TilesOverlay(final MapTileProviderBase provider, final ResourceProxy resources) {
+		super(resources);
+		mTileProvider = provider;
 	}
 
 	public MapTileProviderBase getTileProvider() {
@@ -49,7 +49,7 @@ public class TilesOverlay extends Overlay {
 	}
 
 	@Override
-	public void onDetach(final MapView pMapView) {
+	public void onDetach(final MapView map) {
 		mTileProvider.detach();
 	}
 
@@ -64,11 +64,9 @@ public class TilesOverlay extends Overlay {
 	/**
 	 * Transparent (0) turns the loading tile off, so that a layer shows what lies below it.
 	 */
-	public void setLoadingBackgroundColor(final int pLoadingBackgroundColor) {
-		if (mLoadingBackgroundColor != pLoadingBackgroundColor) {
-			mLoadingBackgroundColor = pLoadingBackgroundColor;
-			mLoadingTile = null;
-		}
+	public void setLoadingBackgroundColor(final int color) {
+		mLoadingTile = color == mLoadingBackgroundColor ? mLoadingTile : null;
+		mLoadingBackgroundColor = color;
 	}
 
 	/**
@@ -107,8 +105,8 @@ public class TilesOverlay extends Overlay {
 				if (tile == null)
 					tile = getLoadingTile(x, y, tileZoom);
 				if (tile != null) {
-					mTileRect.set(x * drawSize, y * drawSize, (x + 1) * drawSize, (y + 1) * drawSize);
-					tile.setBounds(mTileRect);
+					mTileBounds.set(x * drawSize, y * drawSize, (x + 1) * drawSize, (y + 1) * drawSize);
+					tile.setBounds(mTileBounds);
 					tile.draw(c);
 				}
 			}
@@ -122,16 +120,16 @@ public class TilesOverlay extends Overlay {
 		if (mLoadingTile == null && mLoadingBackgroundColor != 0) {
 			final int size = TileSystem.getTileSize();
 			final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
-			final Canvas canvas = new Canvas(bitmap);
-			canvas.drawColor(mLoadingBackgroundColor);
+			bitmap.eraseColor(mLoadingBackgroundColor);
+			final Canvas grid = new Canvas(bitmap);
 			if (loadingPaint == null)
 				loadingPaint = new Paint();
 			loadingPaint.setColor(mLoadingLineColor);
 			loadingPaint.setStrokeWidth(0);
 			final int step = size >> 3;
 			for (int a = 0; a < size; a += step) {
-				canvas.drawLine(0, a, size, a, loadingPaint);
-				canvas.drawLine(a, 0, a, size, loadingPaint);
+				grid.drawLine(0, a, size, a, loadingPaint);
+				grid.drawLine(a, 0, a, size, loadingPaint);
 			}
 			mLoadingTile = new BitmapDrawable(mResourceProxy.getResources(), bitmap);
 		}
