@@ -28,18 +28,18 @@ import org.slf4j.LoggerFactory;
  */
 public class MapTileDownloader extends MapTileModuleProviderBase {
 
-	private static final Logger logger = LoggerFactory.getLogger(MapTileDownloader.class);
-
-	private final IFilesystemCache mFilesystemCache;
-	private final INetworkAvailablityCheck mNetworkAvailablityCheck;
 	/** Null for a source that is not online: then nothing is fetched. */
 	private volatile OnlineTileSourceBase mTileSource;
+	private final IFilesystemCache mStore;
+	private final INetworkAvailablityCheck mNetworkCheck;
+
+	private static final Logger logger = LoggerFactory.getLogger(MapTileDownloader.class);
 
 	public MapTileDownloader(final ITileSource pTileSource, final IFilesystemCache pFilesystemCache,
 			final INetworkAvailablityCheck pNetworkAvailablityCheck) {
 		super(false, NUMBER_OF_TILE_DOWNLOAD_THREADS, TILE_DOWNLOAD_MAXIMUM_QUEUE_SIZE);
-		mFilesystemCache = pFilesystemCache;
-		mNetworkAvailablityCheck = pNetworkAvailablityCheck;
+		mStore = pFilesystemCache;
+		mNetworkCheck = pNetworkAvailablityCheck;
 		setTileSource(pTileSource);
 	}
 
@@ -49,13 +49,13 @@ public class MapTileDownloader extends MapTileModuleProviderBase {
 	}
 
 	@Override
-	protected String getThreadGroupName() {
-		return "downloader";
+	protected Runnable getTileLoader() {
+		return new Fetcher();
 	}
 
 	@Override
-	protected Runnable getTileLoader() {
-		return new Fetcher();
+	protected String getThreadGroupName() {
+		return "downloader";
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class MapTileDownloader extends MapTileModuleProviderBase {
 			if (built != null) {
 				return built;
 			}
-			if (mNetworkAvailablityCheck != null && !mNetworkAvailablityCheck.getNetworkAvailable()) {
+			if (mNetworkCheck != null && !mNetworkCheck.getNetworkAvailable()) {
 				return null;
 			}
 			try {
@@ -123,17 +123,17 @@ public class MapTileDownloader extends MapTileModuleProviderBase {
 				if (data == null) {
 					return null;
 				}
-				if (mFilesystemCache != null) {
-					mFilesystemCache.saveFile(source, tile, data);
+				if (mStore != null) {
+					mStore.saveFile(source, tile, data);
 				}
 				return source.getDrawable(tile, new ByteArrayInputStream(data));
-			} catch (final UnknownHostException e) {
-				// Without the server no other tile can come either.
-				logger.warn("no server for " + tile + ": " + e);
-				throw new CantContinueException(e);
 			} catch (final LowMemoryException e) {
 				logger.warn("out of memory decoding " + tile);
 				pState.error_code = MapTileRequestState.STATE_MEMORY_FAILURE;
+				throw new CantContinueException(e);
+			} catch (final UnknownHostException e) {
+				// Without the server no other tile can come either.
+				logger.warn("no server for " + tile + ": " + e);
 				throw new CantContinueException(e);
 			} catch (final IOException e) {
 				logger.warn("fetching " + tile + " failed: " + e);

@@ -54,13 +54,6 @@ public abstract class MapTileFileStorageProviderBase extends MapTileModuleProvid
 		return mMounted;
 	}
 
-	/** Hooks for subclasses that keep files open. */
-	protected void onMediaMounted() {
-	}
-
-	protected void onMediaUnmounted() {
-	}
-
 	@Override
 	public void detach() {
 		if (mMountWatcher != null) {
@@ -68,5 +61,12 @@ public abstract class MapTileFileStorageProviderBase extends MapTileModuleProvid
 			mMountWatcher = null;
 		}
 		super.detach();
+	}
+
+	/** Hook for subclasses that keep files open. */
+	protected void onMediaUnmounted() {
+	}
+
+	protected void onMediaMounted() {
 	}
 }

@@ -29,21 +29,21 @@ public abstract class MapTileModuleProviderBase implements OpenStreetMapTileProv
 
 	private static final Logger logger = LoggerFactory.getLogger(MapTileModuleProviderBase.class);
 
-	protected abstract String getName();
-
-	/** Names the threads of the module's own pool. */
-	protected abstract String getThreadGroupName();
-
-	/** A run that loads waiting requests until none is left; see {@link TileLoader}. */
-	protected abstract Runnable getTileLoader();
-
-	public abstract boolean getUsesDataConnection();
+	public abstract void setTileSource(ITileSource tileSource);
 
 	public abstract int getMinimumZoomLevel();
 
 	public abstract int getMaximumZoomLevel();
 
-	public abstract void setTileSource(ITileSource tileSource);
+	public abstract boolean getUsesDataConnection();
+
+	/** A run that loads waiting requests until none is left; see {@link TileLoader}. */
+	protected abstract Runnable getTileLoader();
+
+	protected abstract String getName();
+
+	/** Names the threads of the module's own pool. */
+	protected abstract String getThreadGroupName();
 
 	private final ExecutorService mExecutor;
 	/** The shared pool outlives this module: detach leaves it running. */

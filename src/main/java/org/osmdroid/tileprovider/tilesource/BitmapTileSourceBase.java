@@ -30,12 +30,12 @@ public abstract class BitmapTileSourceBase implements ITileSource, OpenStreetMap
 
 	private static int instances;
 
-	protected final String mName;
-	protected final String mImageFilenameEnding;
-	/** Picks one of an online source's servers. */
-	protected final Random random = new Random();
 	/** Label of the source in log messages. */
 	protected String mDebug = "BitmapTileSourceBase";
+	/** Picks one of an online source's servers. */
+	protected final Random random = new Random();
+	protected final String mImageFilenameEnding;
+	protected final String mName;
 
 	private final int mOrdinal = instances++;
 	private final int mMinZoom;
@@ -47,11 +47,16 @@ public abstract class BitmapTileSourceBase implements ITileSource, OpenStreetMap
 	/** The name's resource id is not kept: the engine names its sources itself. */
 	public BitmapTileSourceBase(final String aName, final ResourceProxy.string aResourceId, final int aZoomMinLevel,
 			final int aZoomMaxLevel, final int aTileSizePixels, final String aImageFilenameEnding) {
+		mImageFilenameEnding = aImageFilenameEnding;
 		mName = aName;
 		mMinZoom = aZoomMinLevel;
 		mMaxZoom = aZoomMaxLevel;
 		mTileSize = aTileSizePixels;
-		mImageFilenameEnding = aImageFilenameEnding;
+	}
+
+	@Override
+	public String name() {
+		return mName;
 	}
 
 	@Override
@@ -60,16 +65,8 @@ public abstract class BitmapTileSourceBase implements ITileSource, OpenStreetMap
 	}
 
 	@Override
-	public String name() {
-		return mName;
-	}
-
-	public String pathBase() {
-		return mName;
-	}
-
-	public String imageFilenameEnding() {
-		return mImageFilenameEnding;
+	public int getTileSizePixels() {
+		return mTileSize;
 	}
 
 	@Override
@@ -82,9 +79,13 @@ public abstract class BitmapTileSourceBase implements ITileSource, OpenStreetMap
 		return mMaxZoom;
 	}
 
-	@Override
-	public int getTileSizePixels() {
-		return mTileSize;
+	/** The folder of the source's tiles: its name. */
+	public String pathBase() {
+		return mName;
+	}
+
+	public String imageFilenameEnding() {
+		return mImageFilenameEnding;
 	}
 
 	/** pathBase/zoom/x/y and the image ending. */
@@ -168,8 +169,7 @@ public abstract class BitmapTileSourceBase implements ITileSource, OpenStreetMap
 		} catch (final IOException e) {
 			return null;
 		} catch (final OutOfMemoryError e) {
-			System.gc();
-			throw new LowMemoryException(e);
+			throw lowMemory(e);
 		}
 	}
 
@@ -200,8 +200,7 @@ public abstract class BitmapTileSourceBase implements ITileSource, OpenStreetMap
 				}
 			}
 		} catch (final OutOfMemoryError e) {
-			System.gc();
-			throw new LowMemoryException(e);
+			throw lowMemory(e);
 		}
 		if (offered != null && offered != bitmap) {
 			pool.put(offered);
@@ -211,6 +210,11 @@ public abstract class BitmapTileSourceBase implements ITileSource, OpenStreetMap
 			return null;
 		}
 		return new ExpirableBitmapDrawable(bitmap);
+	}
+
+	private static LowMemoryException lowMemory(final OutOfMemoryError e) {
+		System.gc();
+		return new LowMemoryException(e);
 	}
 
 	/** A decoder ran out of memory; the loader drops its queue. */

@@ -11,17 +11,17 @@ import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase.LowMemoryExcept
 /** A kind of tile: its name, zoom range and size, where its tiles are stored, and how they decode. */
 public interface ITileSource {
 
-	int ordinal();
-
 	String name();
+
+	int ordinal();
 
 	/** The tile's path below a cache folder. */
 	String getTileRelativeFilenameString(MapTile aTile);
 
+	Drawable getDrawable(InputStream aTileInputStream) throws LowMemoryException;
+
 	/** Decodes a stored tile file; null when it can't. */
 	Drawable getDrawable(String aFilePath) throws LowMemoryException;
-
-	Drawable getDrawable(InputStream aTileInputStream) throws LowMemoryException;
 
 	/** Decodes raw tile data; null when it can't. */
 	Drawable getDrawable2(byte[] data) throws LowMemoryException;
