@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -29,9 +30,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.TalneLioOverlaySource512;
 import org.osmdroid.tileprovider.tilesource.TalneLioTileSource512;
 import org.osmdroid.tileprovider.util.MapGroup;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapLayout;
 import org.osmdroid.views.MapMenu;
 import org.osmdroid.views.MapView;
@@ -100,6 +103,26 @@ public class WeatherMapActivityTest {
 		assertEquals(12, map.getFrameCount());
 		assertEquals(activity.getString(R.string.satellite),
 				((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_header_title)).getText());
+	}
+
+	@Test
+	public void backgroundAndFrameTilesComeFromTheMapService() {
+		final MapView map = start(Constants.WeatherMapTypes.RADARPRECTYPE).getMapView();
+		map.playPause();
+		map.getController().setCenter(new GeoPoint(51.92, 4.48));
+		final OverlayManager overlays = (OverlayManager) map.getOverlays();
+		Rect screen = map.getProjection().getScreenRect();
+		final MapTile centre = new MapTile(map.getZoomLevel(false), screen.centerX() / 256, screen.centerY() / 256);
+		for (final TilesOverlay layer : new TilesOverlay[] { overlays.getTilesOverlay(), (TilesOverlay) overlays.get(0) }) {
+			StandIn.idleUntil(() -> layer.getTileProvider().getMapTile(centre) instanceof BitmapDrawable);
+			assertEquals(256, ((BitmapDrawable) layer.getTileProvider().getMapTile(centre)).getBitmap().getWidth());
+		}
+
+		// the next layer's frames load on the shared pool, which the dropped frames leave running
+		map.setNewOverlay("Satellite Europe");
+		StandIn.idleUntil(() -> map.getFrameCount() == 12);
+		final MapTile below = new MapTile(centre.getZoomLevel() - 1, centre.getX() / 2, centre.getY() / 2);
+		StandIn.idleUntil(() -> ((TilesOverlay) overlays.get(0)).getTileProvider().getMapTile(below) instanceof BitmapDrawable);
 	}
 
 	@Test
