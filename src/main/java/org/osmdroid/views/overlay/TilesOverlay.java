@@ -1,7 +1,6 @@
 package org.osmdroid.views.overlay;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -114,25 +113,10 @@ public class TilesOverlay extends Overlay {
 	}
 
 	/**
-	 * A grid tile in the loading colours, built once; null when the background colour is 0.
+	 * The tile drawn where the provider has none yet: none here. The engine's background overlay
+	 * gives one in the loading colours.
 	 */
 	Drawable getLoadingTile(final int x, final int y, final int tileZoomLevel) {
-		if (mLoadingTile == null && mLoadingBackgroundColor != 0) {
-			final int size = TileSystem.getTileSize();
-			final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
-			bitmap.eraseColor(mLoadingBackgroundColor);
-			final Canvas grid = new Canvas(bitmap);
-			if (loadingPaint == null)
-				loadingPaint = new Paint();
-			loadingPaint.setColor(mLoadingLineColor);
-			loadingPaint.setStrokeWidth(0);
-			final int step = size >> 3;
-			for (int a = 0; a < size; a += step) {
-				grid.drawLine(0, a, size, a, loadingPaint);
-				grid.drawLine(a, 0, a, size, loadingPaint);
-			}
-			mLoadingTile = new BitmapDrawable(mResourceProxy.getResources(), bitmap);
-		}
-		return mLoadingTile;
+		return null;
 	}
 }
