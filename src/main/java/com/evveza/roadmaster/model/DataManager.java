@@ -654,7 +654,7 @@ public final class DataManager {
             String udid = username_and_password[2];
             
             user = User.Deserialize(mContext, username);
-            if (user == null) {
+            if (user == null || !password.equals(user.password)) {
 	            user = new User();
 	            try {
 		  			HttpClient httpclient = new DefaultHttpClient();

@@ -64,6 +64,14 @@ public class TransportFeedsTest {
 	}
 
 	@Test
+	public void cachedUserStillNeedsItsPassword() {
+		StandIn.loginWithDashboard(StandIn.USER, StandIn.PASSWORD);
+		assertEquals(401, await(() -> DM.loginUserAsync(StandIn.USER, "wrong", null)));
+		assertNull(DM.user);
+		assertEquals(200, await(() -> DM.loginUserAsync(StandIn.USER, StandIn.PASSWORD, null)));
+	}
+
+	@Test
 	public void dashboardFillsStationsDomainsAndAlerts_mapFillsLocations() {
 		User user = StandIn.login(StandIn.USER, StandIn.PASSWORD);
 		assertEquals(200, await(() -> DM.downloadDashboardFeedAsync(true)));
