@@ -93,8 +93,8 @@ public class ConfigManager {
 			// since cache didn't work out, try to read the bundled data
 			try {
 				final InputStream in = mContext.getAssets().open((USE_DEBUG_SERVICE ? DebugConfigServerFilename : DefaultConfigServerFilename));
-				mConfig = (NSDictionary)PropertyListParser.parse(in);
-				return (String) mConfig.objectForKey(key).toJavaObject();
+				final NSDictionary defaults = (NSDictionary)PropertyListParser.parse(in);
+				return (String) defaults.objectForKey(key).toJavaObject();
 			} catch (IOException e) {
 			} catch (Exception e) {
 	        }
@@ -132,8 +132,11 @@ public class ConfigManager {
 	            }
 
 			} catch (ClientProtocolException e) {
+				mStatusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 			} catch (IOException e) {
+				mStatusCode = 999;
 			} catch (Exception e) {
+				mStatusCode = 999;
 			} finally {
 				try {
 					if(inputStream != null) inputStream.close();

@@ -160,5 +160,22 @@ public class TransportFeedsTest {
 		ConfigManager fresh = new ConfigManager();
 		fresh.setApplicationContext(RuntimeEnvironment.getApplication());
 		assertEquals(downloaded, fresh.getValueForKey("TransportAPIServer"));
+		// a key the config lacks leaves the loaded values in place
+		assertNull(fresh.getValueForKey("NoSuchKey"));
+		assertEquals(downloaded, fresh.getValueForKey("TransportAPIServer"));
+	}
+
+	@Test
+	public void unreachableConfigServerIsReportedAsAFailure() {
+		ConfigManager config = new ConfigManager();
+		config.setApplicationContext(RuntimeEnvironment.getApplication());
+		final int[] status = { 0 };
+		config.setConfigFeedEventListener(new IConfigFeedEventListener() {
+			public void onConfigFeedDataUpdated() { status[0] = 200; }
+			public void onConfigFeedDataUpdateFailed(int reason) { status[0] = reason; }
+		});
+		config.loadConfigFrom("http://127.0.0.1:1/DefaultServerConfig.plist");
+		StandIn.idleUntil(() -> status[0] != 0);
+		assertNotEquals(200, status[0]);
 	}
 }
