@@ -363,6 +363,10 @@ public final class DataManager {
            	return response;
         } finally {
             try{if(is!=null)is.close();}catch(Exception squish){}
+
+            /* force closing the connections */
+            httpclient.getConnectionManager().closeExpiredConnections();
+            httpclient.getConnectionManager().shutdown();
         }
         
         if (result == null) {
@@ -372,10 +376,6 @@ public final class DataManager {
 
         /* return the result */
         response = result;
-
-        /* force closing the connections */
-    	httpclient.getConnectionManager().closeExpiredConnections();
-    	httpclient.getConnectionManager().shutdown();
 
         return response;
 	}
@@ -689,6 +689,8 @@ public final class DataManager {
 		  				response = 500;
 		  			} catch (IOException e) {
 		  				response = 503;
+		  			} finally {
+		  				httpclient.getConnectionManager().shutdown();
 		  			}
 		  			
 		  			if (response instanceof Integer) {
