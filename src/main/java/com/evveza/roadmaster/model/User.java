@@ -92,12 +92,9 @@ public class User implements Serializable {
 	 * swallowed, so the caller gets no indication of failure.
 	 */
 	public static void Serialize(Context c, User user) {
-		try {
-			FileOutputStream fileOut = c.openFileOutput(user.username + ".cache", Context.MODE_PRIVATE);
-			ObjectOutputStream out = new ObjectOutputStream(fileOut);
+		try (FileOutputStream fileOut = c.openFileOutput(user.username + ".cache", Context.MODE_PRIVATE);
+			 ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
 			out.writeObject(user);
-			out.close();
-			fileOut.close();
 		} catch (IOException ignored) {
 		}
 	}
@@ -109,12 +106,9 @@ public class User implements Serializable {
 	public static User Deserialize(Context c, String username) {
 		User user = null;
 
-		try {
-			FileInputStream fileIn = c.openFileInput(username + ".cache");
-			ObjectInputStream in = new ObjectInputStream(fileIn);
+		try (FileInputStream fileIn = c.openFileInput(username + ".cache");
+			 ObjectInputStream in = new ObjectInputStream(fileIn)) {
 			user = (User) in.readObject();
-			in.close();
-			fileIn.close();
 		} catch (IOException | ClassNotFoundException ignored) {
 		}
 		return user;
