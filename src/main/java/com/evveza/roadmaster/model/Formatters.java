@@ -244,7 +244,7 @@ public final class Formatters {
         double d = Converters.ConvertSnowAmount(context, value);
         // Positive amounts under 0.1 show as "<0.1" instead of rounding down to "0.0"; zero and
         // negative values use normal formatting.
-        if (d > 0 && d < 0.1f)
+        if (d > 0 && d < 0.1)
             return "<" + FormatDecimal(0.1, 1);
         return FormatDecimal(d, 1);
     }
@@ -255,7 +255,7 @@ public final class Formatters {
 
     public static String FormatPrecipitationAmount(Context context, double value) {
         double d = Converters.ConvertPrecipitationAmount(context, value);
-        if (d > 0 && d < 0.1f)
+        if (d > 0 && d < 0.1)
             return "<" + FormatDecimal(0.1, 1);
         return FormatDecimal(d, 1);
     }
