@@ -516,7 +516,7 @@ public final class DummyDataGenerator {
 				"9359999.png", "9392999.png", "9393999.png", "9394999.png", "9395999.png", "9399499.png", "9399919.png", "9399929.png",
 				"9399939.png", "9399942.png", "9399949.png", "9399959.png", "9999971.png", "9999979.png", "9999992.png", };
 
-		i = (int) randomDoubleWith(0, symbolNumberStrings.length - 1);
+		i = (int) randomDoubleWith(0, symbolNumberStrings.length);
 
 		String num = symbolNumberStrings[i];
 		// Drops the four-character ".png" suffix, so "1111999.png" becomes "1111999".
