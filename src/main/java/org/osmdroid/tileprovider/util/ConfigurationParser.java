@@ -198,7 +198,7 @@ public class ConfigurationParser {
                 }
             } else if (localName.equals(PRESSURELEVELS) && descriptor != null) {
                 descriptor.pressureLevels = new ArrayList<Integer>();
-            } else if (localName.equals(LEVEL) && descriptor.pressureLevels != null) {
+            } else if (localName.equals(LEVEL) && descriptor != null && descriptor.pressureLevels != null) {
                 integer.setLength(0);
                 inLevel = true;
             } else if (localName.equals("Config")) {

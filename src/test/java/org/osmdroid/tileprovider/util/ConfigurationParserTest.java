@@ -32,6 +32,10 @@ public class ConfigurationParserTest {
 			+ " </MapGroup>"
 			+ "</MapGroup></MapConfig>";
 
+	private static MapEngineConfig parse(String xml) {
+		return new ConfigurationParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+	}
+
 	@Test
 	public void nestedGroupsAreasAndForecastCompanions() {
 		MapEngineConfig config = new ConfigurationParser().parse(new ByteArrayInputStream(CONFIG.getBytes(StandardCharsets.UTF_8)));
@@ -70,5 +74,10 @@ public class ConfigurationParserTest {
 		assertEquals(8, radar.maxZoom());
 
 		assertEquals(Arrays.asList(850, 500), config.findId("sat_eu").getMapParameter(0).pressureLevels);
+	}
+
+	@Test
+	public void aLevelOutsideADescriptorIsSkipped() {
+		assertEquals(3, parse("<MapConfig><Level>850</Level><Config minZoom=\"3\"/></MapConfig>").getBaseConfiguration().minLevel);
 	}
 }
