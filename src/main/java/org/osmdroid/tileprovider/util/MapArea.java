@@ -43,9 +43,9 @@ public class MapArea {
 		boundingRects.add(rect);
 	}
 	/**
-	 * Latitude maps to the RectF horizontal edges and longitude to the vertical edges. The first
-	 * rect seeds the result, so the initial all-zero rect is never unioned in. An empty list
-	 * returns the all-zero rect.
+	 * Latitude maps to left and right, the southern latitude2 on the left, and longitude to top and
+	 * bottom. The first rect seeds the result, so the initial all-zero rect is never unioned in. An
+	 * empty list returns the all-zero rect.
 	 */
 	public RectF maximumRectangle()
 	{
@@ -53,13 +53,13 @@ public class MapArea {
 		int at = 0;
 		for (MapBoundingRect rect: boundingRects) {
 			if (at == 0) {
-				ret.left 	= (float) rect.latitude1;
+				ret.left 	= (float) rect.latitude2;
 				ret.top 	= (float) rect.longitude1;
-				ret.right  	= (float) rect.latitude2;
+				ret.right  	= (float) rect.latitude1;
 				ret.bottom = (float) rect.longitude2;
 			}	else {
 				// RectF.union ignores a rect whose left >= right or top >= bottom.
-				ret.union(new RectF((float) rect.latitude1, (float) rect.longitude1, (float) rect.latitude2, (float) rect.longitude2));
+				ret.union(new RectF((float) rect.latitude2, (float) rect.longitude1, (float) rect.latitude1, (float) rect.longitude2));
 			}
 			++at;
 		}

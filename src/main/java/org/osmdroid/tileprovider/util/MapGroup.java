@@ -141,18 +141,18 @@ public class MapGroup {
   }
 
   /**
-   * Starts at 0 and keeps the greatest minZoom seen. A descriptor without maps reports MAX_ZOOM
-   * (999), which then becomes the result here.
+   * Starts at MAX_ZOOM (999) and keeps the lowest minZoom seen, so a descriptor without maps, which
+   * reports MAX_ZOOM, counts only when nothing else does.
    */
   public int minZoom() {
-    int                       minZoom = 0;
+    int                       minZoom = MapParameterDescriptor.MAX_ZOOM;
  
     for(MapParameterDescriptor desc : this.mapParameter) {
-      if(desc.minZoom() > minZoom) minZoom = desc.minZoom();
+      if(desc.minZoom() < minZoom) minZoom = desc.minZoom();
     }
     if(this.leaves != null) {
       for(MapGroup subentry : this.leaves) {
-        if(subentry.minZoom() > minZoom) minZoom = subentry.minZoom();
+        if(subentry.minZoom() < minZoom) minZoom = subentry.minZoom();
       }
     }
     
@@ -211,7 +211,7 @@ public class MapGroup {
     for(MapParameterDescriptor desc : mapParameter) {
       for(MapArea area : desc.maps) {
         RectF         max = area.maximumRectangle();
-        ret = max;
+        ret.union(max);
       }
     }
     return ret;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.RectF;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -30,6 +32,15 @@ public class ConfigurationParserTest {
 			+ " <MapGroup name=\"Satellite\" groupType=\"1\">"
 			+ "  <MapParameterDescriptor id=\"sat_eu\"><PressureLevels><Level>850</Level><Level>5x</Level><Level>500</Level></PressureLevels></MapParameterDescriptor>"
 			+ " </MapGroup>"
+			+ "</MapGroup></MapConfig>";
+
+	/** One group, two descriptors: NL has two rects, DE one, and their areas start at zoom 2 and 4. */
+	private static final String TWO_AREAS = "<MapConfig><MapGroup name=\"Radar\" groupType=\"1\">"
+			+ "<MapParameterDescriptor id=\"nl\"><MapArea minZoom=\"2\" maxZoom=\"8\">"
+			+ "<BoundingRect latitude1=\"54\" longitude1=\"3\" latitude2=\"50\" longitude2=\"8\"/>"
+			+ "<BoundingRect latitude1=\"50\" longitude1=\"2\" latitude2=\"49\" longitude2=\"7\"/></MapArea></MapParameterDescriptor>"
+			+ "<MapParameterDescriptor id=\"de\"><MapArea minZoom=\"4\" maxZoom=\"9\">"
+			+ "<BoundingRect latitude1=\"55\" longitude1=\"6\" latitude2=\"47\" longitude2=\"15\"/></MapArea></MapParameterDescriptor>"
 			+ "</MapGroup></MapConfig>";
 
 	private static MapEngineConfig parse(String xml) {
@@ -79,5 +90,20 @@ public class ConfigurationParserTest {
 	@Test
 	public void aLevelOutsideADescriptorIsSkipped() {
 		assertEquals(3, parse("<MapConfig><Level>850</Level><Config minZoom=\"3\"/></MapConfig>").getBaseConfiguration().minLevel);
+	}
+
+	@Test
+	public void anAreasRectangleCoversAllItsRects() {
+		assertEquals(new RectF(49, 2, 54, 8), parse(TWO_AREAS).findName("Radar").getMapParameter(0).maps.get(0).maximumRectangle());
+	}
+
+	@Test
+	public void aGroupsRectangleCoversAllItsMaps() {
+		assertEquals(new RectF(47, 2, 55, 15), parse(TWO_AREAS).findName("Radar").maximumRectangle());
+	}
+
+	@Test
+	public void aGroupsMinimumZoomIsTheLowestOfItsMaps() {
+		assertEquals(2, parse(TWO_AREAS).findName("Radar").minZoom());
 	}
 }
