@@ -455,21 +455,18 @@ public class MapEngineConfig {
 	}
 	
     /**
-     * Reads to end of stream. An IOException partway through returns the bytes read before it,
-     * with no indication of truncation.
+     * Reads to end of stream. An IOException partway through, such as a dropped connection, is
+     * passed on, so a cut-off body is neither cached nor parsed.
      */
-    private static byte[] toByteArray(InputStream is) {
+    private static byte[] toByteArray(InputStream is) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len;
-        try {
-			while ((len = is.read(buffer)) > -1) {
-			    baos.write(buffer, 0, len);
-			}
-	        baos.flush();
-		} catch (IOException e) {
-		}
-		return baos.toByteArray();
+        while ((len = is.read(buffer)) > -1) {
+            baos.write(buffer, 0, len);
+        }
+        baos.flush();
+        return baos.toByteArray();
     }
     
     /**

@@ -1,13 +1,20 @@
 package org.osmdroid.tileprovider.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -105,5 +112,21 @@ public class ConfigurationParserTest {
 	@Test
 	public void aGroupsMinimumZoomIsTheLowestOfItsMaps() {
 		assertEquals(2, parse(TWO_AREAS).findName("Radar").minZoom());
+	}
+
+	@Test
+	public void aConfigCutOffMidwayIsNeitherReturnedNorCached() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + (CONFIG.length() + 100) + "\r\n\r\n" + CONFIG).getBytes(StandardCharsets.UTF_8));
+				} catch (IOException e) {
+				}
+			}).start();
+			File cacheDir = Files.createTempDirectory("config").toFile();
+			assertNull(MapEngineConfig.loadConfig("http://127.0.0.1:" + server.getLocalPort() + "/config", cacheDir.getPath(), null));
+			assertEquals(0, cacheDir.list().length);
+		}
 	}
 }
