@@ -86,4 +86,17 @@ public class MapTileProviderIndexedTest {
 		dropped.detach();
 		assertNull(new IndexedTileInputStream(dir, source.name(), 3).getTile(15, 7));
 	}
+
+	@Test
+	public void tilesStillQueuedWhenTheProviderDetachesAreWritten() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final TalneLioTileSource source = new TalneLioTileSource("queued", ResourceProxy.string.talnelio, 0, 5, 256, ".png", "http://mapservice.mapdata.example/none/");
+		MapTileProviderIndexed provider = new MapTileProviderIndexed(RuntimeEnvironment.getApplication(), source);
+		final byte[] tile = png(4);
+		for (int y = 0; y < 8; y++) {
+			provider.tileWriter.saveFile(source, new MapTile(3, 15, y), tile);
+		}
+		provider.detach();
+		assertArrayEquals(tile, new IndexedTileInputStream(source.getBaseDirectory(), source.name(), 3).getTile(15, 7));
+	}
 }

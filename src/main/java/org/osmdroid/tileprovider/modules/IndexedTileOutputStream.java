@@ -138,7 +138,7 @@ public class IndexedTileOutputStream implements OpenStreetMapTileProviderConstan
 
 
     public static String imageFile(String folder, String setname, int level) {
-        return folder+"/"+replaceInvalidChars(setname)+"/_"+level+IndexedTileOutputStream.FILE_TILEINDEX;
+        return folder+"/"+replaceInvalidChars(setname)+"/_"+level+IndexedTileOutputStream.FILE_TILES;
     }
 
     /**
@@ -336,12 +336,13 @@ public class IndexedTileOutputStream implements OpenStreetMapTileProviderConstan
     }
 
     /**
-     * Queues the stop marker, closes the files under the imageFile lock, then waits up to 2 s for
-     * the writer thread.
+     * Queues the stop marker, waits up to 2 s for the writer thread to write the tiles queued
+     * before it, then closes the files under the imageFile lock.
      */
     public void close() {
         try {
             queue.put(new DeathWriteData());
+            if (writeThread != null) writeThread.join(1000*2);
 
             if ( imageFile != null ) {
                 synchronized (imageFile) {
