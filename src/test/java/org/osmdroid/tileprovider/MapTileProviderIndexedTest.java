@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.os.Environment;
@@ -98,5 +99,21 @@ public class MapTileProviderIndexedTest {
 		}
 		provider.detach();
 		assertArrayEquals(tile, new IndexedTileInputStream(source.getBaseDirectory(), source.name(), 3).getTile(15, 7));
+	}
+
+	@Test
+	public void aNewTileSourceGetsItsOwnFiles() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final TalneLioTileSource first = new TalneLioTileSource("first", ResourceProxy.string.talnelio, 0, 5, 256, ".png", "http://mapservice.mapdata.example/none/");
+		final TalneLioTileSource next = new TalneLioTileSource("next", ResourceProxy.string.talnelio, 0, 5, 256, ".png", "http://mapservice.mapdata.example/none/");
+		MapTileProviderIndexed provider = new MapTileProviderIndexed(RuntimeEnvironment.getApplication(), first);
+		provider.tileWriter.saveFile(first, new MapTile(3, 1, 1), png(4));
+		provider.setTileSource(next);
+		final byte[] tile = png(8);
+		provider.tileWriter.saveFile(next, new MapTile(3, 1, 1), tile);
+		final IndexedTileInputStream in = new IndexedTileInputStream(next.getBaseDirectory(), next.name(), 3);
+		assertTrue(in.isOpen());
+		assertArrayEquals(tile, waitFor(() -> in.getTile(1, 1)));
+		provider.detach();
 	}
 }

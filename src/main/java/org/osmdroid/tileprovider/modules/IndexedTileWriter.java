@@ -25,6 +25,10 @@ public class IndexedTileWriter implements IFilesystemCache, OpenStreetMapTilePro
      * ArrayIndexOutOfBoundsException.
      */
     private IndexedTileOutputStream [] indicies = new IndexedTileOutputStream[22];
+    /**
+     * The source whose files the open levels belong to.
+     */
+    private ITileSource indiciesSource;
 
     @Override
     public Bitmap saveFile(ITileSource pTileSource, MapTile pTile, InputStream pStream, AllocatedBitmapProvider provider) {
@@ -39,15 +43,22 @@ public class IndexedTileWriter implements IFilesystemCache, OpenStreetMapTilePro
             // the input stream is consumed by now, so decode from the bytes read
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         } catch (IOException e) {
+            logger.error("saveFile() FAILURE " + pTile, e);
         }
         return bitmap;
     }
 
     /**
      * Synchronized so concurrent callers share one stream per level. A level whose files fail to
-     * open stays null and is retried on the next call.
+     * open stays null and is retried on the next call. Another source closes the levels opened
+     * for the previous one, since its tiles live in other files.
      */
     synchronized IndexedTileOutputStream getStream(ITileSource pTileSource, int level) {
+        if (pTileSource != indiciesSource) {
+            stop();
+            indicies = new IndexedTileOutputStream[22];
+            indiciesSource = pTileSource;
+        }
         if (indicies[level]==null) {
             Calendar modificationTime = pTileSource.timestamp();
             if ( modificationTime != null ) { // если задано время модификации, то проверяем время создания кэша
