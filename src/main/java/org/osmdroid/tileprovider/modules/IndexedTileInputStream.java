@@ -66,6 +66,11 @@ public class IndexedTileInputStream  {
 			tileIndex = new RandomAccessFile(tileIndexName, FILE_MODE);
 		} catch (IOException e) {
 			logger.error("Can't open "+imageFilename);
+			try {
+				if (imageFile != null) imageFile.close();
+				if (rowIndex != null) rowIndex.close();
+			} catch (IOException e2) {
+			}
 		}		
 	}
 

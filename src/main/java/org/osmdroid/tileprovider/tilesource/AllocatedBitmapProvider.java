@@ -57,9 +57,9 @@ public class AllocatedBitmapProvider {
     public Bitmap get() {
         Bitmap ret = null;
         if (!oldBitmaps.isEmpty()) {
-            ret = oldBitmaps.remove();
+            ret = oldBitmaps.poll();
 
-            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
+            if (ret != null && Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
                 // Before Honeycomb the bitmap is recycled and dropped instead of being reused
 
                 ret.recycle();

@@ -201,23 +201,34 @@ public class TalneLioGribSource extends XYTileSource {
             }
             
             // The response is copied byte by byte into the cache file, then reopened from it, so
-            // the parser reads the cached copy. If copying throws, the error is ignored and input
-            // is parsed as it stands.
+            // the parser reads the cached copy. If the cache file can't be created, the response
+            // is parsed as it stands; if copying throws midway, the partial file is deleted and
+            // dtgs is left as it was.
             if (cacheFile != null) {
+            	FileOutputStream os = null;
             	try {
-	                FileOutputStream os = new FileOutputStream(cacheFile);
+	                os = new FileOutputStream(cacheFile);
 	                int br;
 	                while ((br = input.read()) >= 0) {
 	                    os.write(br);
 	                }
 	                os.close();
+	                input.close();
 	                input = new FileInputStream(cacheFile);
-            	} catch (Exception e) {}
+            	} catch (Exception e) {
+            		if (os != null) {
+            			try { os.close(); } catch (IOException e2) {}
+            			cacheFile.delete();
+            			input.close();
+            			return;
+            		}
+            	}
             }
             
             // The parser is built on the current dtgs, and its result replaces the field.
             DtgParser parser = new DtgParser(dtgs);
             dtgs = parser.parse(input);
+            input.close();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
