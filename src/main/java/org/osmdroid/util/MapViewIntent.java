@@ -91,11 +91,13 @@ public class MapViewIntent
 	
 	/**
 	 * Starts from the package's launcher intent, keeping its component, and overwrites its action
-	 * and type.
+	 * and type. Returns null when the package has no launcher activity or is not installed.
 	 */
 	public Intent createLaunchIntent(Context context, String packageName)
 	{
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+		if (intent == null)
+			return null;
 		intent.setAction(MapViewIntentShowMapViewAction);
 		intent.setType(MapViewIntentType);
 		

@@ -10,6 +10,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapViewIntentTest {
@@ -31,5 +32,10 @@ public class MapViewIntentTest {
 		assertFalse(back.useTargetViewRect);
 		assertTrue(back.isLayerSet(MapViewIntent.Layer_Pressure));
 		assertNull(MapViewIntent.tryCreateFromIntent(new Intent(Intent.ACTION_VIEW)));
+	}
+
+	@Test
+	public void launchIntentForAMissingPackageIsNull() {
+		assertNull(new MapViewIntent(MapViewIntent.Layer_Wind).createLaunchIntent(RuntimeEnvironment.getApplication(), "com.example.absent"));
 	}
 }
