@@ -83,8 +83,10 @@ public class LabeledTimeSeekBar extends RelativeLayout
 		textPaint.setColor(0xFFFFFFFF);
 		textPaint.setTextSize(fontSize);
 		
-		// Day boundaries for ticks are computed in GMT, not the device zone.
+		// Day boundaries for ticks are computed in GMT, not the device zone, and the weekday names
+		// are taken in GMT too, so each names the day its marker starts.
 		calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+		weekDay.setTimeZone(calendar.getTimeZone());
 
 		timeSeekBar = new SeekBar(getContext());
 		timeSeekBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.timeseekbar));

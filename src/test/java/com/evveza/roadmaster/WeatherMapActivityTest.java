@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -25,6 +27,8 @@ import com.evveza.roadmaster.model.Formatters;
 import com.evveza.roadmaster.model.User;
 
 import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.osmdroid.tileprovider.tilesource.TalneLioOverlaySource512;
 import org.osmdroid.tileprovider.tilesource.TalneLioTileSource512;
 import org.osmdroid.tileprovider.util.MapGroup;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.LabeledTimeSeekBar;
 import org.osmdroid.views.MapLayout;
 import org.osmdroid.views.MapMenu;
 import org.osmdroid.views.MapView;
@@ -43,6 +48,7 @@ import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherMapActivityTest {
@@ -209,5 +215,28 @@ public class WeatherMapActivityTest {
 		OverlayManager overlays = (OverlayManager) map.getOverlays();
 		assertTrue(overlays.getTilesOverlay().getTileProvider().getTileSource() instanceof TalneLioTileSource512);
 		assertTrue(((TilesOverlay) overlays.get(0)).getTileProvider().getTileSource() instanceof TalneLioOverlaySource512);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void seekBarNamesEachDayAsItsMarkerInEveryTimeZone() {
+		// the weekday row (top 20 px) comes out the same west of GMT as in GMT
+		Bitmap[] drawn = new Bitmap[2];
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			for (int i = 0; i < 2; i++) {
+				TimeZone.setDefault(TimeZone.getTimeZone(i == 0 ? "GMT" : "America/New_York"));
+				LabeledTimeSeekBar bar = new LabeledTimeSeekBar(RuntimeEnvironment.getApplication());
+				bar.setDates(new Date(1767247200000L), new Date(1767247200000L + 3 * 86400000L));
+				bar.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+				bar.layout(0, 0, 600, 80);
+				drawn[i] = Bitmap.createBitmap(600, 80, Bitmap.Config.ARGB_8888);
+				bar.draw(new Canvas(drawn[i]));
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertTrue(Bitmap.createBitmap(drawn[0], 0, 0, 600, 20).sameAs(Bitmap.createBitmap(drawn[1], 0, 0, 600, 20)));
 	}
 }
