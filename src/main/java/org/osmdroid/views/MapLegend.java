@@ -41,13 +41,13 @@ public class MapLegend extends RelativeLayout implements Observer {
     public MapLegend(Activity activity, AttributeSet attrs, int defStyle) {
         super(activity, attrs, defStyle);
         this.activity=activity;
-        initView(activity, 0);
+        initView(activity, R.layout.menu_legend);
     }
 
     public MapLegend(Activity activity, AttributeSet attrs) {
         super(activity, attrs);
         this.activity=activity;
-        initView(activity, 0);
+        initView(activity, R.layout.menu_legend);
     }
 
     public MapLegend(Activity activity, MapView osmv, int resourceId) {
@@ -114,7 +114,8 @@ public class MapLegend extends RelativeLayout implements Observer {
         if (iv != null)
             iv.setVisibility(View.GONE);
         View v = ((View) findViewById(R.id.map_legend_info));
-        v.setVisibility(View.GONE);
+        if (v != null)
+            v.setVisibility(View.GONE);
     }
 
     /**
@@ -166,7 +167,7 @@ public class MapLegend extends RelativeLayout implements Observer {
                         iv.setVisibility(View.GONE);
                         iv.setImageBitmap(null);
                     } else {
-                        ImageDownloader.downloadImageAndSet(activity, mOsmv.currentLegendUrl(), null, iv);
+                        ImageDownloader.downloadImageAndSet(activity, url, null, iv);
 
                     }
                 } else {

@@ -3,9 +3,11 @@ package com.evveza.roadmaster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +44,7 @@ import org.osmdroid.tileprovider.util.MapGroup;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.LabeledTimeSeekBar;
 import org.osmdroid.views.MapLayout;
+import org.osmdroid.views.MapLegend;
 import org.osmdroid.views.MapMenu;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.OverlayManager;
@@ -48,6 +52,7 @@ import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -238,5 +243,29 @@ public class WeatherMapActivityTest {
 			TimeZone.setDefault(zone);
 		}
 		assertTrue(Bitmap.createBitmap(drawn[0], 0, 0, 600, 20).sameAs(Bitmap.createBitmap(drawn[1], 0, 0, 600, 20)));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void legendFollowsTheNewLayerInHighResolution() {
+		MapLayout layout = start(Constants.WeatherMapTypes.RADARPRECTYPE);
+		final ImageView image = (ImageView) layout.getLegend().findViewById(com.evveza.mapengine.R.id.map_legend_image);
+		layout.getLegend().findViewById(com.evveza.mapengine.R.id.map_legend_info).performClick();
+		StandIn.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+		// the satellite legend comes in its @2x form, twice the 16 px of the plain one
+		layout.getMapView().setNewOverlay("Satellite Europe");
+		StandIn.idleUntil(() -> "sat_eu".equals(layout.getMapView().getSelectedId()) && image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() == 32);
+	}
+
+	@Test
+	public void legendFromALayoutHasItsImage() {
+		MapLegend legend = new MapLegend(Robolectric.buildActivity(Activity.class).get(), (AttributeSet) null);
+		assertNotNull(legend.findViewById(com.evveza.mapengine.R.id.map_legend_image));
+	}
+
+	@Test
+	public void legendWithoutAnInfoButtonHides() {
+		new MapLegend(RuntimeEnvironment.getApplication()).hide();
 	}
 }
