@@ -34,13 +34,13 @@ public class MapPlayControl extends RelativeLayout implements Observer,
 	public MapPlayControl(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		initView(context,0);
+		initView(context, R.layout.menu_play);
 	}
 
 	public MapPlayControl(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		initView(context,0);
+		initView(context, R.layout.menu_play);
 	}
 
 	public MapPlayControl(Context context, MapView osmv, int layoutId) {
@@ -98,7 +98,10 @@ public class MapPlayControl extends RelativeLayout implements Observer,
 		}
 
 
-		mOsmv.addObserver(this);
+		// A control inflated from a layout has no map; its host wires it with setListener and
+		// setSeekbarListener.
+		if (mOsmv != null)
+			mOsmv.addObserver(this);
 
 		// Inflate our layout
 		LayoutInflater layoutInflater = LayoutInflater.from(context);

@@ -46,6 +46,7 @@ import org.osmdroid.views.LabeledTimeSeekBar;
 import org.osmdroid.views.MapLayout;
 import org.osmdroid.views.MapLegend;
 import org.osmdroid.views.MapMenu;
+import org.osmdroid.views.MapPlayControl;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.OverlayManager;
 import org.osmdroid.views.overlay.TilesOverlay;
@@ -256,6 +257,12 @@ public class WeatherMapActivityTest {
 		layout.getMapView().setNewOverlay("Satellite Europe");
 		StandIn.idleUntil(() -> "sat_eu".equals(layout.getMapView().getSelectedId()) && image.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() == 32);
+	}
+
+	@Test
+	public void playControlFromALayoutHasItsButtons() {
+		MapPlayControl control = new MapPlayControl(RuntimeEnvironment.getApplication(), (AttributeSet) null);
+		assertNotNull(control.findViewById(com.evveza.mapengine.R.id.image_play));
 	}
 
 	@Test
