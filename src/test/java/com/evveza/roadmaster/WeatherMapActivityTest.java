@@ -48,6 +48,7 @@ import org.osmdroid.views.MapLegend;
 import org.osmdroid.views.MapMenu;
 import org.osmdroid.views.MapPlayControl;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.CitiesOverlay;
 import org.osmdroid.views.overlay.OverlayManager;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
@@ -274,5 +275,20 @@ public class WeatherMapActivityTest {
 	@Test
 	public void legendWithoutAnInfoButtonHides() {
 		new MapLegend(RuntimeEnvironment.getApplication()).hide();
+	}
+
+	@Test
+	public void cityOverlayWithTheDefaultListShowsCities() {
+		MapLayout layout = start(Constants.WeatherMapTypes.RADARPRECTYPE);
+		final MapView map = layout.getMapView();
+		map.playPause();
+		map.getController().setCenter(new GeoPoint(51.92, 4.48));
+		layout.enableCityLayer(false);
+		map.getOverlays().add(new CitiesOverlay(activity, map));
+		StandIn.idleUntil(() -> {
+			Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+			map.draw(canvas);
+			return shadowOf(canvas).getTextHistoryCount() > 0;
+		});
 	}
 }

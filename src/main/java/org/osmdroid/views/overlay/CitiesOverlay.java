@@ -101,15 +101,16 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 				CityEntry e = (CityEntry)obj;
 				if ( (!e.displayOnLevel(zoomLevel)) || (!bounds.contains(e.latitudeE6, e.longitudeE6))) {
 					entries.remove(e.id);
-					// Removing from a SparseArray shifts later indices, so the scan starts over.
-					i=0;
+					// Removing from a SparseArray shifts later indices, so the scan starts over at
+					// index 0 after the loop's increment.
+					i=-1;
 				}
 			}
 		}
 	}
 
 
-	void updateEntryList(BoundingBoxE6 bounds, int zoomLevel) {
+	synchronized void updateEntryList(BoundingBoxE6 bounds, int zoomLevel) {
 		if (zoomLevel < lastLevel) {
 			displayEntries.clear();
 			lastLevel=zoomLevel;
@@ -266,7 +267,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 
 	private final int MAX_DISPLAY_ENTRTIES=10;
 	private Rect[]rectangles=new Rect[MAX_DISPLAY_ENTRTIES];
-	private CityLayerList mEntries;
+	private volatile CityLayerList mEntries;
 	private Rect bounds=new Rect();
 	private Rect source=new Rect(0,0,255,255);
 	private Rect screenBounds=new Rect();
@@ -296,7 +297,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 	private final Point mMapDraw=new Point();
 
 	public CitiesOverlay(Context ctx, MapView mapView) {
-		this(ctx, mapView, new DefaultResourceProxyImpl(ctx), 0);
+		this(ctx, mapView, new DefaultResourceProxyImpl(ctx), R.raw.cities);
 	}
 
 	public CitiesOverlay(final Context ctx, MapView mapView, ResourceProxy pResourceProxy, final int resourceId) {
@@ -358,7 +359,8 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 		}
 
 		// Parsing runs off the UI thread. mEntries stays null until it finishes, and
-		// updateEntryList checks for that.
+		// updateEntryList checks for that. The parse thread then updates the display list itself,
+		// so updateEntryList and draw hold the overlay's lock.
 		try {
 			new Thread(new Runnable() {
 				@Override
@@ -427,7 +429,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 	private MapView mapView;
 
 	@Override
-	protected void draw(Canvas canvas, MapView osmv, boolean shadow) {
+	protected synchronized void draw(Canvas canvas, MapView osmv, boolean shadow) {
 		// Nothing is drawn during the shadow pass or while a pinch zoom is in progress.
 		if ((shadow==false) && (mapView.mMultiTouchScale == 1.0f) && (isEnabled())) {
 			final MapView.Projection pj = mapView.getProjection();
@@ -452,7 +454,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 					if (locationOverlay == null) {
 						drawCircle(canvas, circleSize(citySize, 1), circleRedPaint, currentLocation, mMapDraw, currentLocationRect);
 					} else {
-						canvas.drawBitmap(locationOverlay, (mMapDraw.x+2)-(locationOverlay.getHeight()/2), (mMapDraw.y+2)-(locationOverlay.getWidth()/2), null);
+						canvas.drawBitmap(locationOverlay, (mMapDraw.x+2)-(locationOverlay.getWidth()/2), (mMapDraw.y+2)-(locationOverlay.getHeight()/2), null);
 					}
 				}
 				else {
