@@ -30,6 +30,7 @@ import org.osmdroid.tileprovider.tilesource.TalneLioTileSource;
 import org.osmdroid.tileprovider.util.MapEngineConfig;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.util.ReferenceDrawable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -137,5 +138,13 @@ public class MapViewProjectionTest {
 		// zoom 5 shows world pixels 7992..8392 x 3996..4196; level 4 tiles drawn 512 px wide
 		assertEquals(new HashSet<String>(Arrays.asList("4/15/7", "4/16/7", "4/15/8", "4/16/8")), drawn.keySet());
 		assertEquals(new Rect(8192, 3584, 8704, 4096), drawn.get("4/16/7").getBounds());
+	}
+
+	@Test
+	public void loadingTileSliceTakesTheBoundsOfEitherSetBounds() {
+		ReferenceDrawable slice = new ReferenceDrawable(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), new Rect(0, 0, 8, 8));
+		slice.setBounds(256, 0, 512, 256);
+		assertEquals(new Rect(256, 0, 512, 256), slice.getBounds());
+		assertEquals(256, slice.getIntrinsicWidth());
 	}
 }

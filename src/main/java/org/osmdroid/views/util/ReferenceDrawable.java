@@ -49,9 +49,8 @@ public class ReferenceDrawable extends Drawable {
 	}
 
 	@Override
-	public void setBounds(Rect rect) {
-		// Copies the rect so later changes to the caller's rect do not move this drawable. Only
-		// this overload updates at.
+	protected void onBoundsChange(Rect rect) {
+		// Called for either setBounds overload. Copies the rect, since the base class reuses it.
 		this.at = new Rect(rect);
 	}
 		
