@@ -94,11 +94,12 @@ public class TalneLioTilesOverlay extends TilesOverlay {
 
 				// x << shiftValue turns the tile index into a pixel offset, for example x=3 with
 				// 256-pixel tiles gives 768. Multiplying before dividing keeps the integer result
-				// from truncating early.
-				src.left = background.getWidth() * (x << shiftValue)
-						/ TileSystem.MapSizeX(tileZoomLevel);
-				src.top = background.getHeight() * (y << shiftValue)
-						/ TileSystem.MapSizeY(tileZoomLevel);
+				// from truncating early; the product is taken in long, as it passes the int range
+				// at high zoom levels.
+				src.left = (int) ((long) background.getWidth() * (x << shiftValue)
+						/ TileSystem.MapSizeX(tileZoomLevel));
+				src.top = (int) ((long) background.getHeight() * (y << shiftValue)
+						/ TileSystem.MapSizeY(tileZoomLevel));
 
 				src.right = src.left;
 				src.bottom = src.top;
