@@ -32,7 +32,7 @@ import com.talnelio.ui.ImageDownloader;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -819,8 +819,8 @@ public class MapMenu extends ExpandableListView implements Observer {
 
             File file = new File(context.getCacheDir().getAbsolutePath(), filename);
 
-            try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                bitmap = BitmapFactory.decodeStream(in);
 
                 if (bitmap != null) {
                     // The drawable is keyed by the icon URL, which is the same key getChildView
@@ -829,7 +829,7 @@ public class MapMenu extends ExpandableListView implements Observer {
 
                     return bitmap;
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             } catch (OutOfMemoryError memoryError)
             {
                 return null;
@@ -837,9 +837,11 @@ public class MapMenu extends ExpandableListView implements Observer {
             bitmap = ImageDownloader.downloadImage(downloadUrl[0]);
 
 
-            // A downloaded bitmap is kept both on disk and in bitmapManager under the URL.
+            // A downloaded bitmap is kept both on disk and in bitmapManager under the URL. A failed
+            // download is not cached, so the row tries again.
             ImageDownloader.saveBitmap(context, downloadUrl[0], bitmap);
-            bitmapManager.add(new BitmapDrawable(context.getResources(), bitmap), downloadUrl[0]);
+            if (bitmap != null)
+                bitmapManager.add(new BitmapDrawable(context.getResources(), bitmap), downloadUrl[0]);
 
             return bitmap;
         }
