@@ -3,14 +3,19 @@ package com.evveza.roadmaster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +30,8 @@ import com.evveza.roadmaster.model.Formatters;
 import com.evveza.roadmaster.model.User;
 
 import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,14 +42,20 @@ import org.osmdroid.tileprovider.tilesource.TalneLioOverlaySource512;
 import org.osmdroid.tileprovider.tilesource.TalneLioTileSource512;
 import org.osmdroid.tileprovider.util.MapGroup;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.LabeledTimeSeekBar;
 import org.osmdroid.views.MapLayout;
+import org.osmdroid.views.MapLegend;
 import org.osmdroid.views.MapMenu;
+import org.osmdroid.views.MapPlayControl;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.CitiesOverlay;
 import org.osmdroid.views.overlay.OverlayManager;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherMapActivityTest {
@@ -209,5 +222,73 @@ public class WeatherMapActivityTest {
 		OverlayManager overlays = (OverlayManager) map.getOverlays();
 		assertTrue(overlays.getTilesOverlay().getTileProvider().getTileSource() instanceof TalneLioTileSource512);
 		assertTrue(((TilesOverlay) overlays.get(0)).getTileProvider().getTileSource() instanceof TalneLioOverlaySource512);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void seekBarNamesEachDayAsItsMarkerInEveryTimeZone() {
+		// the weekday row (top 20 px) comes out the same west of GMT as in GMT
+		Bitmap[] drawn = new Bitmap[2];
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			for (int i = 0; i < 2; i++) {
+				TimeZone.setDefault(TimeZone.getTimeZone(i == 0 ? "GMT" : "America/New_York"));
+				LabeledTimeSeekBar bar = new LabeledTimeSeekBar(RuntimeEnvironment.getApplication());
+				bar.setDates(new Date(1767247200000L), new Date(1767247200000L + 3 * 86400000L));
+				bar.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+				bar.layout(0, 0, 600, 80);
+				drawn[i] = Bitmap.createBitmap(600, 80, Bitmap.Config.ARGB_8888);
+				bar.draw(new Canvas(drawn[i]));
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertTrue(Bitmap.createBitmap(drawn[0], 0, 0, 600, 20).sameAs(Bitmap.createBitmap(drawn[1], 0, 0, 600, 20)));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void legendFollowsTheNewLayerInHighResolution() {
+		MapLayout layout = start(Constants.WeatherMapTypes.RADARPRECTYPE);
+		final ImageView image = (ImageView) layout.getLegend().findViewById(com.evveza.mapengine.R.id.map_legend_image);
+		layout.getLegend().findViewById(com.evveza.mapengine.R.id.map_legend_info).performClick();
+		StandIn.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+		// the satellite legend comes in its @2x form, twice the 16 px of the plain one
+		layout.getMapView().setNewOverlay("Satellite Europe");
+		StandIn.idleUntil(() -> "sat_eu".equals(layout.getMapView().getSelectedId()) && image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() == 32);
+	}
+
+	@Test
+	public void playControlFromALayoutHasItsButtons() {
+		MapPlayControl control = new MapPlayControl(RuntimeEnvironment.getApplication(), (AttributeSet) null);
+		assertNotNull(control.findViewById(com.evveza.mapengine.R.id.image_play));
+	}
+
+	@Test
+	public void legendFromALayoutHasItsImage() {
+		MapLegend legend = new MapLegend(Robolectric.buildActivity(Activity.class).get(), (AttributeSet) null);
+		assertNotNull(legend.findViewById(com.evveza.mapengine.R.id.map_legend_image));
+	}
+
+	@Test
+	public void legendWithoutAnInfoButtonHides() {
+		new MapLegend(RuntimeEnvironment.getApplication()).hide();
+	}
+
+	@Test
+	public void cityOverlayWithTheDefaultListShowsCities() {
+		MapLayout layout = start(Constants.WeatherMapTypes.RADARPRECTYPE);
+		final MapView map = layout.getMapView();
+		map.playPause();
+		map.getController().setCenter(new GeoPoint(51.92, 4.48));
+		layout.enableCityLayer(false);
+		map.getOverlays().add(new CitiesOverlay(activity, map));
+		StandIn.idleUntil(() -> {
+			Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+			map.draw(canvas);
+			return shadowOf(canvas).getTextHistoryCount() > 0;
+		});
 	}
 }
