@@ -235,12 +235,12 @@ public class DashboardListViewAdapter extends BaseAdapter
 
         // The row height is either header plus units or the header alone. The header-only height
         // hides the units line when prefs_show_units is off, which defaults to on. The heights are
-        // whatever the last layout pass measured.
+        // the sections' own layout heights, so a row not yet laid out gets them too.
         ViewGroup.LayoutParams params = convertView.getLayoutParams();
         if (PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("prefs_show_units", true))
-          params.height = stationsHeaderHolder.header.getHeight() + stationsHeaderHolder.units.getHeight();
+          params.height = stationsHeaderHolder.header.getLayoutParams().height + stationsHeaderHolder.units.getLayoutParams().height;
         else
-          params.height = stationsHeaderHolder.header.getHeight();
+          params.height = stationsHeaderHolder.header.getLayoutParams().height;
 
         convertView.setLayoutParams(params);
       }
@@ -261,9 +261,9 @@ public class DashboardListViewAdapter extends BaseAdapter
 
         ViewGroup.LayoutParams params = convertView.getLayoutParams();
         if (PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("prefs_show_units", true))
-          params.height = domainsHeaderHolder.header.getHeight() + domainsHeaderHolder.units.getHeight();
+          params.height = domainsHeaderHolder.header.getLayoutParams().height + domainsHeaderHolder.units.getLayoutParams().height;
         else
-          params.height = domainsHeaderHolder.header.getHeight();
+          params.height = domainsHeaderHolder.header.getLayoutParams().height;
         convertView.setLayoutParams(params);
       }
     }

@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The header and units sections are what the adapter measures to set the row height. It uses
- * header alone when units are hidden.
+ * The layout heights of the header and units sections are what the adapter adds up to set the
+ * row height. It uses header alone when units are hidden.
  */
 class DomainsHeaderViewHolder
 {

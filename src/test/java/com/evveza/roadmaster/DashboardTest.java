@@ -115,6 +115,10 @@ public class DashboardTest {
 			}
 		}
 		assertTrue(offline >= 0);
+
+		// A header row bound for the first time, before any layout, still has its height.
+		assertTrue(list.getAdapter().getView(2, null, list).getLayoutParams().height > 0);
+		assertTrue(list.getAdapter().getView(3 + mUser.stations.size(), null, list).getLayoutParams().height > 0);
 	}
 
 	/** Waits for a new download and the list rebuilt from it. */
