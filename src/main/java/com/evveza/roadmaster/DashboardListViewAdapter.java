@@ -44,10 +44,19 @@ public class DashboardListViewAdapter extends BaseAdapter
 
   /**
    * For each alert list, a 24-period alert fills the large box with color and text. Other alerts
-   * color the four small boxes in list order, and any after the fourth are skipped.
+   * color the four small boxes in list order, and any after the fourth are skipped. The boxes are
+   * first emptied, so a recycled row keeps nothing of the alerts it showed before.
    */
   private void updateAlertsRow(AlertsViewHolder holder) {
     holder.LoadMap(this.mUser.centerLocationLatitude, this.mUser.centerLocationLongitude, this.mUser.GetRadarOverlayId());
+    int empty = mContext.getResources().getColor(R.color.cell_night_background_color);
+    for (View box : new View[] { holder.roadBoxView, holder.roadBox1View, holder.roadBox2View, holder.roadBox3View, holder.roadBox4View,
+        holder.snowBoxView, holder.snowBox1View, holder.snowBox2View, holder.snowBox3View, holder.snowBox4View,
+        holder.gustsBoxView, holder.gustsBox1View, holder.gustsBox2View, holder.gustsBox3View, holder.gustsBox4View })
+      box.setBackgroundColor(empty);
+    holder.roadBoxTextView.setText("");
+    holder.snowBoxTextView.setText("");
+    holder.gustsBoxTextView.setText("");
     int boxPos = 0;
 
     for (Alert alert : this.mUser.roadConditionAlerts) {

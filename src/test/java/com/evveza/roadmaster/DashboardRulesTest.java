@@ -108,6 +108,14 @@ public class DashboardRulesTest {
 		row = adapter.getView(0, null, parent);
 		assertEquals(Color.MAGENTA, colorOf(row.findViewById(R.id.dashboard_alerts_gusts_box)));
 		assertEquals("Wind gusts\n(m/s)", text(row, R.id.dashboard_alerts_gusts_title));
+
+		// Bound again after a refresh without road alerts, the row shows empty road boxes as a new row does.
+		user.roadConditionAlerts = new ArrayList<>();
+		View fresh = adapter.getView(0, null, parent);
+		row = adapter.getView(0, row, parent);
+		assertEquals(colorOf(fresh.findViewById(R.id.dashboard_alerts_road_box)), colorOf(row.findViewById(R.id.dashboard_alerts_road_box)));
+		assertEquals(colorOf(fresh.findViewById(R.id.dashboard_alerts_road_box1)), colorOf(row.findViewById(R.id.dashboard_alerts_road_box1)));
+		assertEquals("", text(row, R.id.dashboard_alerts_road));
 	}
 
 	@Test
