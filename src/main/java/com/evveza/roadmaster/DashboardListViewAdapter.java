@@ -142,6 +142,7 @@ public class DashboardListViewAdapter extends BaseAdapter
     if (station.isOffline) {
       holder.trendBox.setBackgroundColor(Color.WHITE);
       holder.trend.setText("-");
+      holder.trend.setTextColor(Helpers.getTextColorFromBackgroundColor(Color.WHITE));
       holder.trendIcon.setVisibility(View.INVISIBLE);
     } else {
       holder.trendBox.setBackgroundColor(station.roadTemperatureColor);
@@ -368,7 +369,7 @@ public class DashboardListViewAdapter extends BaseAdapter
 
   @Override
   public boolean areAllItemsEnabled() {
-    return true;
+    return false;
   }
 
   @Override
