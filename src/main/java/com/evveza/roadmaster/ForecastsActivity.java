@@ -238,9 +238,10 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 
 	private void RefreshData(boolean force) {
 		// ShowProgressDialog returns false while a dialog is already showing, which keeps
-		// downloads from overlapping. The listener is registered before the download starts so its
-		// callbacks reach this activity.
-		if (ShowProgressDialog()) {
+		// downloads from overlapping. Without a station or domain value there is nothing to
+		// download, so no dialog is shown. The listener is registered before the download starts
+		// so its callbacks reach this activity.
+		if ((mStation!=null || mDomainValue!=null) && ShowProgressDialog()) {
 			DataManager.GetGlobalDataManager().setForecastFeedEventListener(this);
 			if (mStation!=null) {
 				DataManager.GetGlobalDataManager().downloadForecastFeedAsync(mStation, force);

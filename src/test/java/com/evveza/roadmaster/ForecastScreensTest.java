@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -176,6 +178,14 @@ public class ForecastScreensTest {
 		assertEquals(ForecastChartsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("Rozenburg", next.getStringExtra("DOMAIN_NAME"));
 		assertEquals("kBridge", next.getStringExtra("SURFACE_TYPE"));
+	}
+
+	@Test
+	public void aStationThatIsNotFoundLeavesNoLoadingDialogUp() {
+		loginWithDashboard();
+		start(ForecastsActivity.class, extras("STATION_ID", "00000"));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog == null || !dialog.isShowing());
 	}
 
 	@Test
