@@ -157,6 +157,11 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 		}
 	}
 
+	public void onDestroy() {
+		super.onDestroy();
+		HideProgressDialog();
+	}
+
 	/**
 	 * The domain value's update time takes precedence over the station's. With neither, "now" is
 	 * returned, so the computed data age is 0.
