@@ -220,7 +220,10 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
                     MapActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MapActivity.this.RefreshData(true);
+                            // A showing dialog means a download is still running, so no second
+                            // one is started.
+                            if (!mDialog.isShowing())
+                                MapActivity.this.RefreshData(true);
                         }
                     });
                 }

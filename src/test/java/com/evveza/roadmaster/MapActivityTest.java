@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The station map, started after a login and a dashboard load as the dashboard's maps button does. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,21 @@ public class MapActivityTest {
 			assertEquals(ForecastsActivity.class.getName(), intent.getComponent().getClassName());
 			assertEquals(user.stations.get(i).stationId, intent.getStringExtra("STATION_ID"));
 		}
+		controller.pause();
+	}
+
+	@Test
+	public void dataOfNineMinutesIsLoadedOnceNotOnEveryTick() throws InterruptedException {
+		ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+		StandIn.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		int shown = Collections.frequency(ShadowDialog.getShownDialogs(), dialog);
+		Date old = new Date(System.currentTimeMillis() - 540000);
+		user.lastMapUpdate = old;
+		// ticks pile up while the main thread is held, then run before the download can end
+		Thread.sleep(2500);
+		StandIn.idleUntil(() -> user.lastMapUpdate.after(old) && !dialog.isShowing());
+		assertEquals(shown + 1, Collections.frequency(ShadowDialog.getShownDialogs(), dialog));
 		controller.pause();
 	}
 
