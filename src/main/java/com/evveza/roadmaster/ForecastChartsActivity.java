@@ -481,6 +481,11 @@ public class ForecastChartsActivity extends AppCompatActivity implements MGIScro
 	{
 	    super.onDestroy();
 	    
+	    // A download still running must not call back into this closed screen. The forecast list
+	    // below may have taken the listener over already, and keeps it.
+	    if(DataManager.GetGlobalDataManager().getForecastFeedEventListener() == this)
+	    	DataManager.GetGlobalDataManager().setForecastFeedEventListener(null);
+	    
 	    // views are only created when a user was present in onCreate
 	    if(mScrollers == null)
 	    	return;

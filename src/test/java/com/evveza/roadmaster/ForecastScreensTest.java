@@ -51,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /* The forecast list and the chart screens, started with the extras the dashboard and the map pass, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,6 +214,29 @@ public class ForecastScreensTest {
 		assertEquals(charts.findViewById(R.id.activity_charts_wind_scroller).getScrollX(),
 				charts.findViewById(R.id.activity_charts_symbols_scroller).getScrollX());
 	}
+	@Test
+	public void forecastChartsClosedWhileLoadingTakeNoLaterAnswer() {
+		loginWithDashboard().findStationWithId("27100").forecastsLastUpdate = new Date(0);
+		// the charts' download waits behind this task until the screen is closed
+		CountDownLatch closed = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				closed.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		ActivityController<ForecastChartsActivity> c = Robolectric.buildActivity(ForecastChartsActivity.class,
+				extras("STATION_ID", "27100").setClass(ctx, ForecastChartsActivity.class)).setup();
+		MGChartView temperature = (MGChartView) c.get().findViewById(R.id.activity_charts_temperature_chart);
+		c.pause().stop().destroy();
+		closed.countDown();
+		final boolean[] loaded = { false };
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded[0] = true);
+		StandIn.idleUntil(() -> loaded[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, temperature.graphs.size());
+	}
+
 	@Test
 	public void observationChartsChartTheStationsObservations() {
 		loginWithDashboard();

@@ -168,6 +168,7 @@ public final class DataManager {
 	public void setForecastFeedEventListener(IForecastFeedEventListener listener) {
 	    mForecastFeedEventListener = listener;
 	}
+	public IForecastFeedEventListener getForecastFeedEventListener() { return mForecastFeedEventListener; }
 
     /* add an interface that's to be called when a new observation feed becomes available */
 	public void setObservationFeedEventListener(IObservationFeedEventListener listener) {
