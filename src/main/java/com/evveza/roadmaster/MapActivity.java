@@ -151,6 +151,18 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
     }
 
     @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+
+        // A download still running must not call back into this closed screen or its dialog.
+        this.hideProgressDialog();
+        if (DataManager.GetGlobalDataManager().getMapFeedEventListener() == this) {
+            DataManager.GetGlobalDataManager().setMapFeedEventListener(null);
+        }
+    }
+
+    @Override
     public void onResume() {
 
         super.onResume();

@@ -190,6 +190,7 @@ public final class DataManager {
 	public void setMapFeedEventListener(IMapFeedEventListener listener) {
 	    mMapFeedEventListener = listener;
 	}
+	public IMapFeedEventListener getMapFeedEventListener() { return mMapFeedEventListener; }
 	
 	
     /* returns true if it's time for an update (last update missing or at least 600 seconds old) */
