@@ -413,6 +413,10 @@ public class ObservationChartsActivity
 		{
 		super.onDestroy();
 		
+		// A download still running must not call back into this closed screen or its dialog.
+		HideProgressDialog();
+		DataManager.GetGlobalDataManager().setObservationFeedEventListener(null);
+		
 		// The view destroy calls run only after attachViews has filled the fields.
 		if(mViewsUnset==false)
 				{
