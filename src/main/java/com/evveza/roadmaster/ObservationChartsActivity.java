@@ -576,6 +576,18 @@ public class ObservationChartsActivity
 				mTemperatureChartView.removeAllCharts();
 				mTemperatureChartView.addChart(freezingTempChart);
 				mTemperatureChartView.addChart(deepTempChart);
+				// Road sensors two to six are charted when the station reports them, as the header
+				// lists them; the series go in the header's order reversed, as the others do.
+				if (mStation.hasTw6Value())
+					mTemperatureChartView.addChart(new Chart(this, ChartDataSourceTypes.TW6).setObservations(observations));
+				if (mStation.hasTw5Value())
+					mTemperatureChartView.addChart(new Chart(this, ChartDataSourceTypes.TW5).setObservations(observations));
+				if (mStation.hasTw4Value())
+					mTemperatureChartView.addChart(new Chart(this, ChartDataSourceTypes.TW4).setObservations(observations));
+				if (mStation.hasTw3Value())
+					mTemperatureChartView.addChart(new Chart(this, ChartDataSourceTypes.TW3).setObservations(observations));
+				if (mStation.hasTw2Value())
+					mTemperatureChartView.addChart(new Chart(this, ChartDataSourceTypes.TW2).setObservations(observations));
 				mTemperatureChartView.addChart(roadTW1Chart);
 				mTemperatureChartView.addChart(dewpTempChart);
 				mTemperatureChartView.addChart(airTempChart);

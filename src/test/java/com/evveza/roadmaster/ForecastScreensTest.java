@@ -245,7 +245,8 @@ public class ForecastScreensTest {
 
 		assertEquals("Charlois", headerTitle(charts));
 		MGChartView temperature = (MGChartView) charts.findViewById(R.id.activity_charts_temperature_chart);
-		assertEquals(5, temperature.graphs.size());
+		// freezing, deep, tw1 and tw2 (both in the header), dew point and air
+		assertEquals(6, temperature.graphs.size());
 		assertEquals(48, temperature.graphs.get(0).getNumberOfRecords());
 		assertEquals(2, ((MGChartView) charts.findViewById(R.id.activity_charts_grelrumprecavail_chart)).graphs.size());
 		assertEquals(View.VISIBLE, charts.findViewById(R.id.activity_charts_precamount).getVisibility());
