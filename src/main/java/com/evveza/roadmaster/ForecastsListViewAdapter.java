@@ -122,11 +122,12 @@ public class ForecastsListViewAdapter extends BaseAdapter {
 				//symbol
 				if (forecast.symbol!=null) {
 					// The drawable is looked up by name, for example symbol "3" resolves to
-					// "symbol_3". An unknown name gives 0, and the recycled image is then left
-					// unchanged.
+					// "symbol_3". An unknown name gives 0, and the image is then cleared.
 					int resID = mContext.getResources().getIdentifier("symbol_" + forecast.symbol, "drawable", mContext.getPackageName());
 					if (resID!=0)
 						holder.symbolImageView.setImageDrawable(mContext.getResources().getDrawable(resID));
+					else
+						holder.symbolImageView.setImageResource(0);
 				} else {
 					// Clears the image so a recycled cell does not keep the previous row's symbol.
 					holder.symbolImageView.setImageResource(0);
