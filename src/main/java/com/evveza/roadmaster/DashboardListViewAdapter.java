@@ -44,10 +44,19 @@ public class DashboardListViewAdapter extends BaseAdapter
 
   /**
    * For each alert list, a 24-period alert fills the large box with color and text. Other alerts
-   * color the four small boxes in list order, and any after the fourth are skipped.
+   * color the four small boxes in list order, and any after the fourth are skipped. The boxes are
+   * first emptied, so a recycled row keeps nothing of the alerts it showed before.
    */
   private void updateAlertsRow(AlertsViewHolder holder) {
     holder.LoadMap(this.mUser.centerLocationLatitude, this.mUser.centerLocationLongitude, this.mUser.GetRadarOverlayId());
+    int empty = mContext.getResources().getColor(R.color.cell_night_background_color);
+    for (View box : new View[] { holder.roadBoxView, holder.roadBox1View, holder.roadBox2View, holder.roadBox3View, holder.roadBox4View,
+        holder.snowBoxView, holder.snowBox1View, holder.snowBox2View, holder.snowBox3View, holder.snowBox4View,
+        holder.gustsBoxView, holder.gustsBox1View, holder.gustsBox2View, holder.gustsBox3View, holder.gustsBox4View })
+      box.setBackgroundColor(empty);
+    holder.roadBoxTextView.setText("");
+    holder.snowBoxTextView.setText("");
+    holder.gustsBoxTextView.setText("");
     int boxPos = 0;
 
     for (Alert alert : this.mUser.roadConditionAlerts) {
@@ -133,6 +142,7 @@ public class DashboardListViewAdapter extends BaseAdapter
     if (station.isOffline) {
       holder.trendBox.setBackgroundColor(Color.WHITE);
       holder.trend.setText("-");
+      holder.trend.setTextColor(Helpers.getTextColorFromBackgroundColor(Color.WHITE));
       holder.trendIcon.setVisibility(View.INVISIBLE);
     } else {
       holder.trendBox.setBackgroundColor(station.roadTemperatureColor);
@@ -235,12 +245,12 @@ public class DashboardListViewAdapter extends BaseAdapter
 
         // The row height is either header plus units or the header alone. The header-only height
         // hides the units line when prefs_show_units is off, which defaults to on. The heights are
-        // whatever the last layout pass measured.
+        // the sections' own layout heights, so a row not yet laid out gets them too.
         ViewGroup.LayoutParams params = convertView.getLayoutParams();
         if (PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("prefs_show_units", true))
-          params.height = stationsHeaderHolder.header.getHeight() + stationsHeaderHolder.units.getHeight();
+          params.height = stationsHeaderHolder.header.getLayoutParams().height + stationsHeaderHolder.units.getLayoutParams().height;
         else
-          params.height = stationsHeaderHolder.header.getHeight();
+          params.height = stationsHeaderHolder.header.getLayoutParams().height;
 
         convertView.setLayoutParams(params);
       }
@@ -261,9 +271,9 @@ public class DashboardListViewAdapter extends BaseAdapter
 
         ViewGroup.LayoutParams params = convertView.getLayoutParams();
         if (PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("prefs_show_units", true))
-          params.height = domainsHeaderHolder.header.getHeight() + domainsHeaderHolder.units.getHeight();
+          params.height = domainsHeaderHolder.header.getLayoutParams().height + domainsHeaderHolder.units.getLayoutParams().height;
         else
-          params.height = domainsHeaderHolder.header.getHeight();
+          params.height = domainsHeaderHolder.header.getLayoutParams().height;
         convertView.setLayoutParams(params);
       }
     }
@@ -359,7 +369,7 @@ public class DashboardListViewAdapter extends BaseAdapter
 
   @Override
   public boolean areAllItemsEnabled() {
-    return true;
+    return false;
   }
 
   @Override

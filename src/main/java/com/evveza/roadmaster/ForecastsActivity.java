@@ -157,6 +157,11 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 		}
 	}
 
+	public void onDestroy() {
+		super.onDestroy();
+		HideProgressDialog();
+	}
+
 	/**
 	 * The domain value's update time takes precedence over the station's. With neither, "now" is
 	 * returned, so the computed data age is 0.
@@ -238,9 +243,10 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 
 	private void RefreshData(boolean force) {
 		// ShowProgressDialog returns false while a dialog is already showing, which keeps
-		// downloads from overlapping. The listener is registered before the download starts so its
-		// callbacks reach this activity.
-		if (ShowProgressDialog()) {
+		// downloads from overlapping. Without a station or domain value there is nothing to
+		// download, so no dialog is shown. The listener is registered before the download starts
+		// so its callbacks reach this activity.
+		if ((mStation!=null || mDomainValue!=null) && ShowProgressDialog()) {
 			DataManager.GetGlobalDataManager().setForecastFeedEventListener(this);
 			if (mStation!=null) {
 				DataManager.GetGlobalDataManager().downloadForecastFeedAsync(mStation, force);

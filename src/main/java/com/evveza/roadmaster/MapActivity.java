@@ -151,6 +151,18 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
     }
 
     @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+
+        // A download still running must not call back into this closed screen or its dialog.
+        this.hideProgressDialog();
+        if (DataManager.GetGlobalDataManager().getMapFeedEventListener() == this) {
+            DataManager.GetGlobalDataManager().setMapFeedEventListener(null);
+        }
+    }
+
+    @Override
     public void onResume() {
 
         super.onResume();
@@ -220,7 +232,10 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
                     MapActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MapActivity.this.RefreshData(true);
+                            // A showing dialog means a download is still running, so no second
+                            // one is started.
+                            if (!mDialog.isShowing())
+                                MapActivity.this.RefreshData(true);
                         }
                     });
                 }

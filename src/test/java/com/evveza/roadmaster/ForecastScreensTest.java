@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -43,12 +44,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /* The forecast list and the chart screens, started with the extras the dashboard and the map pass, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +182,14 @@ public class ForecastScreensTest {
 	}
 
 	@Test
+	public void aStationThatIsNotFoundLeavesNoLoadingDialogUp() {
+		loginWithDashboard();
+		start(ForecastsActivity.class, extras("STATION_ID", "00000"));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog == null || !dialog.isShowing());
+	}
+
+	@Test
 	public void forecastChartsChartTheForecastsAndScrollTogether() {
 		loginWithDashboard();
 		Activity list = start(ForecastsActivity.class, extras("DOMAIN_NAME", "Hoogvliet", "SURFACE_TYPE", "kBicyclePath"));
@@ -204,6 +215,29 @@ public class ForecastScreensTest {
 				charts.findViewById(R.id.activity_charts_symbols_scroller).getScrollX());
 	}
 	@Test
+	public void forecastChartsClosedWhileLoadingTakeNoLaterAnswer() {
+		loginWithDashboard().findStationWithId("27100").forecastsLastUpdate = new Date(0);
+		// the charts' download waits behind this task until the screen is closed
+		CountDownLatch closed = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				closed.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		ActivityController<ForecastChartsActivity> c = Robolectric.buildActivity(ForecastChartsActivity.class,
+				extras("STATION_ID", "27100").setClass(ctx, ForecastChartsActivity.class)).setup();
+		MGChartView temperature = (MGChartView) c.get().findViewById(R.id.activity_charts_temperature_chart);
+		c.pause().stop().destroy();
+		closed.countDown();
+		final boolean[] loaded = { false };
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded[0] = true);
+		StandIn.idleUntil(() -> loaded[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, temperature.graphs.size());
+	}
+
+	@Test
 	public void observationChartsChartTheStationsObservations() {
 		loginWithDashboard();
 		Activity charts = start(ObservationChartsActivity.class, extras("STATION_ID", "27100"));
@@ -211,7 +245,8 @@ public class ForecastScreensTest {
 
 		assertEquals("Charlois", headerTitle(charts));
 		MGChartView temperature = (MGChartView) charts.findViewById(R.id.activity_charts_temperature_chart);
-		assertEquals(5, temperature.graphs.size());
+		// freezing, deep, tw1 and tw2 (both in the header), dew point and air
+		assertEquals(6, temperature.graphs.size());
 		assertEquals(48, temperature.graphs.get(0).getNumberOfRecords());
 		assertEquals(2, ((MGChartView) charts.findViewById(R.id.activity_charts_grelrumprecavail_chart)).graphs.size());
 		assertEquals(View.VISIBLE, charts.findViewById(R.id.activity_charts_precamount).getVisibility());

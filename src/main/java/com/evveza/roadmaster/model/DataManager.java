@@ -168,6 +168,7 @@ public final class DataManager {
 	public void setForecastFeedEventListener(IForecastFeedEventListener listener) {
 	    mForecastFeedEventListener = listener;
 	}
+	public IForecastFeedEventListener getForecastFeedEventListener() { return mForecastFeedEventListener; }
 
     /* add an interface that's to be called when a new observation feed becomes available */
 	public void setObservationFeedEventListener(IObservationFeedEventListener listener) {
@@ -189,6 +190,7 @@ public final class DataManager {
 	public void setMapFeedEventListener(IMapFeedEventListener listener) {
 	    mMapFeedEventListener = listener;
 	}
+	public IMapFeedEventListener getMapFeedEventListener() { return mMapFeedEventListener; }
 	
 	
     /* returns true if it's time for an update (last update missing or at least 600 seconds old) */
