@@ -1,12 +1,15 @@
 package com.evveza.roadmaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
@@ -17,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evveza.roadmaster.charts.Chart;
+import com.evveza.roadmaster.charts.ChartGridView;
+import com.evveza.roadmaster.charts.ChartYAxisView;
 import com.evveza.roadmaster.charts.MGLineChartView;
 import com.evveza.roadmaster.model.Constants.ChartDataSourceTypes;
 import com.evveza.roadmaster.model.DataManager;
@@ -181,5 +186,21 @@ public class ForecastRulesTest {
 		assertEquals(0, cloud.getMinimumBorder(), 0);
 		assertEquals(9, cloud.getMaximumBorder(), 0);
 		assertEquals(110, new Chart(ctx, ChartDataSourceTypes.RELATIVE_HUMIDITY).setForecasts(forecasts).getMaximumBorder(), 0);
+	}
+
+	/* the chart screens draw the axes and grids before a forecast download brings their range */
+	@Test
+	public void axisAndGridDrawnBeforeTheirRangeIsSetAreDone() throws InterruptedException {
+		View[] views = { new ChartYAxisView(ctx), new ChartGridView(ctx) };
+		Thread drawing = new Thread(() -> {
+			for (View v : views) {
+				v.layout(0, 0, 40, 100);
+				v.draw(new Canvas(Bitmap.createBitmap(40, 100, Bitmap.Config.ARGB_8888)));
+			}
+		});
+		drawing.setDaemon(true);
+		drawing.start();
+		drawing.join(10000);
+		assertFalse("still drawing", drawing.isAlive());
 	}
 }

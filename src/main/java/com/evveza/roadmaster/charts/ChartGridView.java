@@ -26,8 +26,9 @@ public class ChartGridView extends View
     protected List<Forecast> mForecasts = null;
     protected List<Observation> mObservations = null;
 
-    private double mMinimum = Double.MIN_VALUE;
-    private double mMaximum = Double.MAX_VALUE;
+    // An empty range until the bounds are set: a grid drawn before its data has no value lines.
+    private double mMinimum = 0;
+    private double mMaximum = 0;
     private int mNumberOfHorizontalLines = 10;
     private boolean mShowZeroLine = false;
     private Bitmap mBuffer = null;
@@ -240,7 +241,7 @@ public class ChartGridView extends View
         mPaint.setStrokeWidth(0);
         // The lines at mMaximum and mMinimum themselves are never drawn. E.g. max 30, min -10,
         // step 4 gives 9 lines from 26 down to -6. The loop ends only if the step is positive, so
-        // mMaximum must exceed mMinimum.
+        // mMaximum must not be below mMinimum.
         while (currentValue > mMinimum)
         {
             canvas.drawLine(0, currentPos, getWidth(), currentPos, mPaint);

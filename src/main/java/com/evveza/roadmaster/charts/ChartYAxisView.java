@@ -84,7 +84,7 @@ public class ChartYAxisView extends View {
         mPaint.setTextSize(getResources().getDimension(R.dimen.charts_axis_textsize));
         mPaint.getTextBounds("A", 0, 1, mBounds);
         mPaint.setColor(getResources().getColor(R.color.cell_foreground_color));
-        // Requires mMaximum > mMinimum, which makes the rounded step positive so the loop below
+        // Requires mMaximum >= mMinimum, which makes the rounded step positive so the loop below
         // ends.
         double numStep = (mMaximum - mMinimum) / mNumberOfHorizontalLines;
         int adder = 1;
@@ -137,11 +137,10 @@ public class ChartYAxisView extends View {
 
 
     /**
-     * Double.MIN_VALUE is the smallest positive double, not the most negative, so both bounds
-     * should be set before the first draw.
+     * An empty range until the bounds are set: a view drawn before its data shows no labels.
      */
-    private double mMinimum = Double.MIN_VALUE;
-    private double mMaximum = Double.MAX_VALUE;
+    private double mMinimum = 0;
+    private double mMaximum = 0;
     private int mNumberOfHorizontalLines = 10;
     private boolean mHideDecimals = false;
     private final float mRightPadding = 5;
