@@ -24,6 +24,7 @@ public class ChartYAxisView extends View {
             mBuffer.recycle();
             mBuffer = null;
         }
+        invalidate();
     }
 
     public void setMaximum(double max) {
@@ -32,7 +33,8 @@ public class ChartYAxisView extends View {
     }
 
     /**
-     * Returns this so calls can be chained. Each bound change drops the cached labels.
+     * Returns this so calls can be chained. Each bound change drops the cached labels and asks
+     * for a redraw.
      */
     public ChartYAxisView setMinimum(double min) {
         mMinimum = min;
@@ -58,6 +60,7 @@ public class ChartYAxisView extends View {
             mBuffer.recycle();
             mBuffer = null;
         }
+        invalidate();
     }
 
     public void setNumberOfHorizontalLines(int numberOfHorizontalLines) {
@@ -66,6 +69,7 @@ public class ChartYAxisView extends View {
             mBuffer.recycle();
             mBuffer = null;
         }
+        invalidate();
     }
 
     /**
