@@ -2,9 +2,11 @@ package com.evveza.roadmaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +26,7 @@ import android.widget.TextView;
 import com.evveza.roadmaster.charts.Chart;
 import com.evveza.roadmaster.charts.ChartGridView;
 import com.evveza.roadmaster.charts.ChartYAxisView;
+import com.evveza.roadmaster.charts.MGBarChartView;
 import com.evveza.roadmaster.charts.MGLineChartView;
 import com.evveza.roadmaster.model.Constants.ChartDataSourceTypes;
 import com.evveza.roadmaster.model.DataManager;
@@ -37,12 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /* The rules the forecast list and the charts rest on, with small hand-made forecasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,5 +209,38 @@ public class ForecastRulesTest {
 		drawing.start();
 		drawing.join(10000);
 		assertFalse("still drawing", drawing.isAlive());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void barsWhosePaddingChangesWhileTheyAreDrawnShowTheNewPadding() {
+		List<Forecast> forecasts = Arrays.asList(forecast(at(1, 0), 0, null), forecast(at(1, 1), 0, null));
+		for (Forecast f : forecasts)
+			f.cloudcover = 9;
+		MGBarChartView bars = new MGBarChartView(ctx);
+		bars.addChart(new Chart(ctx, ChartDataSourceTypes.CLOUDCOVER).setForecasts(forecasts));
+		bars.layout(0, 0, 40, 20);
+		Bitmap shown = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		// the bars are drawn in the background, here behind other work that is still busy
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		bars.draw(new Canvas(shown));
+		bars.setBarPadding(0);
+		bars.draw(new Canvas(shown));
+		busy.countDown();
+		final boolean[] done = { false };
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		StandIn.idleUntil(() -> done[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		bars.draw(new Canvas(shown));
+		// two 20 px cells: without padding the bar fills its cell up to the edge
+		int bar = shown.getPixel(10, 10);
+		assertNotEquals(0, bar);
+		assertEquals(bar, shown.getPixel(19, 10));
 	}
 }

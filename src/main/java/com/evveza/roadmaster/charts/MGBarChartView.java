@@ -16,7 +16,7 @@ public class MGBarChartView extends MGChartView {
 	private static final String TAG = "MGBarChartView";
 
 	private Bitmap mBuffer = null;
-	private AsyncTask<Void, Void, Void> mBackgroundUpdater = null;
+	private AsyncTask<Void, Void, Bitmap> mBackgroundUpdater = null;
 	private int mBarPadding = 2;
 
 	/**
@@ -61,6 +61,7 @@ public class MGBarChartView extends MGChartView {
 		mBarPadding = padding;
 		if (mBackgroundUpdater != null) {
 			mBackgroundUpdater.cancel(true);
+			mBackgroundUpdater = null;
 		}
 		if (mBuffer != null) {
 			mBuffer.recycle();
@@ -90,6 +91,7 @@ public class MGBarChartView extends MGChartView {
 	public void destroy() {
 		if (mBackgroundUpdater != null) {
 			mBackgroundUpdater.cancel(true);
+			mBackgroundUpdater = null;
 		}
 		if (mBuffer != null) {
 			mBuffer.recycle();
@@ -103,26 +105,29 @@ public class MGBarChartView extends MGChartView {
 	 * 
 	 *
 	 */
-	private class BackgroundDataTask extends AsyncTask<Void, Void, Void> {
+	private class BackgroundDataTask extends AsyncTask<Void, Void, Bitmap> {
 		private final int mWidth = getWidth();
 		private final int mHeight = getHeight();
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Bitmap doInBackground(Void... params) {
 			// destroy old buffer
 			if (mBuffer != null) {
 				mBuffer.recycle();
 				mBuffer = null;
 			}
 
+			// drawn into a bitmap of its own, which becomes the buffer only if the task is not
+			// cancelled
+			Bitmap buffer = null;
 			try {
-				mBuffer = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+				buffer = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
 			} catch (OutOfMemoryError e) {
 				// ignore
 			}
 
-			if (mBuffer != null) {
-				final Canvas canvas = new Canvas(mBuffer);
+			if (buffer != null) {
+				final Canvas canvas = new Canvas(buffer);
 				
 				// 2*mBarPadding is the padding between two bars
 				// an empty index range counts as one item to avoid division by zero
@@ -142,16 +147,22 @@ public class MGBarChartView extends MGChartView {
 					}
 				}
 			}
-			return null;
+			return buffer;
 		}
 
 		@Override
-		protected void onCancelled(Void nix) {
-			mBackgroundUpdater = null;
+		protected void onCancelled(Bitmap buffer) {
+			if (buffer != null) {
+				buffer.recycle();
+			}
+			if (mBackgroundUpdater == this) {
+				mBackgroundUpdater = null;
+			}
 		}
 
 		@Override
-		protected void onPostExecute(Void nix) {
+		protected void onPostExecute(Bitmap buffer) {
+			mBuffer = buffer;
 			mBackgroundUpdater = null;
 			
 			invalidate();

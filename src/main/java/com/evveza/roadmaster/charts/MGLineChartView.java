@@ -11,7 +11,7 @@ import android.util.Log;
 public class MGLineChartView extends MGChartView {
 
 	private Bitmap mBuffer = null;
-	private AsyncTask<Void, Void, Void> mBackgroundUpdater = null;
+	private AsyncTask<Void, Void, Bitmap> mBackgroundUpdater = null;
 	private static final String TAG = "MGLineChartView";
 	private static boolean DEBUG = false;
 
@@ -73,6 +73,7 @@ public class MGLineChartView extends MGChartView {
 	public void destroy() {
 		if (mBackgroundUpdater != null) {
 			mBackgroundUpdater.cancel(true);
+			mBackgroundUpdater = null;
 		}
 		if (mBuffer != null) {
 			mBuffer.recycle();
@@ -86,26 +87,29 @@ public class MGLineChartView extends MGChartView {
 	 * 
 	 *
 	 */
-	private class BackgroundDataTask extends AsyncTask<Void, Void, Void> {
+	private class BackgroundDataTask extends AsyncTask<Void, Void, Bitmap> {
 		private final int mWidth = getWidth();
 		private final int mHeight = getHeight();
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Bitmap doInBackground(Void... params) {
 			// destroy old buffer
 			if (mBuffer != null) {
 				mBuffer.recycle();
 				mBuffer = null;
 			}
 
+			// drawn into a bitmap of its own, which becomes the buffer only if the task is not
+			// cancelled
+			Bitmap buffer = null;
 			try {
-				mBuffer = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+				buffer = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
 			} catch (OutOfMemoryError e) {
 				// ignore
 			}
 
-			if (mBuffer != null) {
-				final Canvas canvas = new Canvas(mBuffer);
+			if (buffer != null) {
+				final Canvas canvas = new Canvas(buffer);
 
 				mPaint.setAntiAlias(true);
 				mPaint.setStrokeWidth(2f);
@@ -134,16 +138,22 @@ public class MGLineChartView extends MGChartView {
 					}
 				}
 			}
-			return null;
+			return buffer;
 		}
 
 		@Override
-		protected void onCancelled(Void nix) {
-			mBackgroundUpdater = null;
+		protected void onCancelled(Bitmap buffer) {
+			if (buffer != null) {
+				buffer.recycle();
+			}
+			if (mBackgroundUpdater == this) {
+				mBackgroundUpdater = null;
+			}
 		}
 
 		@Override
-		protected void onPostExecute(Void nix) {
+		protected void onPostExecute(Bitmap buffer) {
+			mBuffer = buffer;
 			invalidate();
 
 			mBackgroundUpdater = null;
