@@ -195,6 +195,16 @@ public class ForecastRulesTest {
 		assertEquals(110, new Chart(ctx, ChartDataSourceTypes.RELATIVE_HUMIDITY).setForecasts(forecasts).getMaximumBorder(), 0);
 	}
 
+	@Test
+	public void chartsAddedAfterAllWereRemovedSetTheRangeAnew() {
+		List<Forecast> forecasts = Arrays.asList(forecast(at(1, 0), 0, null), forecast(at(1, 1), 0, null));
+		MGLineChartView view = new MGLineChartView(ctx);
+		view.addChart(new Chart(ctx, ChartDataSourceTypes.RELATIVE_HUMIDITY).setForecasts(forecasts));
+		view.removeAllCharts();
+		view.addChart(new Chart(ctx, ChartDataSourceTypes.CLOUDCOVER).setForecasts(forecasts));
+		assertEquals(9, view.getMaximumValue(), 0);
+	}
+
 	/* the chart screens draw the axes and grids before a forecast download brings their range */
 	@Test
 	public void axisAndGridDrawnBeforeTheirRangeIsSetAreDone() throws InterruptedException {

@@ -80,10 +80,16 @@ public abstract class MGChartView extends View {
     }
   	
   	/**
-  	 * removes all cached graphs
+  	 * removes all cached graphs, stops drawing and drops the drawn image, and empties the ranges
+  	 * so the next charts added set them anew
   	 */
   	public void removeAllCharts() {
-  		graphs.clear();
+  		destroy();
+  		mMinX = Double.MAX_VALUE;
+  		mMaxX = Double.MIN_VALUE;
+  		mMinY = 0;
+  		mMaxY = 0;
+  		mMaxI = Integer.MIN_VALUE;
 
 		invalidate();
   	}
