@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.evveza.roadmaster.charts.Chart;
 import com.evveza.roadmaster.charts.ChartGridView;
+import com.evveza.roadmaster.charts.ChartWindArrowBarView;
 import com.evveza.roadmaster.charts.ChartYAxisView;
 import com.evveza.roadmaster.charts.MGBarChartView;
 import com.evveza.roadmaster.charts.MGLineChartView;
@@ -32,6 +33,7 @@ import com.evveza.roadmaster.model.Constants.ChartDataSourceTypes;
 import com.evveza.roadmaster.model.DataManager;
 import com.evveza.roadmaster.model.Forecast;
 import com.evveza.roadmaster.model.Formatters;
+import com.evveza.roadmaster.model.Observation;
 import com.evveza.roadmaster.model.Station;
 import com.evveza.roadmaster.model.User;
 
@@ -252,5 +254,26 @@ public class ForecastRulesTest {
 		int bar = shown.getPixel(10, 10);
 		assertNotEquals(0, bar);
 		assertEquals(bar, shown.getPixel(19, 10));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void windArrowOfAnHourWiderThanTheBarIsHigh_staysInsideTheBar() {
+		// every 5 minutes for two hours: 5 px cells, 60 px hours, a 40 px high bar
+		List<Observation> observations = new ArrayList<>();
+		for (int i = 0; i < 24; i++) {
+			Observation o = new Observation();
+			o.dtg = new Date(at(1, 10).getTime() + i * 300000L);
+			o.windDirection = 0;
+			observations.add(o);
+		}
+		ChartWindArrowBarView bar = new ChartWindArrowBarView(ctx);
+		bar.setObservations(observations);
+		bar.layout(0, 0, 120, 40);
+		Bitmap shown = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(shown));
+		bar.draw(new Canvas(shown));
+		// the first hour's arrow, 32 px high and centred, leaves the bottom rows plain
+		assertEquals(Color.WHITE, shown.getPixel(30, 37));
 	}
 }

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Draws wind-direction arrows, one per forecast cell and then one per hourly observation group.
- * Each arrow is rendered by an offscreen WindArrowView and scaled into mRect, and the result is
+ * Each arrow is rendered by an offscreen WindArrowView laid out over mRect, and the result is
  * cached in a bitmap.
  */
 @SuppressWarnings("unused")
@@ -140,9 +140,8 @@ public class ChartWindArrowBarView extends View {
                 WindArrowView windArrow = new WindArrowView(mContext);
 
                 windArrow.measure(mRect.width(), mRect.height());
-                // The view is laid out from the cell's left edge, so it is wider than mRect. Its
-                // cache is scaled into mRect when drawn.
-                windArrow.layout((int) (cellWidth * i), mRect.top, mRect.right, mRect.bottom);
+                // The view is laid out over mRect, so its cache is drawn into mRect unscaled.
+                windArrow.layout(mRect.left, mRect.top, mRect.right, mRect.bottom);
                 windArrow.setDirection(forecast.windDirection);
                 windArrow.setDrawingCacheEnabled(true);
                 // getDrawingCache can return null, and the cell then keeps only its background and
@@ -208,10 +207,10 @@ public class ChartWindArrowBarView extends View {
                         float weight;
 
                         // scale the arrow dynamically
-                        if (cellWidth < getHeight()) {
-                            // The branch is chosen by cellWidth, but the arrow size comes from the
-                            // whole hour span. E.g. span 60 and height 80 give margin 6, side 48,
-                            // top 16 and bottom 64.
+                        if (timeDiffBetweenCells < getHeight()) {
+                            // The arrow size comes from the whole hour span, the shorter side.
+                            // E.g. span 60 and height 80 give margin 6, side 48, top 16 and
+                            // bottom 64.
                             margin = timeDiffBetweenCells / 10;
                             weight = timeDiffBetweenCells - 2 * margin;
                             mRect.left = (int) (posLastHourLongVerticalLine + margin);
@@ -221,16 +220,16 @@ public class ChartWindArrowBarView extends View {
                         } else {
                             margin = getHeight() / 10f;
                             weight = getHeight() - 2 * margin;
-                            mRect.left = (int) posLastHourLongVerticalLine + ((int) (cellWidth - weight) >> 1);
+                            mRect.left = (int) posLastHourLongVerticalLine + ((int) (timeDiffBetweenCells - weight) >> 1);
                             mRect.top = (int) margin;
-                            mRect.right = (int) (posLastHourLongVerticalLine + timeDiffBetweenCells) - ((int) (cellWidth - weight) >> 1);
+                            mRect.right = (int) (posLastHourLongVerticalLine + timeDiffBetweenCells) - ((int) (timeDiffBetweenCells - weight) >> 1);
                             mRect.bottom = (int) (getHeight() - margin);
                         }
 
                         WindArrowView windArrow = new WindArrowView(mContext);
 
                         windArrow.measure(mRect.width(), mRect.height());
-                        windArrow.layout((int) posLastHourLongVerticalLine, mRect.top, mRect.right, mRect.bottom);
+                        windArrow.layout(mRect.left, mRect.top, mRect.right, mRect.bottom);
                         windArrow.setDirection(observation.windDirection);
                         windArrow.setDrawingCacheEnabled(true);
                         Bitmap drawingCache = windArrow.getDrawingCache();
