@@ -15,7 +15,6 @@ import com.evveza.roadmaster.R;
 import com.evveza.roadmaster.model.Forecast;
 import com.evveza.roadmaster.model.Helpers;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -117,9 +116,9 @@ public class ChartSymbolBarView extends View {
 
                 if (resID != 0) {
 
-                    // A new bitmap is decoded for every cell on each rebuild. If get() returns
-                    // null, that cell is skipped.
-                    WeakReference<Bitmap> bitmap = new WeakReference<>(BitmapFactory.decodeResource(getResources(), resID));
+                    // A new bitmap is decoded for every cell on each rebuild. If it can't be
+                    // decoded, that cell is skipped.
+                    Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resID);
 
                     // scale the symbol dynamically
                     if (cellWidth < getHeight()) {
@@ -139,8 +138,8 @@ public class ChartSymbolBarView extends View {
                         mRect.right = cellWidth * i + cellWidth - ((int) (cellWidth - weight) >> 1);
                         mRect.bottom = getHeight() - margin;
                     }
-                    if (bitmap.get() != null)
-                        canvas.drawBitmap(bitmap.get(), null, mRect, mPaint);
+                    if (bitmap != null)
+                        canvas.drawBitmap(bitmap, null, mRect, mPaint);
                 }
             }
         }

@@ -12,8 +12,6 @@ import android.view.View;
 
 import com.evveza.roadmaster.R;
 
-import java.lang.ref.WeakReference;
-
 @SuppressLint("DrawAllocation")
 public class WindArrowView extends View {
 
@@ -110,15 +108,13 @@ public class WindArrowView extends View {
 
 			int resID = mContext.getResources().getIdentifier("wind_" + windid,
 					"drawable", mContext.getPackageName());
-			WeakReference<Bitmap> mBitmap = new WeakReference<Bitmap>(
-					BitmapFactory.decodeResource(getResources(), resID));
+			Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), resID);
 			// The layout editor gets only the empty buffer.
 			if (!isInEditMode()) {
-				bCanvas.drawBitmap(mBitmap.get(), null, new Rect(0, 0, getWidth(), getHeight()), mPaint);
+				bCanvas.drawBitmap(mBitmap, null, new Rect(0, 0, getWidth(), getHeight()), mPaint);
 				// draw circle
-				mBitmap = new WeakReference<Bitmap>(
-						BitmapFactory.decodeResource(mContext.getResources(), R.drawable.wind_circle));
-				bCanvas.drawBitmap(mBitmap.get(), null, new Rect(0, 0, getWidth(), getHeight()), mPaint);
+				mBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.wind_circle);
+				bCanvas.drawBitmap(mBitmap, null, new Rect(0, 0, getWidth(), getHeight()), mPaint);
 			}
 
 		}
