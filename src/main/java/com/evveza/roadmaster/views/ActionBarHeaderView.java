@@ -28,7 +28,7 @@ public class ActionBarHeaderView extends RelativeLayout {
 	}
 
 	public ActionBarHeaderView(Context context, AttributeSet attrs) {
-		super(context, null);
+		super(context, attrs);
 
 		mContext = context;
 
