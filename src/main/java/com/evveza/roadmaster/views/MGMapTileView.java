@@ -172,10 +172,24 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 	}
 
 	@Override
+	public void onAttachedToWindow(){
+		super.onAttachedToWindow();
+
+		// A map kept from before a detach gets its overlay back, which loads its frames again.
+		if( mOsmv != null && mOsmv.getSelectedId() == null ){
+			MapGroup radGroup = mOsmv.getConfiguration().findId( mOverlayId );
+			if (radGroup != null) {
+				mOsmv.setNewOverlay(radGroup.getParent(), radGroup);
+			}
+		}
+	}
+
+	@Override
 	public void onDetachedFromWindow(){
 		super.onDetachedFromWindow();
 
-		// The map view is kept after detach. Only its overlay is cleared and it is paused.
+		// The map view is kept after detach. Only its overlay is cleared and it is paused, until
+		// the tile is attached again.
 		if( mOsmv != null){
 			mOsmv.setNewOverlay( null );
 			mOsmv.onPause();

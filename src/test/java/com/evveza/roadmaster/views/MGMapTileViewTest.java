@@ -3,6 +3,9 @@ package com.evveza.roadmaster.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.ViewGroup;
+
 import com.evveza.roadmaster.StandIn;
 import com.evveza.roadmaster.model.User;
 
@@ -11,6 +14,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,5 +55,33 @@ public class MGMapTileViewTest {
 		assertEquals(map.getFrameCount() - 1 - map.getProgressCount(), map.atFrame());
 		assertEquals(user.centerLocationLatitude, map.getMapCenter().getLatitudeE6() / 1E6, 0.01);
 		assertEquals(user.centerLocationLongitude, map.getMapCenter().getLongitudeE6() / 1E6, 0.01);
+	}
+
+	private static MapView mapOf(MGMapTileView tile) {
+		for (int i = 0; i < tile.getChildCount(); i++) {
+			if (tile.getChildAt(i) instanceof MapView)
+				return (MapView) tile.getChildAt(i);
+		}
+		return null;
+	}
+
+	/* as the dashboard's list does with its radar row when it scrolls out and back */
+	@Test
+	public void aTileAttachedAgainShowsTheRadarAgain() {
+		User user = StandIn.login(StandIn.USER, StandIn.PASSWORD);
+		MGMapTileView tile = new MGMapTileView(RuntimeEnvironment.getApplication());
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		screen.setContentView(tile);
+		tile.LoadMap(user.centerLocationLatitude, user.centerLocationLongitude, user.GetRadarOverlayId());
+		StandIn.idleUntil(() -> mapOf(tile) != null && mapOf(tile).getFrameCount() > 0);
+		MapView map = mapOf(tile);
+
+		ViewGroup parent = (ViewGroup) tile.getParent();
+		parent.removeView(tile);
+		assertEquals(0, map.getFrameCount());
+		parent.addView(tile);
+		tile.LoadMap(user.centerLocationLatitude, user.centerLocationLongitude, user.GetRadarOverlayId());
+		StandIn.idleUntil(() -> map.getFrameCount() > 0);
+		assertEquals(user.GetRadarOverlayId(), map.getSelectedId());
 	}
 }
