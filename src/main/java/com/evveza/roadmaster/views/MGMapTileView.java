@@ -133,8 +133,8 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 		mProgressBar.setVisibility( View.VISIBLE );
 		if ( mMapTileEventListener != null )
 			mMapTileEventListener.onMapTileLoadingBegins();
-		// This stays true until newFrame arrives, so repeated LoadMap calls start only one
-		// BackgroundLoader.
+		// This stays true until newFrame arrives or no config comes, so repeated LoadMap calls
+		// start only one BackgroundLoader.
 		mIsLoading = true;
 	}
 
@@ -228,7 +228,7 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 
 
 	private void createAndAddMap(MapEngineConfig config) {
-		// A null config adds no map.
+		// A null config adds no map; loading ends, so a later LoadMap tries again.
 		if( config != null ){
 
 			final DefaultResourceProxyImpl mResourceProxy = new DefaultResourceProxyImpl(mContext);
@@ -288,6 +288,8 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 				mOsmv.setNewOverlay(radGroup.getParent(), radGroup);
 			}			
 
+		}else{
+			setNotLoading();
 		}
 
 	}
