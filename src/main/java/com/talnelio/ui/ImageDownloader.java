@@ -53,6 +53,11 @@ import java.util.Observer;
 		private Thread mThread;
 		
 		/**
+		 * Set when a newer download takes over the view: this one then leaves the view alone
+		 */
+		private boolean mCancelled = false;
+		
+		/**
 		 * Timeout used for connect and read
 		 */
 		private static final int TIMEOUT_MS = 4000;
@@ -105,7 +110,7 @@ import java.util.Observer;
 				if ( download.getBitmapDownloaderTask() != null )
 				{
 					// The same URL reuses the running download and starts no second thread; a
-					// different URL interrupts the old one first.
+					// different URL cancels the old one first, which then no longer sets the view.
 					if ( download.getBitmapDownloaderTask().mUrl.equals( downloadUrl ) )
 					{
 						return download.getBitmapDownloaderTask();
@@ -217,7 +222,7 @@ import java.util.Observer;
 					if ( DEBUG )
 						Log.v( TAG, "updateView " + v + " drawable " + drawable );
 
-	                if ( v != null )
+	                if ( v != null && !mCancelled )
 	                	v.setImageDrawable( drawable );
 	            } 
 			});
@@ -256,6 +261,7 @@ import java.util.Observer;
 			if ( DEBUG )
 				Log.v( TAG, "cancel() download - " + mFilename );
 
+			mCancelled = true;
 			mThread.interrupt();
 		}
 	}

@@ -3,10 +3,13 @@ package com.evveza.roadmaster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -20,10 +23,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.evveza.roadmaster.model.ConfigManager;
 import com.evveza.roadmaster.model.Constants;
 import com.evveza.roadmaster.model.Formatters;
 import com.evveza.roadmaster.model.User;
+import com.talnelio.ui.ImageDownloader;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -43,6 +49,7 @@ import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherMapActivityTest {
@@ -167,6 +174,23 @@ public class WeatherMapActivityTest {
 		StandIn.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
 		assertEquals(View.VISIBLE, image.getVisibility());
 		assertTrue(layout.getMapView().currentLegendUrl().endsWith("legend_" + user.GetRadarOverlayId() + ".png"));
+	}
+
+	/* as the legend does when the layer changes while its image still downloads */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLegendImageReplacedWhileDownloadingStaysReplaced() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ImageView image = new ImageView(screen);
+		String legends = ConfigManager.GetGlobalConfigManager().getValueForKey("MapEngineServer")
+				+ ConfigManager.GetGlobalConfigManager().getValueForKey("MapEnginePath") + "legends/legend_";
+		ImageDownloader.saveBitmap(screen, legends + "cached.png", Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888));
+		assertNotNull(ImageDownloader.downloadImageAndSet(screen, legends + user.GetRadarOverlayId() + ".png", null, image));
+		ImageDownloader.downloadImageAndSet(screen, legends + "cached.png", null, image);
+		// the first download is done once it has saved its image
+		StandIn.idleUntil(new File(screen.getCacheDir(), "legend_" + user.GetRadarOverlayId() + ".png")::exists);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
