@@ -132,7 +132,9 @@ import java.util.Observer;
 	        {
 	        	// Any failure to decode the cached file leaves bitmap null and falls through to a
 	        	// network download.
-	        	bitmap = BitmapFactory.decodeStream(new FileInputStream(imagePath));
+	        	final FileInputStream in = new FileInputStream(imagePath);
+	        	bitmap = BitmapFactory.decodeStream(in);
+	        	in.close();
 	        	if (bitmap != null ) 
 	        	{
 	        		if ( observer != null)
@@ -149,6 +151,9 @@ import java.util.Observer;
 			{
 				if(DEBUG)
 					Log.i(TAG,"Missing cache "+imagePath.getAbsolutePath());
+			}
+			catch (IOException e)
+			{
 			}
 			catch (OutOfMemoryError e)
 			{
