@@ -1,14 +1,21 @@
 package com.evveza.roadmaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,11 +24,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evveza.roadmaster.charts.Chart;
+import com.evveza.roadmaster.charts.ChartGridView;
+import com.evveza.roadmaster.charts.ChartWindArrowBarView;
+import com.evveza.roadmaster.charts.ChartYAxisView;
+import com.evveza.roadmaster.charts.MGBarChartView;
 import com.evveza.roadmaster.charts.MGLineChartView;
 import com.evveza.roadmaster.model.Constants.ChartDataSourceTypes;
 import com.evveza.roadmaster.model.DataManager;
 import com.evveza.roadmaster.model.Forecast;
 import com.evveza.roadmaster.model.Formatters;
+import com.evveza.roadmaster.model.Observation;
 import com.evveza.roadmaster.model.Station;
 import com.evveza.roadmaster.model.User;
 
@@ -32,12 +44,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /* The rules the forecast list and the charts rest on, with small hand-made forecasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +195,85 @@ public class ForecastRulesTest {
 		assertEquals(0, cloud.getMinimumBorder(), 0);
 		assertEquals(9, cloud.getMaximumBorder(), 0);
 		assertEquals(110, new Chart(ctx, ChartDataSourceTypes.RELATIVE_HUMIDITY).setForecasts(forecasts).getMaximumBorder(), 0);
+	}
+
+	@Test
+	public void chartsAddedAfterAllWereRemovedSetTheRangeAnew() {
+		List<Forecast> forecasts = Arrays.asList(forecast(at(1, 0), 0, null), forecast(at(1, 1), 0, null));
+		MGLineChartView view = new MGLineChartView(ctx);
+		view.addChart(new Chart(ctx, ChartDataSourceTypes.RELATIVE_HUMIDITY).setForecasts(forecasts));
+		view.removeAllCharts();
+		view.addChart(new Chart(ctx, ChartDataSourceTypes.CLOUDCOVER).setForecasts(forecasts));
+		assertEquals(9, view.getMaximumValue(), 0);
+	}
+
+	/* the chart screens draw the axes and grids before a forecast download brings their range */
+	@Test
+	public void axisAndGridDrawnBeforeTheirRangeIsSetAreDone() throws InterruptedException {
+		View[] views = { new ChartYAxisView(ctx), new ChartGridView(ctx) };
+		Thread drawing = new Thread(() -> {
+			for (View v : views) {
+				v.layout(0, 0, 40, 100);
+				v.draw(new Canvas(Bitmap.createBitmap(40, 100, Bitmap.Config.ARGB_8888)));
+			}
+		});
+		drawing.setDaemon(true);
+		drawing.start();
+		drawing.join(10000);
+		assertFalse("still drawing", drawing.isAlive());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void barsWhosePaddingChangesWhileTheyAreDrawnShowTheNewPadding() {
+		List<Forecast> forecasts = Arrays.asList(forecast(at(1, 0), 0, null), forecast(at(1, 1), 0, null));
+		for (Forecast f : forecasts)
+			f.cloudcover = 9;
+		MGBarChartView bars = new MGBarChartView(ctx);
+		bars.addChart(new Chart(ctx, ChartDataSourceTypes.CLOUDCOVER).setForecasts(forecasts));
+		bars.layout(0, 0, 40, 20);
+		Bitmap shown = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		// the bars are drawn in the background, here behind other work that is still busy
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		bars.draw(new Canvas(shown));
+		bars.setBarPadding(0);
+		bars.draw(new Canvas(shown));
+		busy.countDown();
+		final boolean[] done = { false };
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		StandIn.idleUntil(() -> done[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		bars.draw(new Canvas(shown));
+		// two 20 px cells: without padding the bar fills its cell up to the edge
+		int bar = shown.getPixel(10, 10);
+		assertNotEquals(0, bar);
+		assertEquals(bar, shown.getPixel(19, 10));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void windArrowOfAnHourWiderThanTheBarIsHigh_staysInsideTheBar() {
+		// every 5 minutes for two hours: 5 px cells, 60 px hours, a 40 px high bar
+		List<Observation> observations = new ArrayList<>();
+		for (int i = 0; i < 24; i++) {
+			Observation o = new Observation();
+			o.dtg = new Date(at(1, 10).getTime() + i * 300000L);
+			o.windDirection = 0;
+			observations.add(o);
+		}
+		ChartWindArrowBarView bar = new ChartWindArrowBarView(ctx);
+		bar.setObservations(observations);
+		bar.layout(0, 0, 120, 40);
+		Bitmap shown = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(shown));
+		bar.draw(new Canvas(shown));
+		// the first hour's arrow, 32 px high and centred, leaves the bottom rows plain
+		assertEquals(Color.WHITE, shown.getPixel(30, 37));
 	}
 }

@@ -133,8 +133,8 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 		mProgressBar.setVisibility( View.VISIBLE );
 		if ( mMapTileEventListener != null )
 			mMapTileEventListener.onMapTileLoadingBegins();
-		// This stays true until newFrame arrives, so repeated LoadMap calls start only one
-		// BackgroundLoader.
+		// This stays true until newFrame arrives or no config comes, so repeated LoadMap calls
+		// start only one BackgroundLoader.
 		mIsLoading = true;
 	}
 
@@ -172,10 +172,24 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 	}
 
 	@Override
+	public void onAttachedToWindow(){
+		super.onAttachedToWindow();
+
+		// A map kept from before a detach gets its overlay back, which loads its frames again.
+		if( mOsmv != null && mOsmv.getSelectedId() == null ){
+			MapGroup radGroup = mOsmv.getConfiguration().findId( mOverlayId );
+			if (radGroup != null) {
+				mOsmv.setNewOverlay(radGroup.getParent(), radGroup);
+			}
+		}
+	}
+
+	@Override
 	public void onDetachedFromWindow(){
 		super.onDetachedFromWindow();
 
-		// The map view is kept after detach. Only its overlay is cleared and it is paused.
+		// The map view is kept after detach. Only its overlay is cleared and it is paused, until
+		// the tile is attached again.
 		if( mOsmv != null){
 			mOsmv.setNewOverlay( null );
 			mOsmv.onPause();
@@ -214,7 +228,7 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 
 
 	private void createAndAddMap(MapEngineConfig config) {
-		// A null config adds no map.
+		// A null config adds no map; loading ends, so a later LoadMap tries again.
 		if( config != null ){
 
 			final DefaultResourceProxyImpl mResourceProxy = new DefaultResourceProxyImpl(mContext);
@@ -274,6 +288,8 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 				mOsmv.setNewOverlay(radGroup.getParent(), radGroup);
 			}			
 
+		}else{
+			setNotLoading();
 		}
 
 	}
