@@ -337,13 +337,30 @@ public class IndexedTileOutputStream implements OpenStreetMapTileProviderConstan
 
     /**
      * Queues the stop marker, waits up to 2 s for the writer thread to write the tiles queued
-     * before it, then closes the files under the imageFile lock.
+     * before it (interrupting it if it has not ended by then), then closes the files under the
+     * imageFile lock.
      */
     public void close() {
         try {
             queue.put(new DeathWriteData());
-            if (writeThread != null) writeThread.join(1000*2);
+        } catch (InterruptedException e) {
+        }
+        if ( writeThread != null ) {
+            boolean wasClosed = false;
+            try {
+                writeThread.join(1000*2);
+                wasClosed = true;
+            } catch ( InterruptedException e ) {
+            }
 
+            // join also returns normally on timeout, so isAlive() decides whether the thread
+            // really ended; if not, it is interrupted.
+            if ( !wasClosed || writeThread.isAlive() ) {
+                writeThread.interrupt();
+            }
+            writeThread = null;
+        }
+        try {
             if ( imageFile != null ) {
                 synchronized (imageFile) {
                     if (imageFile != null) {
@@ -361,22 +378,6 @@ public class IndexedTileOutputStream implements OpenStreetMapTileProviderConstan
                 }
             }
         } catch ( IOException e ) {
-        } catch (InterruptedException e) {
-        }
-        if ( writeThread != null ) {
-            boolean wasClosed = false;
-            try {
-                writeThread.join(1000*2);
-                wasClosed = true;
-            } catch ( InterruptedException e ) {
-            }
-
-            // join also returns normally on timeout, so isAlive() decides whether the thread
-            // really ended; if not, it is interrupted.
-            if ( !wasClosed || writeThread.isAlive() ) {
-                writeThread.interrupt();
-            }
-            writeThread = null;
         }
     }
 
