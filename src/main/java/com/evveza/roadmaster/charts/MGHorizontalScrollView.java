@@ -30,7 +30,7 @@ public class MGHorizontalScrollView extends HorizontalScrollView {
     @SuppressLint("NewApi")
 	public void setScrollViewListener(MGIScrollViewListener scrollViewListener) {
         this.scrollViewListener = scrollViewListener;
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
         	setOverScrollMode(OVER_SCROLL_NEVER);
         }
     }

@@ -115,8 +115,7 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 		mProgressBar = new ProgressBar( mContext );
 		mProgressBar.setIndeterminate( true ); // show Animation
 		LayoutParams centerParam = new LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT );
-		// -1 is RelativeLayout.TRUE, which turns the centering rule on.
-		centerParam.addRule( RelativeLayout.CENTER_IN_PARENT, -1 );
+		centerParam.addRule( RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE );
 		addView( mProgressBar, centerParam );
 
 		// The progress bar stays hidden until LoadMap starts a load.
