@@ -129,7 +129,7 @@ public class ChartDayBarView extends View
                             mPaint.setColor(getResources().getColor(R.color.cell_vertical_bar_light_color));
                             // Day boundaries are drawn 4px wide across the full height. Every
                             // other line stays a hairline.
-                            mPaint.setStrokeWidth(4);
+                            mPaint.setStrokeWidth(ChartConstants.DAY_SEPARATOR_STROKE_WIDTH);
                             canvas.drawLine(i * barWidth, 0, i * barWidth, getHeight(), mPaint);
                         }
                         else
@@ -210,7 +210,7 @@ public class ChartDayBarView extends View
                     {
                         // Vertical bar
                         mPaint.setColor(getResources().getColor(R.color.cell_vertical_bar_light_color));
-                        mPaint.setStrokeWidth(4);
+                        mPaint.setStrokeWidth(ChartConstants.DAY_SEPARATOR_STROKE_WIDTH);
                         canvas.drawLine(i * barWidth, 0, i * barWidth, getHeight(), mPaint);
                     }
 

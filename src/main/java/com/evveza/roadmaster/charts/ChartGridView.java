@@ -166,7 +166,7 @@ public class ChartGridView extends View
                         if (!isSameDay)
                         {
                             mPaint.setColor(getResources().getColor(R.color.cell_vertical_bar_light_color));
-                            mPaint.setStrokeWidth(4);
+                            mPaint.setStrokeWidth(ChartConstants.DAY_SEPARATOR_STROKE_WIDTH);
                         }
                     }
                 }
@@ -211,7 +211,7 @@ public class ChartGridView extends View
                 if (!isSameDay)
                 {
                     // A day change draws a 4px line over the hour hairline.
-                    mPaint.setStrokeWidth(4);
+                    mPaint.setStrokeWidth(ChartConstants.DAY_SEPARATOR_STROKE_WIDTH);
                     canvas.drawLine(i * barWidth, 0, i * barWidth, getHeight(), mPaint);
                 }
             }
@@ -252,7 +252,7 @@ public class ChartGridView extends View
         }
         if (mShowZeroLine)
         {
-            mPaint.setStrokeWidth(3);
+            mPaint.setStrokeWidth(ChartConstants.ZERO_LINE_STROKE_WIDTH);
             // Drawn 3px wide at value 0. If 0 is outside the range, it falls off the bitmap.
             canvas.drawLine(0, mapYValue(0), getWidth(), mapYValue(0), mPaint);
         }

@@ -107,7 +107,7 @@ public class ChartRoadConditionBarView extends View {
                         boolean isLastForecastEntryOfCurrentDay = !isSameDay;
                         if (isLastForecastEntryOfCurrentDay) {//draw a thick vertical line to separate the days
                             mPaint.setColor(getResources().getColor(R.color.cell_vertical_bar_light_color));
-                            mPaint.setStrokeWidth(4f);
+                            mPaint.setStrokeWidth(ChartConstants.DAY_SEPARATOR_STROKE_WIDTH);
                         }
                     }
                 }
@@ -186,7 +186,7 @@ public class ChartRoadConditionBarView extends View {
                     // painted, after its rectangle. That rectangle starts at the same line and
                     // would otherwise cover the thick separator.
                     if (nextLongVerticalLine) {
-                        mPaint.setStrokeWidth(4f);
+                        mPaint.setStrokeWidth(ChartConstants.DAY_SEPARATOR_STROKE_WIDTH);
                         mPaint.setColor(getResources().getColor(R.color.cell_vertical_bar_light_color));
                         canvas.drawLine(posLastHourLongVerticalLine, 0, posLastHourLongVerticalLine, getHeight(), mPaint);
                         nextLongVerticalLine = false;

@@ -102,7 +102,7 @@ public class ChartSymbolBarView extends View {
                         boolean isLastForecastEntryOfCurrentDay = !isSameDay;
                         if (isLastForecastEntryOfCurrentDay) {//draw a thick vertical line to separate the days
                             mPaint.setColor(getResources().getColor(R.color.cell_vertical_bar_light_color));
-                            mPaint.setStrokeWidth(4f);
+                            mPaint.setStrokeWidth(ChartConstants.DAY_SEPARATOR_STROKE_WIDTH);
                         }
                     }
                 }

@@ -102,7 +102,7 @@ public class ChartWindArrowBarView extends View {
                         boolean isLastForecastEntryOfCurrentDay = !isSameDay;
                         if (isLastForecastEntryOfCurrentDay) {//draw a thick vertical line to separate the days
                             mPaint.setColor(getResources().getColor(R.color.cell_vertical_bar_light_color));
-                            mPaint.setStrokeWidth(4f);
+                            mPaint.setStrokeWidth(ChartConstants.DAY_SEPARATOR_STROKE_WIDTH);
                         }
                     }
                 }
@@ -190,7 +190,7 @@ public class ChartWindArrowBarView extends View {
                     // Here the separator sits at this cell, 4 px wide on a day change. Nothing is
                     // painted over it afterwards.
                     if (!lastObservationIsSameDay) {
-                        mPaint.setStrokeWidth(4f);
+                        mPaint.setStrokeWidth(ChartConstants.DAY_SEPARATOR_STROKE_WIDTH);
                     } else {
                         mPaint.setStrokeWidth(0f);
                     }

@@ -129,7 +129,7 @@ public class MGLineChartView extends MGChartView {
 						}
 	                    
 						if (k != 0) {
-							mPaint.setStrokeWidth(4f);
+							mPaint.setStrokeWidth(ChartConstants.LINECHART_STROKE_WIDTH);
 							mPaint.setColor(chart.getColorForRecord(k));
 							canvas.drawLine(oldX, oldY, x, y, mPaint);
 						}
