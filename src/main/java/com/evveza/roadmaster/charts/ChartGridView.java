@@ -29,7 +29,7 @@ public class ChartGridView extends View
     // An empty range until the bounds are set: a grid drawn before its data has no value lines.
     private double mMinimum = 0;
     private double mMaximum = 0;
-    private int mNumberOfHorizontalLines = 10;
+    private int mNumberOfHorizontalLines = ChartConstants.NUMBER_OF_HORIZONTAL_LINES;
     private boolean mShowZeroLine = false;
     private Bitmap mBuffer = null;
 

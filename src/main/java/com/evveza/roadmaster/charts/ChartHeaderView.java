@@ -77,9 +77,9 @@ public class ChartHeaderView extends View
 
         float x;
         if (mReverse)
-            x = this.getWidth() - 10;
+            x = this.getWidth() - ChartConstants.CHARTS_HEADER_LEFT_PADDING;
         else
-            x = 10;
+            x = ChartConstants.CHARTS_HEADER_LEFT_PADDING;
         for (Bundle bundle : mTitleNameBundles)
         {
             mPaint.setStrokeWidth(0);

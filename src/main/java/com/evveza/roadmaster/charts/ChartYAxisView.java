@@ -145,7 +145,7 @@ public class ChartYAxisView extends View {
      */
     private double mMinimum = 0;
     private double mMaximum = 0;
-    private int mNumberOfHorizontalLines = 10;
+    private int mNumberOfHorizontalLines = ChartConstants.NUMBER_OF_HORIZONTAL_LINES;
     private boolean mHideDecimals = false;
     private final float mRightPadding = 5;
     /*buffer bitmap*/
