@@ -202,7 +202,7 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 	 */
 	class BackgroundLoader extends AsyncTask<Void, Void, MapEngineConfig> {
 		@Override
-		protected MapEngineConfig doInBackground(Void... nix) {
+		protected MapEngineConfig doInBackground(Void... params) {
 
 			// The config URL is the server and path from the global configuration joined with no
 			// separator.
@@ -230,7 +230,7 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 		// A null config adds no map; loading ends, so a later LoadMap tries again.
 		if( config != null ){
 
-			final DefaultResourceProxyImpl mResourceProxy = new DefaultResourceProxyImpl(mContext);
+			final DefaultResourceProxyImpl resourceProxy = new DefaultResourceProxyImpl(mContext);
 
 			// The same tile size goes to the tile source and to the MapView, so the two must
 			// match.
@@ -244,7 +244,7 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 					".jpg",
 					config.getBaseConfiguration().getBaseUrl());
 
-			mOsmv = new MapView(mContext, tileSize, mResourceProxy ,new MapTileProviderIndexed(mContext,tileSource));
+			mOsmv = new MapView(mContext, tileSize, resourceProxy ,new MapTileProviderIndexed(mContext,tileSource));
 
 			mOsmv.enableToasts( false );
 
@@ -256,7 +256,7 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 			mOsmv.setBuiltInZoomControls(false);
 			mOsmv.setMultiTouchControls(false);
 			
-			mCityOverlay = new CitiesOverlay( mContext, mOsmv, mResourceProxy, R.raw.nocities );
+			mCityOverlay = new CitiesOverlay( mContext, mOsmv, resourceProxy, R.raw.nocities );
 			mCityOverlay.setLocation( "", 0 , mCenterLatitude, mCenterLongitude);
 			mOsmv.getOverlays().add( mCityOverlay );
 			     

@@ -108,13 +108,13 @@ public class WindArrowView extends View {
 
 			int resID = mContext.getResources().getIdentifier("wind_" + windid,
 					"drawable", mContext.getPackageName());
-			Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), resID);
+			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resID);
 			// The layout editor gets only the empty buffer.
 			if (!isInEditMode()) {
-				bCanvas.drawBitmap(mBitmap, null, new Rect(0, 0, getWidth(), getHeight()), mPaint);
+				bCanvas.drawBitmap(bitmap, null, new Rect(0, 0, getWidth(), getHeight()), mPaint);
 				// draw circle
-				mBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.wind_circle);
-				bCanvas.drawBitmap(mBitmap, null, new Rect(0, 0, getWidth(), getHeight()), mPaint);
+				bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.wind_circle);
+				bCanvas.drawBitmap(bitmap, null, new Rect(0, 0, getWidth(), getHeight()), mPaint);
 			}
 
 		}
