@@ -164,15 +164,15 @@ public class ChartRoadConditionBarView extends View {
                     ;// draw nothing
                 } else {
 
-                    float timeOut = cellWidth * i;
-                    float timeDiff = timeOut - posLastHourLongVerticalLine;
+                    float hourEndX = cellWidth * i;
+                    float timeDiff = hourEndX - posLastHourLongVerticalLine;
 
                     mPaint.setColor(observation.roadConditionColor);
 
                     /*draw a rectangle based on the observations's road condition color */
                     canvas.drawRect(posLastHourLongVerticalLine, 0, cellWidth * i + timeDiff, getHeight(), mPaint);
 
-                    // The letter is centred between the previous hour line and timeOut.
+                    // The letter is centred between the previous hour line and hourEndX.
                     // FormatRoadCondition must return at least one character, since substring(0,
                     // 1) throws on an empty string.
                     mPaint.setColor(Helpers.getTextColorFromBackgroundColor(observation.roadConditionColor));
@@ -197,9 +197,9 @@ public class ChartRoadConditionBarView extends View {
                     /*draw a vertical bar at the end of the hour*/
                     mPaint.setStrokeWidth(0f);
                     mPaint.setColor(getResources().getColor(R.color.cell_vertical_bar_light_color));
-                    canvas.drawLine(timeOut, 0, timeOut, getHeight(), mPaint);
+                    canvas.drawLine(hourEndX, 0, hourEndX, getHeight(), mPaint);
                     // Start of the next hour group.
-                    posLastHourLongVerticalLine = timeOut;
+                    posLastHourLongVerticalLine = hourEndX;
                 }
             }
         }

@@ -183,8 +183,8 @@ public class ChartWindArrowBarView extends View {
                     ;// draw nothing
                 } else {
 
-                    float timeOut = cellWidth * i;
-                    float timeDiffBetweenCells = timeOut - posLastHourLongVerticalLine;
+                    float hourEndX = cellWidth * i;
+                    float timeDiffBetweenCells = hourEndX - posLastHourLongVerticalLine;
 
 
                     // Here the separator sits at this cell, 4 px wide on a day change. Nothing is
@@ -250,7 +250,7 @@ public class ChartWindArrowBarView extends View {
                     }
 
                     // Start of the next hour group.
-                    posLastHourLongVerticalLine = timeOut;
+                    posLastHourLongVerticalLine = hourEndX;
                 }
                 // Runs on every iteration, resetting the stroke to a hairline and redrawing the
                 // top border over the cells.
