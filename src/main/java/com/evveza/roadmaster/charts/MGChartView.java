@@ -51,22 +51,22 @@ public abstract class MGChartView extends View {
 	}
 	
   	public void addChart(MGIGraphDataSource graph) {
-        double q = graph.getMinimumBorder();
-        if (q < mMinY) {
-            mMinY = q;
+        double value = graph.getMinimumBorder();
+        if (value < mMinY) {
+            mMinY = value;
         }
-        q = graph.getMaximumBorder();
-        if (q > mMaxY) {
-            mMaxY = q;
+        value = graph.getMaximumBorder();
+        if (value > mMaxY) {
+            mMaxY = value;
         }
         
-        q = graph.getRecord(0);
-        if (q < mMinX) {
-            mMinX = q;
+        value = graph.getRecord(0);
+        if (value < mMinX) {
+            mMinX = value;
         }
-        q = graph.getRecord(graph.getNumberOfRecords() -1);
-        if (q > mMaxX) {
-            mMaxX = q;
+        value = graph.getRecord(graph.getNumberOfRecords() -1);
+        if (value > mMaxX) {
+            mMaxX = value;
         }
         
         // min index is always 0
