@@ -20,8 +20,7 @@ public class DrawableManager {
 
     public Drawable fetchDrawable(String urlString) {
         // Null when nothing was added under this URL.
-        Drawable d = drawableMap.get(urlString);
-        return d;
+        return drawableMap.get(urlString);
     }
     
     public void add( Drawable drawable, String urlString ) {
