@@ -107,17 +107,17 @@ import java.util.Observer;
 				final DownloadedDrawable download = (DownloadedDrawable) drawable;
 				// The drawable holds its downloader weakly, so this can be null once that
 				// downloader is collected.
-				if ( download.getBitmapDownloaderTask() != null )
+				if ( download.getDownloader() != null )
 				{
 					// The same URL reuses the running download and starts no second thread; a
 					// different URL cancels the old one first, which then no longer sets the view.
-					if ( download.getBitmapDownloaderTask().mUrl.equals( downloadUrl ) )
+					if ( download.getDownloader().mUrl.equals( downloadUrl ) )
 					{
-						return download.getBitmapDownloaderTask();
+						return download.getDownloader();
 					}
 					else
 					{
-						download.getBitmapDownloaderTask().cancelDownload();
+						download.getDownloader().cancelDownload();
 					}
 				}
 			}
@@ -390,18 +390,18 @@ import java.util.Observer;
 	 */
 	static public class DownloadedDrawable extends ColorDrawable
 	{
-		private final WeakReference<ImageDownloader> mBitmapDownloaderTaskReference;
+		private final WeakReference<ImageDownloader> mDownloaderReference;
 		
-		public DownloadedDrawable( ImageDownloader bitmapDownloaderTask, ColorDrawable empty)
+		public DownloadedDrawable( ImageDownloader downloader, ColorDrawable empty)
 		{
 			// dummy empty ColorDrawable
 			super(Color.TRANSPARENT);
 			// Weak, so the view's drawable does not keep a cancelled or finished downloader alive.
-			mBitmapDownloaderTaskReference = new WeakReference<ImageDownloader>(bitmapDownloaderTask);
+			mDownloaderReference = new WeakReference<ImageDownloader>(downloader);
 		}
 		
-		public ImageDownloader getBitmapDownloaderTask() {
-			return mBitmapDownloaderTaskReference.get();
+		public ImageDownloader getDownloader() {
+			return mDownloaderReference.get();
 		}
 	}
 	}
