@@ -94,7 +94,7 @@ public class ChartDayBarView extends View
         if ((mForecasts != null) && (mForecasts.size() > 0))
         {
             // One bar per forecast, e.g. a width of 480 with 24 forecasts gives 20px bars.
-            float barWidth = 1.0f * (float) getWidth() / mForecasts.size();
+            float barWidth = 1.0f * getWidth() / mForecasts.size();
             float previousDayChangeX = 0;
             for (int i = 0; i < mForecasts.size(); ++i)
             {
@@ -107,7 +107,7 @@ public class ChartDayBarView extends View
                     mPaint.setColor(getResources().getColor(R.color.cell_day_background_color));
                 else
                     mPaint.setColor(getResources().getColor(R.color.cell_night_background_color));
-                canvas.drawRect(i * barWidth, getHeight() >> 1, (float) i * barWidth + barWidth, getHeight(), mPaint);
+                canvas.drawRect(i * barWidth, getHeight() >> 1, i * barWidth + barWidth, getHeight(), mPaint);
 
                 // Vertical bar background
                 mPaint.setStrokeWidth(0);
@@ -165,7 +165,7 @@ public class ChartDayBarView extends View
         // Observations
         if ((mObservations != null) && (mObservations.size() > 0))
         {
-            float barWidth = 1.0f * (float) getWidth() / mObservations.size();
+            float barWidth = 1.0f * getWidth() / mObservations.size();
             float previousDayChangeX = 0;
             float lastHourTextPos = 0;
             for (int i = 0; i < mObservations.size(); ++i)

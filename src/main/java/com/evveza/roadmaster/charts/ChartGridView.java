@@ -121,7 +121,7 @@ public class ChartGridView extends View
     {
         // Maps a value linearly so mMaximum lands at y=0 and mMinimum at the bottom. E.g. min -10,
         // max 30, height 200: 0 maps to 200 - 10*200/40 = 150. mMaximum must differ from mMinimum.
-        return (float) (getHeight() - (yval - mMinimum) * (float) getHeight() / (mMaximum - mMinimum));
+        return (float) (getHeight() - (yval - mMinimum) * getHeight() / (mMaximum - mMinimum));
     }
 
     private void init()
@@ -135,7 +135,7 @@ public class ChartGridView extends View
         //
         if ((mForecasts != null) && (mForecasts.size() > 0))
         {
-            float barWidth = 1.0f * (float) getWidth() / mForecasts.size();
+            float barWidth = 1.0f * getWidth() / mForecasts.size();
 
             for (int i = 0; i < mForecasts.size(); ++i)
             {
@@ -180,7 +180,7 @@ public class ChartGridView extends View
         // Observations
         if ((mObservations != null) && (mObservations.size() > 0))
         {
-            float barWidth = 1.0f * (float) getWidth() / mObservations.size();
+            float barWidth = 1.0f * getWidth() / mObservations.size();
             mPaint.setColor(getResources().getColor(R.color.cell_vertical_bar_light_color));
 
             for (int i = 0; i < mObservations.size(); ++i)
