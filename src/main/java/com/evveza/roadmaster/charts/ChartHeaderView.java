@@ -85,7 +85,7 @@ public class ChartHeaderView extends View
             mPaint.setStrokeWidth(0);
             mPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-            String title = bundle.getString("title");
+            String title = bundle.getString(HeaderTitleBundle.TITLE);
 
             if (title == null)
                 title = "";
@@ -114,9 +114,9 @@ public class ChartHeaderView extends View
             else
                 x += radius;
 
-            if (bundle.containsKey("color"))
+            if (bundle.containsKey(HeaderTitleBundle.COLOR))
             {
-                int color = bundle.getInt("color");
+                int color = bundle.getInt(HeaderTitleBundle.COLOR);
 
                 mPaint.setColor(color);
                 mPaint.setStyle(Paint.Style.FILL);
