@@ -29,7 +29,7 @@ public class ChartGridView extends View
     // An empty range until the bounds are set: a grid drawn before its data has no value lines.
     private double mMinimum = 0;
     private double mMaximum = 0;
-    private int mNumberOfHorizontalLines = 10;
+    private int mNumberOfHorizontalLines = ChartConstants.NUMBER_OF_HORIZONTAL_LINES;
     private boolean mShowZeroLine = false;
     private Bitmap mBuffer = null;
 
@@ -121,7 +121,7 @@ public class ChartGridView extends View
     {
         // Maps a value linearly so mMaximum lands at y=0 and mMinimum at the bottom. E.g. min -10,
         // max 30, height 200: 0 maps to 200 - 10*200/40 = 150. mMaximum must differ from mMinimum.
-        return (float) (getHeight() - (yval - mMinimum) * (float) getHeight() / (mMaximum - mMinimum));
+        return (float) (getHeight() - (yval - mMinimum) * getHeight() / (mMaximum - mMinimum));
     }
 
     private void init()
@@ -135,7 +135,7 @@ public class ChartGridView extends View
         //
         if ((mForecasts != null) && (mForecasts.size() > 0))
         {
-            float barWidth = 1.0f * (float) getWidth() / mForecasts.size();
+            float barWidth = 1.0f * getWidth() / mForecasts.size();
 
             for (int i = 0; i < mForecasts.size(); ++i)
             {
@@ -166,7 +166,7 @@ public class ChartGridView extends View
                         if (!isSameDay)
                         {
                             mPaint.setColor(getResources().getColor(R.color.cell_vertical_bar_light_color));
-                            mPaint.setStrokeWidth(4);
+                            mPaint.setStrokeWidth(ChartConstants.DAY_SEPARATOR_STROKE_WIDTH);
                         }
                     }
                 }
@@ -180,7 +180,7 @@ public class ChartGridView extends View
         // Observations
         if ((mObservations != null) && (mObservations.size() > 0))
         {
-            float barWidth = 1.0f * (float) getWidth() / mObservations.size();
+            float barWidth = 1.0f * getWidth() / mObservations.size();
             mPaint.setColor(getResources().getColor(R.color.cell_vertical_bar_light_color));
 
             for (int i = 0; i < mObservations.size(); ++i)
@@ -211,7 +211,7 @@ public class ChartGridView extends View
                 if (!isSameDay)
                 {
                     // A day change draws a 4px line over the hour hairline.
-                    mPaint.setStrokeWidth(4);
+                    mPaint.setStrokeWidth(ChartConstants.DAY_SEPARATOR_STROKE_WIDTH);
                     canvas.drawLine(i * barWidth, 0, i * barWidth, getHeight(), mPaint);
                 }
             }
@@ -252,7 +252,7 @@ public class ChartGridView extends View
         }
         if (mShowZeroLine)
         {
-            mPaint.setStrokeWidth(3);
+            mPaint.setStrokeWidth(ChartConstants.ZERO_LINE_STROKE_WIDTH);
             // Drawn 3px wide at value 0. If 0 is outside the range, it falls off the bitmap.
             canvas.drawLine(0, mapYValue(0), getWidth(), mapYValue(0), mPaint);
         }

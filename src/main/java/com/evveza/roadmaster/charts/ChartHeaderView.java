@@ -77,15 +77,15 @@ public class ChartHeaderView extends View
 
         float x;
         if (mReverse)
-            x = this.getWidth() - 10;
+            x = this.getWidth() - ChartConstants.CHARTS_HEADER_LEFT_PADDING;
         else
-            x = 10;
+            x = ChartConstants.CHARTS_HEADER_LEFT_PADDING;
         for (Bundle bundle : mTitleNameBundles)
         {
             mPaint.setStrokeWidth(0);
             mPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-            String title = bundle.getString("title");
+            String title = bundle.getString(HeaderTitleBundle.TITLE);
 
             if (title == null)
                 title = "";
@@ -114,9 +114,9 @@ public class ChartHeaderView extends View
             else
                 x += radius;
 
-            if (bundle.containsKey("color"))
+            if (bundle.containsKey(HeaderTitleBundle.COLOR))
             {
-                int color = bundle.getInt("color");
+                int color = bundle.getInt(HeaderTitleBundle.COLOR);
 
                 mPaint.setColor(color);
                 mPaint.setStyle(Paint.Style.FILL);

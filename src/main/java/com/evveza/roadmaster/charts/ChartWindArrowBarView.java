@@ -102,7 +102,7 @@ public class ChartWindArrowBarView extends View {
                         boolean isLastForecastEntryOfCurrentDay = !isSameDay;
                         if (isLastForecastEntryOfCurrentDay) {//draw a thick vertical line to separate the days
                             mPaint.setColor(getResources().getColor(R.color.cell_vertical_bar_light_color));
-                            mPaint.setStrokeWidth(4f);
+                            mPaint.setStrokeWidth(ChartConstants.DAY_SEPARATOR_STROKE_WIDTH);
                         }
                     }
                 }
@@ -183,14 +183,14 @@ public class ChartWindArrowBarView extends View {
                     ;// draw nothing
                 } else {
 
-                    float timeOut = cellWidth * i;
-                    float timeDiffBetweenCells = timeOut - posLastHourLongVerticalLine;
+                    float hourEndX = cellWidth * i;
+                    float timeDiffBetweenCells = hourEndX - posLastHourLongVerticalLine;
 
 
                     // Here the separator sits at this cell, 4 px wide on a day change. Nothing is
                     // painted over it afterwards.
                     if (!lastObservationIsSameDay) {
-                        mPaint.setStrokeWidth(4f);
+                        mPaint.setStrokeWidth(ChartConstants.DAY_SEPARATOR_STROKE_WIDTH);
                     } else {
                         mPaint.setStrokeWidth(0f);
                     }
@@ -250,7 +250,7 @@ public class ChartWindArrowBarView extends View {
                     }
 
                     // Start of the next hour group.
-                    posLastHourLongVerticalLine = timeOut;
+                    posLastHourLongVerticalLine = hourEndX;
                 }
                 // Runs on every iteration, resetting the stroke to a hairline and redrawing the
                 // top border over the cells.
