@@ -43,10 +43,7 @@ public class MapEngineConfig {
 	 */
 	public static long maxCacheAge = 7L * ONE_DAY_IN_MS; // 7 days
 	public static long fiveMinuteCacheAge = 5L * 60L * 1000L; // min * sec * msec 
-	/**
-	 * Despite the name, this is 15 minutes: 15 * 60 * 1000 = 900000 ms.
-	 */
-	public static long fivtyMinuteCacheAge = 15L * 60L * 1000L; // min * sec * msec 
+	public static long fifteenMinuteCacheAge = 15L * 60L * 1000L; // min * sec * msec 
 	
 	private final static boolean DEBUG = false;
 	
