@@ -19,6 +19,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -266,7 +267,7 @@ public class MapEngineConfig {
 	public MapGroup findName(String toFind) {
 		MapGroup ret = null;
 		for (MapGroup group : mapConfig) {
-			ret = findType(group, toFind, 1);
+			ret = findType(group, toFind, MapGroup.GROUP_MENUITEM);
 			if (ret != null)
 				return ret;
 		}
@@ -276,7 +277,7 @@ public class MapEngineConfig {
 	public MapGroup findGroup(String toFind) {
 		MapGroup ret = null;
 		for (MapGroup group : mapConfig) {
-			ret = findType(group, toFind, 3);
+			ret = findType(group, toFind, MapGroup.GROUP_GROUPITEM);
 			if (ret != null)
 				return ret;
 		}
@@ -412,7 +413,7 @@ public class MapEngineConfig {
 			head.setHeader(ACCEPT_ENCODING, GZIP);
 			HttpResponse response = client.execute(head);
 			StatusLine status = response.getStatusLine();
-			if (status.getStatusCode() != 200 /* OK */) {
+			if (status.getStatusCode() != HttpStatus.SC_OK) {
 				Log.e(TAG, "Missing config " + status.getStatusCode()  + " - " + url);
 			} else {
 				HttpEntity entity = response.getEntity();
@@ -544,7 +545,7 @@ public class MapEngineConfig {
 			head.setHeader(ACCEPT_ENCODING, GZIP);
 			HttpResponse response = client.execute(head);
 			StatusLine status = response.getStatusLine();
-			if (status.getStatusCode() != 200 /* OK */) {
+			if (status.getStatusCode() != HttpStatus.SC_OK) {
 				Log.v(TAG, "missings Dtgs " + url);
 				return null;
 			} else {
