@@ -41,16 +41,16 @@ public class DtgParser {
 
 			date.set(Calendar.DAY_OF_YEAR,0);
 
-			int val = Integer.parseInt(
+			int month = Integer.parseInt(
 					datestring.substring(5, 7));
 			// Text months 01-12 map to Calendar's 0-11. A month of 00 also maps to 0.
-			if(val>0) val--; // Calendar.MONTH=0..11
-			date.set(Calendar.MONTH, val);
+			if(month>0) month--; // Calendar.MONTH=0..11
+			date.set(Calendar.MONTH, month);
 
-			int val1 = Integer.parseInt(
+			int day = Integer.parseInt(
 					datestring.substring(8, 10));
 
-			date.set(Calendar.DAY_OF_MONTH, val1);
+			date.set(Calendar.DAY_OF_MONTH, day);
 
 			date.clear(Calendar.MILLISECOND);
 			date.clear(Calendar.HOUR);
