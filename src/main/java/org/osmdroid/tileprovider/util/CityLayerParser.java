@@ -203,8 +203,6 @@ public class CityLayerParser {
 			} catch (final IOException e) {
 				result = null;
 			}
-        if (result != null) {
-        }
         return result;
 	}
 }

@@ -120,8 +120,6 @@ public class DtgParser {
 		} catch (IOException e) {
 			result = null;
 		}
-		if (result != null) {
-		}
 		return result;
 	}
 	
