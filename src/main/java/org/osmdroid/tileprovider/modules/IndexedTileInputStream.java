@@ -45,8 +45,7 @@ public class IndexedTileInputStream  {
 	private static final String FILE_MODE = "r"; // read mode for random access files
 
     public static String replaceInvalidChars(String from) {
-        String ret = from;
-        return ret.replaceAll( "&", "_" ).replaceAll( ":", "_" );
+        return from.replaceAll( "&", "_" ).replaceAll( ":", "_" );
     }
 
 	/**
