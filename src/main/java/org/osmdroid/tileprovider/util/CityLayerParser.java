@@ -158,7 +158,7 @@ public class CityLayerParser {
 		    		}
 		    		inInteger = false;
 		    	}  else if (localName.equals("string") && inString) {
-		    		if (key.toString().toString().equals("name")) {
+		    		if (key.toString().equals("name")) {
 		    			entry.name = string.toString();
 		    		}
 		    		inString = false;			    		
