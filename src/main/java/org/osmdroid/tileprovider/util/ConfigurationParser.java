@@ -212,24 +212,21 @@ public class ConfigurationParser {
                     final String val = attr.getValue("minZoom");
                     // A missing, empty or non-numeric zoom keeps the existing value.
                     if (val!=null && val.length()>0) {
-                        final int newNumber = Integer.parseInt(val);
-                        result.getBaseConfiguration().minLevel = newNumber;
+                        result.getBaseConfiguration().minLevel = Integer.parseInt(val);
                     }
                 } catch (final NumberFormatException e) {
                 }
                 try {
                     String val = attr.getValue("maxZoom");
                     if (val!=null && val.length()>0) {
-                        final int newNumber = Integer.parseInt(val);
-                        result.getBaseConfiguration().maxLevel = newNumber;
+                        result.getBaseConfiguration().maxLevel = Integer.parseInt(val);
                     }
                 } catch (final NumberFormatException e) {
                 }
                 try {
                     // parseInt(null) throws NumberFormatException, so a missing version also keeps
                     // the existing value.
-                    final int newNumber = Integer.parseInt(attr.getValue("version"));
-                    result.getBaseConfiguration().version = newNumber;
+                    result.getBaseConfiguration().version = Integer.parseInt(attr.getValue("version"));
                 } catch (final NumberFormatException e) {
                 }
             } else if (localName.equals(COUNTRY) && descriptor != null) {
@@ -276,8 +273,7 @@ public class ConfigurationParser {
                 try {
                     // Level text is parsed at the end tag because it may arrive in pieces.
                     // Non-numeric levels are dropped.
-                    final int newNumber = Integer.parseInt(integer.toString());
-                    descriptor.pressureLevels.add(newNumber);
+                    descriptor.pressureLevels.add(Integer.parseInt(integer.toString()));
                 } catch (final NumberFormatException e) {
                 }
             }
