@@ -27,7 +27,7 @@ public class GribBackgroundSource extends TalneLioTileSource {
         if (config.getBaseConfiguration().version > 1) {
             name += String.format("v%d", config.getBaseConfiguration().version);
         }
-        GribBackgroundSource ret = new GribBackgroundSource(
+        return new GribBackgroundSource(
                 name,
                 null,
                 config.getBaseConfiguration().minLevel,
@@ -36,7 +36,6 @@ public class GribBackgroundSource extends TalneLioTileSource {
                 config.getBaseConfiguration().extension,
                 new String[] {config.getBaseConfiguration().backgroundBaseURL}
                 );
-        return ret;
     }
     
     @Override
