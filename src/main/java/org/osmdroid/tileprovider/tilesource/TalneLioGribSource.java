@@ -121,7 +121,6 @@ public class TalneLioGribSource extends XYTileSource {
     @Override
     public Drawable getDrawable2(final String aFilePath) throws LowMemoryException {
         byte[] bytes;
-        BinaryDrawable drawable = null;
         Calendar modificationTime = timestamp();
         
         try {
@@ -130,7 +129,7 @@ public class TalneLioGribSource extends XYTileSource {
         		file.exists() &&
         		modificationTime.getTime().after(new Date(file.lastModified()))) {
         		logger.error("Old File " + new Date(file.lastModified()) + " => new mtime " + modificationTime.getTime());
-        		return drawable;
+        		return null;
         	}
         	logger.info("DATE CHECK " + modificationTime.getTime() + " < " + new Date(file.lastModified()));
             RandomAccessFile raf = new RandomAccessFile(aFilePath, "r");
@@ -139,11 +138,10 @@ public class TalneLioGribSource extends XYTileSource {
             raf.close();
         } catch (IOException e) {
             e.printStackTrace();
-            return drawable;
+            return null;
         }
 
-        drawable = new BinaryDrawable(bytes);
-        return drawable;
+        return new BinaryDrawable(bytes);
     }
     
     /**
