@@ -499,9 +499,7 @@ public class MapEngineConfig {
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         int timeoutSocket = 5000;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-        HttpClient client = new DefaultHttpClient(httpParameters);
-
-        return client;
+        return new DefaultHttpClient(httpParameters);
 	}
 	
 	/**
