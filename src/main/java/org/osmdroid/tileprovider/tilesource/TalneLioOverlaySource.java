@@ -39,7 +39,7 @@ public class TalneLioOverlaySource extends TalneLioTileSource {
 
     protected TalneLioOverlaySource(final String aName, final ResourceProxy.string aResourceId, final int aZoomMinLevel, final int aZoomMaxLevel, final int aTileSizePixels, final String aImageFilenameEnding, final String[] aBaseUrl) {
         super(aName, aResourceId, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
-        mDebug = "TalneLioOverlaySource";
+        mDebug = TAG;
     }
 
     public MapParameterDescriptor getDescriptor() {
