@@ -133,9 +133,6 @@ public class IndexedTileOutputStream implements OpenStreetMapTileProviderConstan
         }
     }
 
-    private void createWriteThread() {
-    }
-
 
     public static String imageFile(String folder, String setname, int level) {
         return folder+"/"+replaceInvalidChars(setname)+"/_"+level+IndexedTileOutputStream.FILE_TILES;
