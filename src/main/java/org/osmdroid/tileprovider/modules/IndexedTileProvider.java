@@ -93,12 +93,12 @@ public class IndexedTileProvider extends MapTileFileStorageProviderBase {
 
 	@Override
 	public int getMinimumZoomLevel() {
-		return mTileSource != null?mTileSource.getMinimumZoomLevel():0;
+		return mTileSource != null?mTileSource.getMinimumZoomLevel():MINIMUM_ZOOMLEVEL;
 	}
 
 	@Override
 	public int getMaximumZoomLevel() {
-		return mTileSource != null?mTileSource.getMaximumZoomLevel():22;
+		return mTileSource != null?mTileSource.getMaximumZoomLevel():MAXIMUM_ZOOMLEVEL;
 	}
 
 	@Override
