@@ -440,8 +440,7 @@ public class MapEngineConfig {
 						saveFile(cacheDir + File.separatorChar + CONFIG_CACHENAME, new ByteArrayInputStream(bytes));
 					}
 					
-					InputStream is = new ByteArrayInputStream(bytes);
-					config = new ConfigurationParser().parse(is);
+					config = new ConfigurationParser().parse(new ByteArrayInputStream(bytes));
 		        }
 			}
 		} catch (ClientProtocolException e) {
@@ -569,8 +568,7 @@ public class MapEngineConfig {
 						MapEngineConfig.saveFile(cacheDir + File.separatorChar + cacheName, new ByteArrayInputStream(bytes));
 					}
 					
-					InputStream is = new ByteArrayInputStream(bytes);
-					map.dtgs  = new DtgParser(map.dtgs).parse(is);
+					map.dtgs  = new DtgParser(map.dtgs).parse(new ByteArrayInputStream(bytes));
 					return map.dtgs;
 		        }
 			}
