@@ -19,6 +19,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -43,10 +44,7 @@ public class MapEngineConfig {
 	 */
 	public static long maxCacheAge = 7L * ONE_DAY_IN_MS; // 7 days
 	public static long fiveMinuteCacheAge = 5L * 60L * 1000L; // min * sec * msec 
-	/**
-	 * Despite the name, this is 15 minutes: 15 * 60 * 1000 = 900000 ms.
-	 */
-	public static long fivtyMinuteCacheAge = 15L * 60L * 1000L; // min * sec * msec 
+	public static long fifteenMinuteCacheAge = 15L * 60L * 1000L; // min * sec * msec 
 	
 	private final static boolean DEBUG = false;
 	
@@ -269,7 +267,7 @@ public class MapEngineConfig {
 	public MapGroup findName(String toFind) {
 		MapGroup ret = null;
 		for (MapGroup group : mapConfig) {
-			ret = findType(group, toFind, 1);
+			ret = findType(group, toFind, MapGroup.GROUP_MENUITEM);
 			if (ret != null)
 				return ret;
 		}
@@ -279,7 +277,7 @@ public class MapEngineConfig {
 	public MapGroup findGroup(String toFind) {
 		MapGroup ret = null;
 		for (MapGroup group : mapConfig) {
-			ret = findType(group, toFind, 3);
+			ret = findType(group, toFind, MapGroup.GROUP_GROUPITEM);
 			if (ret != null)
 				return ret;
 		}
@@ -415,7 +413,7 @@ public class MapEngineConfig {
 			head.setHeader(ACCEPT_ENCODING, GZIP);
 			HttpResponse response = client.execute(head);
 			StatusLine status = response.getStatusLine();
-			if (status.getStatusCode() != 200 /* OK */) {
+			if (status.getStatusCode() != HttpStatus.SC_OK) {
 				Log.e(TAG, "Missing config " + status.getStatusCode()  + " - " + url);
 			} else {
 				HttpEntity entity = response.getEntity();
@@ -442,8 +440,7 @@ public class MapEngineConfig {
 						saveFile(cacheDir + File.separatorChar + CONFIG_CACHENAME, new ByteArrayInputStream(bytes));
 					}
 					
-					InputStream is = new ByteArrayInputStream(bytes);
-					config = new ConfigurationParser().parse(is);
+					config = new ConfigurationParser().parse(new ByteArrayInputStream(bytes));
 		        }
 			}
 		} catch (ClientProtocolException e) {
@@ -501,9 +498,7 @@ public class MapEngineConfig {
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         int timeoutSocket = 5000;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-        HttpClient client = new DefaultHttpClient(httpParameters);
-
-        return client;
+        return new DefaultHttpClient(httpParameters);
 	}
 	
 	/**
@@ -547,7 +542,7 @@ public class MapEngineConfig {
 			head.setHeader(ACCEPT_ENCODING, GZIP);
 			HttpResponse response = client.execute(head);
 			StatusLine status = response.getStatusLine();
-			if (status.getStatusCode() != 200 /* OK */) {
+			if (status.getStatusCode() != HttpStatus.SC_OK) {
 				Log.v(TAG, "missings Dtgs " + url);
 				return null;
 			} else {
@@ -573,8 +568,7 @@ public class MapEngineConfig {
 						MapEngineConfig.saveFile(cacheDir + File.separatorChar + cacheName, new ByteArrayInputStream(bytes));
 					}
 					
-					InputStream is = new ByteArrayInputStream(bytes);
-					map.dtgs  = new DtgParser(map.dtgs).parse(is);
+					map.dtgs  = new DtgParser(map.dtgs).parse(new ByteArrayInputStream(bytes));
 					return map.dtgs;
 		        }
 			}
