@@ -34,19 +34,18 @@ public final class Converters {
 	 * Converts Snow amount from Centimeters To Inches
 	 * 
 	 * @param ctx
-	 * @param TemperatureInC
+	 * @param snowAmountInCm
 	 * @return
 	 */
-	public static double ConvertSnowAmount(Context ctx, double TemperatureInC) {
+	public static double ConvertSnowAmount(Context ctx, double snowAmountInCm) {
 		String snowUnitKey = UnitManager.getSnowUnitKey(ctx);
 
 		if (snowUnitKey.equalsIgnoreCase(ctx.getResources().getString(
 				R.string.klength_unit_inch))) {
-			// The parameter keeps its name but holds the snow amount in centimetres. Example: 10
-			// cm becomes about 3.94 in.
-			return TemperatureInC * 0.393700787; // cm to inches
+			// Example: 10 cm becomes about 3.94 in.
+			return snowAmountInCm * 0.393700787; // cm to inches
 		} else {
-			return TemperatureInC;
+			return snowAmountInCm;
 		}
 	}
 
