@@ -37,9 +37,9 @@ public final class Helpers {
         int B = Color.blue(bgcolor);
         // Shift binds looser than +, so this is (3R + 4G + B) / 8, a brightness from 0 to 255;
         // white gives 2040 >> 3 = 255.
-        int color = R + R + R + B + G + G + G + G >> 3;
+        int brightness = R + R + R + B + G + G + G + G >> 3;
         // Backgrounds with brightness below 32 get white text, and all others get black.
-        return color < 0x20 ? 0xFFFFFFFF : 0xFF000000;
+        return brightness < 0x20 ? 0xFFFFFFFF : 0xFF000000;
     }
 
     /**
