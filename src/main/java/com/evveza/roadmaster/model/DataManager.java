@@ -229,9 +229,9 @@ public final class DataManager {
 	}
 	
     /* forces an observation feed update for a specific station, if necessary or if forcenow is set to true */
-	public void downloadObservationFeedAsync(Station u, boolean forcenow) {
-		if (u != null) {
-			if (!NeedsUpdate(u.observationsLastUpdate) && !forcenow) {
+	public void downloadObservationFeedAsync(Station station, boolean forcenow) {
+		if (station != null) {
+			if (!NeedsUpdate(station.observationsLastUpdate) && !forcenow) {
 		          if (mObservationFeedEventListener != null) {
 		               mObservationFeedEventListener.onObservationDataUpdated();
 		          }
@@ -239,7 +239,7 @@ public final class DataManager {
 				if (!mIsObservationFeedRunning)
 				{
 					mIsObservationFeedRunning = true;
-				    new ObservationFeedAsyncTask().execute(u);	
+				    new ObservationFeedAsyncTask().execute(station);	
 				}
 			}
 		} else {
@@ -250,9 +250,9 @@ public final class DataManager {
 	}
 
     /* forces an forecast feed update for a specific station, if necessary or if forcenow is set to true */
-	public void downloadForecastFeedAsync(Station u, boolean forcenow) {
-		if (u != null) {
-			if (!NeedsUpdate(u.forecastsLastUpdate) && !forcenow) {
+	public void downloadForecastFeedAsync(Station station, boolean forcenow) {
+		if (station != null) {
+			if (!NeedsUpdate(station.forecastsLastUpdate) && !forcenow) {
           	  	if (mForecastFeedEventListener != null) {
                   	mForecastFeedEventListener.onForecastDataUpdated();
              	}
@@ -260,7 +260,7 @@ public final class DataManager {
 				if (!mIsForecastFeedRunning)
 				{
 					mIsForecastFeedRunning = true;
-				    new ForecastFeedAsyncTask().execute(u);	
+				    new ForecastFeedAsyncTask().execute(station);	
 				}
 			}
 		} else {
@@ -272,15 +272,15 @@ public final class DataManager {
 
 	
 	/* forces an forecast feed update for a specific region, if necessary or if forcenow is set to true */
-	public void downloadForecastFeedAsync(Domain u, String type, boolean forcenow) {
-		DomainValue dom = u.findDomainValueForSurfaceType(type);
+	public void downloadForecastFeedAsync(Domain domain, String type, boolean forcenow) {
+		DomainValue dom = domain.findDomainValueForSurfaceType(type);
 		if (dom != null) {
 			if (!NeedsUpdate(dom.forecastsLastUpdate) && !forcenow) {
           	  	if (mForecastFeedEventListener != null) {
 	                  mForecastFeedEventListener.onForecastDataUpdated();
              	}
 			} else {
-			    new ForecastFeedAsyncTask().execute(u, type);	
+			    new ForecastFeedAsyncTask().execute(domain, type);	
 			}
 		} else {
           if (mForecastFeedEventListener != null) {
