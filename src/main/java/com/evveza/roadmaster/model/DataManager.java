@@ -648,12 +648,12 @@ public final class DataManager {
     	private int mStatusCode = 200;
     	
         @Override
-        protected User doInBackground(String... username_and_password) {
+        protected User doInBackground(String... username_password_udid) {
         	Object response;
         	User user = null;
-            String username = username_and_password[0];
-            String password = username_and_password[1];
-            String udid = username_and_password[2];
+            String username = username_password_udid[0];
+            String password = username_password_udid[1];
+            String udid = username_password_udid[2];
             
             user = User.Deserialize(mContext, username);
             if (user == null || !password.equals(user.password)) {
