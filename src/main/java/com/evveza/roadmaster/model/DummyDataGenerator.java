@@ -106,7 +106,7 @@ public final class DummyDataGenerator {
 		cal.set(Calendar.SECOND, 0);
 		alert_dates.add(cal.getTime());
 
-		List<Alert> alerts_road = new ArrayList<Alert>();
+		List<Alert> alerts = new ArrayList<Alert>();
 
 		// Four 6-hour alerts followed by one 24-hour alert
 		for (int i = 0; i < alert_dates.size(); i++) {
@@ -114,15 +114,15 @@ public final class DummyDataGenerator {
 			// Last alert
 			if (i == (alert_dates.size() - 1)) {
 				// Only the last date gets a 24-hour period. The first four get 6 hours.
-				alerts_road.add(createDummyAlert(alert_dates.get(i),
+				alerts.add(createDummyAlert(alert_dates.get(i),
 						alert_type_helper, 24));
 			} else { // 6-hour alerts
-				alerts_road.add(createDummyAlert(alert_dates.get(i),
+				alerts.add(createDummyAlert(alert_dates.get(i),
 						alert_type_helper, 6));
 			}
 		}
 
-		return alerts_road;
+		return alerts;
 	}
 
 	/**
