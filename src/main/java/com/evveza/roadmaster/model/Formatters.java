@@ -111,25 +111,25 @@ public final class Formatters {
      * given.
      */
     public static String FormatUnit(Context context, String key) {
-        String retter = null;
-        if(retter == null) {
-            retter = SearchUnitFormat(context, R.array.wind_units_values, R.array.wind_units, key);
+        String label = null;
+        if(label == null) {
+            label = SearchUnitFormat(context, R.array.wind_units_values, R.array.wind_units, key);
         }
-        if(retter == null) {
-            retter = SearchUnitFormat(context, R.array.gusts_units_values, R.array.gusts_units, key);
+        if(label == null) {
+            label = SearchUnitFormat(context, R.array.gusts_units_values, R.array.gusts_units, key);
         }
-        if(retter == null) {
-            retter = SearchUnitFormat(context, R.array.temperature_units_values, R.array.temperature_units, key);
+        if(label == null) {
+            label = SearchUnitFormat(context, R.array.temperature_units_values, R.array.temperature_units, key);
         }
-        if(retter == null) {
-            retter = SearchUnitFormat(context, R.array.precipitation_units_values, R.array.precipitation_units, key);
-        }
-
-        if(retter == null) {
-            retter = key;
+        if(label == null) {
+            label = SearchUnitFormat(context, R.array.precipitation_units_values, R.array.precipitation_units, key);
         }
 
-        return retter;
+        if(label == null) {
+            label = key;
+        }
+
+        return label;
     }
 
     public static String FormatTemperature(Context context, double value) {
