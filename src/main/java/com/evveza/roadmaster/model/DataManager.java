@@ -514,7 +514,7 @@ public final class DataManager {
 					alert.type = alertName;
 					alert.value = jsonAlert.getString("value");
 					alert.color = Helpers.parseColor(jsonAlert.getString("color"));
-					alert.period = (int)jsonAlert.getInt("period");
+					alert.period = jsonAlert.getInt("period");
 					if (jsonAlert.has("unit")) {
 						alert.unit = UnitManager.mapAlertsFeedUnit(mContext, jsonAlert.getString("unit"));
 					}
@@ -685,7 +685,7 @@ public final class DataManager {
 				
 				            response = sb.toString();
 		  				} else {
-		  					response = (int)httpresponse.getStatusLine().getStatusCode();
+		  					response = httpresponse.getStatusLine().getStatusCode();
 		  				}
 		  			} catch (ClientProtocolException e) {
 		  				response = 500;
@@ -1337,7 +1337,7 @@ public final class DataManager {
         @Override
         protected Void doInBackground(Object... stations_or_regions) {
 	    	Object response;
-        	Object station_or_region = (Object)stations_or_regions[0];
+        	Object station_or_region = stations_or_regions[0];
         	
         	try {
 				String result = null;

@@ -357,7 +357,7 @@ public final class DummyDataGenerator {
 
 		// Returns values in [rangeMin, rangeMax) because nextDouble is below 1.0. A caller that
 		// casts to int never gets rangeMax: (int) randomDoubleWith(20, 80) yields 20 to 79.
-		return (double) (rangeMin + (rangeMax - rangeMin) * random.nextDouble());
+		return rangeMin + (rangeMax - rangeMin) * random.nextDouble();
 	}
 
 	private static int generateColorFromTemperatur(double val) {
