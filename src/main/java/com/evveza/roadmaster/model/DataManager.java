@@ -325,7 +325,6 @@ public final class DataManager {
     /* downloads a JSON feed; returns the body as a String, or an Integer status code on failure */
 	private static Object DownloadJSONFeedFrom(String fullUrl)
 	{
-		Object response;
         InputStream is = null;
         String result = null;
 
@@ -354,15 +353,12 @@ public final class DataManager {
 	
 	            result = sb.toString();
             } else {
-            	response = (int)httpresponse.getStatusLine().getStatusCode();
-            	return response;
+            	return httpresponse.getStatusLine().getStatusCode();
             }
         } catch (ClientProtocolException e) {
-           	response = 500;
-           	return response;
+           	return 500;
         } catch (IOException e) {
-           	response = 999;
-           	return response;
+           	return 999;
         } finally {
             try{if(is!=null)is.close();}catch(Exception squish){}
 
@@ -372,14 +368,11 @@ public final class DataManager {
         }
         
         if (result == null) {
-           	response = 999;
-        	return response;
+        	return 999;
         }
 
         /* return the result */
-        response = result;
-
-        return response;
+        return result;
 	}
 	
     /* reads a JSON feed from the assets; returns null on failure */
