@@ -198,7 +198,7 @@ public final class DataManager {
 		if (lastUpdate != null) {
 			Date now = new Date();
 		    long seconds = (now.getTime() - lastUpdate.getTime()) / 1000;
-		    if (seconds < 600) {
+		    if (seconds < Constants.DATA_TIMEOUT_THRESHOLD) {
 		    	return false;
 		    }
 		}
