@@ -198,7 +198,7 @@ public final class DataManager {
 		if (lastUpdate != null) {
 			Date now = new Date();
 		    long seconds = (now.getTime() - lastUpdate.getTime()) / 1000;
-		    if (seconds < 600) {
+		    if (seconds < Constants.DATA_TIMEOUT_THRESHOLD) {
 		    	return false;
 		    }
 		}
@@ -229,9 +229,9 @@ public final class DataManager {
 	}
 	
     /* forces an observation feed update for a specific station, if necessary or if forcenow is set to true */
-	public void downloadObservationFeedAsync(Station u, boolean forcenow) {
-		if (u != null) {
-			if (!NeedsUpdate(u.observationsLastUpdate) && !forcenow) {
+	public void downloadObservationFeedAsync(Station station, boolean forcenow) {
+		if (station != null) {
+			if (!NeedsUpdate(station.observationsLastUpdate) && !forcenow) {
 		          if (mObservationFeedEventListener != null) {
 		               mObservationFeedEventListener.onObservationDataUpdated();
 		          }
@@ -239,7 +239,7 @@ public final class DataManager {
 				if (!mIsObservationFeedRunning)
 				{
 					mIsObservationFeedRunning = true;
-				    new ObservationFeedAsyncTask().execute(u);	
+				    new ObservationFeedAsyncTask().execute(station);	
 				}
 			}
 		} else {
@@ -250,9 +250,9 @@ public final class DataManager {
 	}
 
     /* forces an forecast feed update for a specific station, if necessary or if forcenow is set to true */
-	public void downloadForecastFeedAsync(Station u, boolean forcenow) {
-		if (u != null) {
-			if (!NeedsUpdate(u.forecastsLastUpdate) && !forcenow) {
+	public void downloadForecastFeedAsync(Station station, boolean forcenow) {
+		if (station != null) {
+			if (!NeedsUpdate(station.forecastsLastUpdate) && !forcenow) {
           	  	if (mForecastFeedEventListener != null) {
                   	mForecastFeedEventListener.onForecastDataUpdated();
              	}
@@ -260,7 +260,7 @@ public final class DataManager {
 				if (!mIsForecastFeedRunning)
 				{
 					mIsForecastFeedRunning = true;
-				    new ForecastFeedAsyncTask().execute(u);	
+				    new ForecastFeedAsyncTask().execute(station);	
 				}
 			}
 		} else {
@@ -272,15 +272,15 @@ public final class DataManager {
 
 	
 	/* forces an forecast feed update for a specific region, if necessary or if forcenow is set to true */
-	public void downloadForecastFeedAsync(Domain u, String type, boolean forcenow) {
-		DomainValue dom = u.findDomainValueForSurfaceType(type);
+	public void downloadForecastFeedAsync(Domain domain, String type, boolean forcenow) {
+		DomainValue dom = domain.findDomainValueForSurfaceType(type);
 		if (dom != null) {
 			if (!NeedsUpdate(dom.forecastsLastUpdate) && !forcenow) {
           	  	if (mForecastFeedEventListener != null) {
 	                  mForecastFeedEventListener.onForecastDataUpdated();
              	}
 			} else {
-			    new ForecastFeedAsyncTask().execute(u, type);	
+			    new ForecastFeedAsyncTask().execute(domain, type);	
 			}
 		} else {
           if (mForecastFeedEventListener != null) {
@@ -325,7 +325,6 @@ public final class DataManager {
     /* downloads a JSON feed; returns the body as a String, or an Integer status code on failure */
 	private static Object DownloadJSONFeedFrom(String fullUrl)
 	{
-		Object response;
         InputStream is = null;
         String result = null;
 
@@ -354,15 +353,12 @@ public final class DataManager {
 	
 	            result = sb.toString();
             } else {
-            	response = (int)httpresponse.getStatusLine().getStatusCode();
-            	return response;
+            	return httpresponse.getStatusLine().getStatusCode();
             }
         } catch (ClientProtocolException e) {
-           	response = 500;
-           	return response;
+           	return 500;
         } catch (IOException e) {
-           	response = 999;
-           	return response;
+           	return 999;
         } finally {
             try{if(is!=null)is.close();}catch(Exception squish){}
 
@@ -372,14 +368,11 @@ public final class DataManager {
         }
         
         if (result == null) {
-           	response = 999;
-        	return response;
+        	return 999;
         }
 
         /* return the result */
-        response = result;
-
-        return response;
+        return result;
 	}
 	
     /* reads a JSON feed from the assets; returns null on failure */
@@ -514,7 +507,7 @@ public final class DataManager {
 					alert.type = alertName;
 					alert.value = jsonAlert.getString("value");
 					alert.color = Helpers.parseColor(jsonAlert.getString("color"));
-					alert.period = (int)jsonAlert.getInt("period");
+					alert.period = jsonAlert.getInt("period");
 					if (jsonAlert.has("unit")) {
 						alert.unit = UnitManager.mapAlertsFeedUnit(mContext, jsonAlert.getString("unit"));
 					}
@@ -648,12 +641,12 @@ public final class DataManager {
     	private int mStatusCode = 200;
     	
         @Override
-        protected User doInBackground(String... username_and_password) {
+        protected User doInBackground(String... username_password_udid) {
         	Object response;
         	User user = null;
-            String username = username_and_password[0];
-            String password = username_and_password[1];
-            String udid = username_and_password[2];
+            String username = username_password_udid[0];
+            String password = username_password_udid[1];
+            String udid = username_password_udid[2];
             
             user = User.Deserialize(mContext, username);
             if (user == null || !password.equals(user.password)) {
@@ -685,7 +678,7 @@ public final class DataManager {
 				
 				            response = sb.toString();
 		  				} else {
-		  					response = (int)httpresponse.getStatusLine().getStatusCode();
+		  					response = httpresponse.getStatusLine().getStatusCode();
 		  				}
 		  			} catch (ClientProtocolException e) {
 		  				response = 500;
@@ -1337,7 +1330,7 @@ public final class DataManager {
         @Override
         protected Void doInBackground(Object... stations_or_regions) {
 	    	Object response;
-        	Object station_or_region = (Object)stations_or_regions[0];
+        	Object station_or_region = stations_or_regions[0];
         	
         	try {
 				String result = null;
