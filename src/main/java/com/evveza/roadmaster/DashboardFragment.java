@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.markupartist.android.widget.PullToRefreshListView;
+import com.evveza.roadmaster.model.Constants;
 import com.evveza.roadmaster.model.DataManager;
 import com.evveza.roadmaster.model.Domain;
 import com.evveza.roadmaster.model.DomainValue;
@@ -207,7 +208,7 @@ public class DashboardFragment extends Fragment implements IDashboardFeedEventLi
                             @Override
                             public void run() {
                                 // data older than 10 minutes counts as outdated
-                                if (dataAge / 1000 >= 600L) {
+                                if (dataAge / 1000 >= Constants.DATA_TIMEOUT_THRESHOLD) {
                                     DashboardFragment.this.ShowDataOutdatedWarning();
                                 } else {
                                     DashboardFragment.this.ShowDefaultHeader();
@@ -221,10 +222,10 @@ public class DashboardFragment extends Fragment implements IDashboardFeedEventLi
                     if (DashboardFragment.this.mLastRefreshFailed) {
                         // after a failure, retry once 120 ticks have passed
                         DashboardFragment.this.mLastRefreshFailedCounter = DashboardFragment.this.mLastRefreshFailedCounter + 1;
-                        if (DashboardFragment.this.mLastRefreshFailedCounter >= 120) {
+                        if (DashboardFragment.this.mLastRefreshFailedCounter >= Constants.DATA_AUTO_REFRESH_ON_FAILED) {
                             refreshMe = true;
                         }
-                    } else if (dataAge / 1000 >= 540L) {
+                    } else if (dataAge / 1000 >= Constants.DATA_AUTO_REFRESH) {
                         // The automatic refresh starts at 9 minutes, one minute before the
                         // 10-minute outdated warning would show.
                         refreshMe = true;

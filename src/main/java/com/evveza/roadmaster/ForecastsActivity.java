@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evveza.roadmaster.model.Constants;
 import com.evveza.roadmaster.model.DataManager;
 import com.evveza.roadmaster.model.Domain;
 import com.evveza.roadmaster.model.DomainValue;
@@ -202,7 +203,7 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 								Date data = getDate();
 								// At 600 s old or more (10 minutes), the subtitle is set with its
 								// flag true. Below that it is set with false.
-								if (dataAge/1000>=600) {
+								if (dataAge/1000>=Constants.DATA_TIMEOUT_THRESHOLD) {
 									mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(data), true);
 								} else {
 									mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(data), false);
@@ -217,10 +218,10 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 					// failure, a refresh starts at 540 s, one minute before the 600 s mark.
 					if (mLastRefreshFailed) {
 						mLastRefreshFailedCounter++;
-						if (mLastRefreshFailedCounter >= 120) {
+						if (mLastRefreshFailedCounter >= Constants.DATA_AUTO_REFRESH_ON_FAILED) {
 							refreshMe = true;
 						}
-					} else if (dataAge/1000>=540) {
+					} else if (dataAge/1000>=Constants.DATA_AUTO_REFRESH) {
 						refreshMe = true;
 					}
 

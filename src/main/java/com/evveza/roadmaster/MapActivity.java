@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.evveza.roadmaster.model.Constants;
 import com.evveza.roadmaster.model.DataManager;
 import com.evveza.roadmaster.model.Formatters;
 import com.evveza.roadmaster.model.Helpers;
@@ -203,7 +204,7 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
 
                         // After 600 s (10 minutes) without new data the subtitle is shown in its
                         // highlighted form.
-                        if ((dataAge / 1000) >= 600)
+                        if ((dataAge / 1000) >= Constants.DATA_TIMEOUT_THRESHOLD)
                             mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(lastMapUpdate),true);
                         else
                             mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(lastMapUpdate),false);
@@ -218,12 +219,12 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
                     mAutoRefreshFailedCounter++;
                     // After a failure, 120 ticks of about 1 s each give a retry after roughly two
                     // minutes.
-                    if (mAutoRefreshFailedCounter >= 120) {
+                    if (mAutoRefreshFailedCounter >= Constants.DATA_AUTO_REFRESH_ON_FAILED) {
                         doAutomaticRefresh = true;
                     }
                 } else {
                     // Normal case: refresh once the data is 540 s (9 minutes) old.
-                    if ((dataAge / 1000) >= 540) {
+                    if ((dataAge / 1000) >= Constants.DATA_AUTO_REFRESH) {
                         doAutomaticRefresh = true;
                     }
                 }
