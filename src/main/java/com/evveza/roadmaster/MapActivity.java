@@ -99,10 +99,10 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
 
         mBar.setCustomView(mHeaderView);
 
-        User dummy = DataManager.GetGlobalDataManager().user;
+        User user = DataManager.GetGlobalDataManager().user;
 
         mHeaderView.setTitle(getResources().getString(R.string.maps));
-        mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(dummy.lastMapUpdate), false);
+        mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(user.lastMapUpdate), false);
 
         mFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
 
@@ -116,8 +116,8 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
                     // The marker title holds the station's index in the user's station list,
                     // written as a decimal string when the marker is added.
                     int stationIndex = Integer.parseInt(marker.getTitle());
-                    User tmp = DataManager.GetGlobalDataManager().user;
-                    Station selectedStation = tmp.stations.get(stationIndex);
+                    User currentUser = DataManager.GetGlobalDataManager().user;
+                    Station selectedStation = currentUser.stations.get(stationIndex);
 
                     Intent intent = new Intent(MapActivity.this,
                             ForecastsActivity.class);
@@ -341,14 +341,14 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
         // Success ends failure mode, so the timer goes back to refreshing by data age.
         mAutoRefreshFailed = false;
 
-        User dummy = DataManager.GetGlobalDataManager().user;
+        User user = DataManager.GetGlobalDataManager().user;
 
         if (mMap != null) {
 
             // Removes all old markers before the new set is added.
             mMap.clear();
 
-            if (!dummy.stations.isEmpty()) {
+            if (!user.stations.isEmpty()) {
 
                 // The maxima start at -Double.MAX_VALUE so that any real coordinate, including a
                 // negative one, replaces them on the first station.
@@ -357,9 +357,9 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
                 mMaxLat = -Double.MAX_VALUE;
                 mMaxLon = -Double.MAX_VALUE;
 
-                for (int tmp = 0; tmp < dummy.stations.size(); tmp++) {
+                for (int stationIndex = 0; stationIndex < user.stations.size(); stationIndex++) {
 
-                    Station station = dummy.stations.get(tmp);
+                    Station station = user.stations.get(stationIndex);
 
                     if (station.locationLatitude > mMaxLat)
                         mMaxLat = station.locationLatitude;
@@ -376,11 +376,11 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
                     if (station.isOffline) {
                         // The loop index becomes the marker title. onMarkerClick reads it back to
                         // find the station.
-                        addCustomMarker("" + tmp, " - ", Color.WHITE,
+                        addCustomMarker("" + stationIndex, " - ", Color.WHITE,
                                 station.locationLatitude, station.locationLongitude);
                     } else {
                         addCustomMarker(
-                                "" + tmp,
+                                "" + stationIndex,
                                 Formatters.FormatTemperature(
                                         getApplicationContext(),
                                         station.roadTemperatureValue),
@@ -410,7 +410,7 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
 
         }
 
-        mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(dummy.lastMapUpdate), false);
+        mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(user.lastMapUpdate), false);
 
         this.hideProgressDialog();
 
