@@ -40,13 +40,11 @@ public class AccountSettingsActivity extends AppCompatActivity {
         final TextView username = (TextView) findViewById(R.id.activity_more_account_settings_username);
         username.setText(user.username);
 
-        // The variable names are crossed: the view with the companyname id shows companyName, and
-        // the one with the customername id shows customerName.
-        final TextView customername = (TextView) findViewById(R.id.activity_more_account_settings_companyname);
-        customername.setText(user.companyName);
+        final TextView companyName = (TextView) findViewById(R.id.activity_more_account_settings_companyname);
+        companyName.setText(user.companyName);
 
-        final TextView  realname = (TextView) findViewById(R.id.activity_more_account_settings_customername);
-        realname.setText(user.customerName);
+        final TextView customerName = (TextView) findViewById(R.id.activity_more_account_settings_customername);
+        customerName.setText(user.customerName);
 
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
