@@ -140,14 +140,14 @@ public class DashboardListViewAdapter extends BaseAdapter
     // An offline station shows a white box, a dash and no trend icon. Minimum, condition and time
     // are still bound below.
     if (station.isOffline) {
-      holder.trendBox.setBackgroundColor(Color.WHITE);
-      holder.trend.setText("-");
-      holder.trend.setTextColor(Helpers.getTextColorFromBackgroundColor(Color.WHITE));
+      holder.temperatureBox.setBackgroundColor(Color.WHITE);
+      holder.temperature.setText("-");
+      holder.temperature.setTextColor(Helpers.getTextColorFromBackgroundColor(Color.WHITE));
       holder.trendIcon.setVisibility(View.INVISIBLE);
     } else {
-      holder.trendBox.setBackgroundColor(station.roadTemperatureColor);
-      holder.trend.setText(Formatters.FormatTemperature(this.mActivity.getApplicationContext(), station.roadTemperatureValue));
-      holder.trend.setTextColor(Helpers.getTextColorFromBackgroundColor(station.roadTemperatureColor));
+      holder.temperatureBox.setBackgroundColor(station.roadTemperatureColor);
+      holder.temperature.setText(Formatters.FormatTemperature(this.mActivity.getApplicationContext(), station.roadTemperatureValue));
+      holder.temperature.setTextColor(Helpers.getTextColorFromBackgroundColor(station.roadTemperatureColor));
       if (station.roadTemperatureTrend == Constants.TemperatureTrends.UP) {
         holder.trendIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.trend_arrow_up));
       }

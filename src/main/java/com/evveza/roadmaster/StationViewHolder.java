@@ -15,8 +15,8 @@ class StationViewHolder {
      */
     final TextView stationNameTV;
     final TextView stationIdTV;
-    final LinearLayout trendBox;
-    final TextView trend;
+    final LinearLayout temperatureBox;
+    final TextView temperature;
     final ImageView trendIcon;
     final TextView min;
     final TextView cond;
@@ -31,8 +31,8 @@ class StationViewHolder {
         stationNameTV = (TextView) convertView.findViewById(R.id.station_cell_name);
         stationIdTV = (TextView) convertView.findViewById(R.id.station_cell_id);
 
-        trendBox = (LinearLayout) convertView.findViewById(R.id.station_cell_temperature_box);
-        trend = (TextView) convertView.findViewById(R.id.station_cell_temperature);
+        temperatureBox = (LinearLayout) convertView.findViewById(R.id.station_cell_temperature_box);
+        temperature = (TextView) convertView.findViewById(R.id.station_cell_temperature);
         trendIcon = (ImageView) convertView.findViewById(R.id.station_cell_trendicon);
         min = (TextView) convertView.findViewById(R.id.station_cell_temperature_minimum);
         cond = (TextView) convertView.findViewById(R.id.station_cell_condition);
