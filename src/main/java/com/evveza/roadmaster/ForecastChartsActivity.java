@@ -143,9 +143,9 @@ public class ForecastChartsActivity extends AppCompatActivity implements MGIScro
     	mSymbolBarHeaderView = (ChartHeaderView)findViewById(R.id.activity_charts_symbolbar_header);
     	
     	List<Bundle> headerNames = new ArrayList<Bundle>();
-		Bundle surface = new Bundle();
-		surface.putString("title", getResources().getString(R.string.weather));
-		headerNames.add(surface);
+		Bundle weatherTitle = new Bundle();
+		weatherTitle.putString("title", getResources().getString(R.string.weather));
+		headerNames.add(weatherTitle);
 		mSymbolBarHeaderView.setTitleNameBundles(headerNames);
     }
     
@@ -207,10 +207,10 @@ public class ForecastChartsActivity extends AppCompatActivity implements MGIScro
 
         
 		List<Bundle> headerNames = new ArrayList<Bundle>();
-		Bundle surface = new Bundle();
-		surface.putString("title", getResources().getString(R.string.cloudcover_withunit));
-		surface.putInt("color", Color.DKGRAY);
-		headerNames.add(surface);
+		Bundle cloudCoverTitle = new Bundle();
+		cloudCoverTitle.putString("title", getResources().getString(R.string.cloudcover_withunit));
+		cloudCoverTitle.putInt("color", Color.DKGRAY);
+		headerNames.add(cloudCoverTitle);
 		mCloudCoverChartHeaderView = (ChartHeaderView)findViewById(R.id.activity_charts_cloudcover_header);
 		mCloudCoverChartHeaderView.setTitleNameBundles(headerNames);
 
@@ -226,10 +226,10 @@ public class ForecastChartsActivity extends AppCompatActivity implements MGIScro
 
         
 		List<Bundle> headerNames = new ArrayList<Bundle>();
-		Bundle surface = new Bundle();
-		surface.putString("title", getResources().getString(R.string.precipitation_probability) + " (%)");
-		surface.putInt("color", Color.DKGRAY);
-		headerNames.add(surface);
+		Bundle precProbTitle = new Bundle();
+		precProbTitle.putString("title", getResources().getString(R.string.precipitation_probability) + " (%)");
+		precProbTitle.putInt("color", Color.DKGRAY);
+		headerNames.add(precProbTitle);
 		mPrecProbChartHeaderView = (ChartHeaderView)findViewById(R.id.activity_charts_precprob_header);
 		mPrecProbChartHeaderView.setTitleNameBundles(headerNames);
 
@@ -306,10 +306,10 @@ public class ForecastChartsActivity extends AppCompatActivity implements MGIScro
 
         
 		List<Bundle> headerNames = new ArrayList<Bundle>();
-		Bundle surface = new Bundle();
-		surface.putString("title", getResources().getString(R.string.relative_humidity) + " (%)");
-		surface.putInt("color", ChartConstants.COLOR_RELATIVE_HUMIDITY);
-		headerNames.add(surface);
+		Bundle relHumTitle = new Bundle();
+		relHumTitle.putString("title", getResources().getString(R.string.relative_humidity) + " (%)");
+		relHumTitle.putInt("color", ChartConstants.COLOR_RELATIVE_HUMIDITY);
+		headerNames.add(relHumTitle);
 		mRelHumChartHeaderView = (ChartHeaderView)findViewById(R.id.activity_charts_relhum_header);
 		mRelHumChartHeaderView.setTitleNameBundles(headerNames);
 
@@ -324,9 +324,9 @@ public class ForecastChartsActivity extends AppCompatActivity implements MGIScro
      */
     private boolean isBeaufort()
     {
-    	String temp = UnitManager.getWindSpeedUnitKey(this);
+    	String windUnitKey = UnitManager.getWindSpeedUnitKey(this);
     	
-    	return temp.equalsIgnoreCase(getResources().getString(R.string.kwind_unit_bft));
+    	return windUnitKey.equalsIgnoreCase(getResources().getString(R.string.kwind_unit_bft));
     }
     
     private void addWindChart()
@@ -708,10 +708,10 @@ public class ForecastChartsActivity extends AppCompatActivity implements MGIScro
 		
         // relative humidity
         
-		Chart relhumProb = new Chart(this, Constants.ChartDataSourceTypes.RELATIVE_HUMIDITY).setForecasts(forecasts);
+		Chart relHum = new Chart(this, Constants.ChartDataSourceTypes.RELATIVE_HUMIDITY).setForecasts(forecasts);
 		
         mRelHumChartView.removeAllCharts();
-        mRelHumChartView.addChart(relhumProb);
+        mRelHumChartView.addChart(relHum);
         
         mRelHumChartGridView.setMinimum(mRelHumChartView.getMinimumValue());
         mRelHumChartGridView.setMaximum(mRelHumChartView.getMaximumValue());

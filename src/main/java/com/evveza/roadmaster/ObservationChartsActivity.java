@@ -290,9 +290,9 @@ public class ObservationChartsActivity
 	 */
 	private boolean isBeaufort()
 		{
-		String temp = UnitManager.getWindSpeedUnitKey(this);
+		String windUnitKey = UnitManager.getWindSpeedUnitKey(this);
 		
-		if (temp.equalsIgnoreCase(this.getResources().getString(R.string.kwind_unit_bft)))
+		if (windUnitKey.equalsIgnoreCase(this.getResources().getString(R.string.kwind_unit_bft)))
 			return true;
 		
 		return false;
@@ -624,8 +624,8 @@ public class ObservationChartsActivity
 		
 		// The combined humidity, conductivity and availability section is always shown once data
 		// arrives.
-		RelativeLayout g = (RelativeLayout)findViewById(R.id.activity_charts_grelrumprecavail);
-		g.setVisibility(View.VISIBLE);
+		RelativeLayout gRelHumPrecAvail = (RelativeLayout)findViewById(R.id.activity_charts_grelrumprecavail);
+		gRelHumPrecAvail.setVisibility(View.VISIBLE);
 		
 		
 		Chart relHum = new Chart(this, ChartDataSourceTypes.RELATIVE_HUMIDITY).setObservations(observations);		
