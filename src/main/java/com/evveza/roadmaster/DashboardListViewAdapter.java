@@ -358,7 +358,7 @@ public class DashboardListViewAdapter extends BaseAdapter
 
   @Override
   public Object getItem(int position) {
-    return (Object) mRows.get(position);
+    return mRows.get(position);
   }
 
   @Override

@@ -35,9 +35,9 @@ public void connectViews(View convertView) {
   symbolImageView    = (ImageView) convertView.findViewById(R.id.forecast_cell_symbolimage);
 
   roadTempTextView   = (TextView) convertView.findViewById(R.id.forecast_cell_temperature);
-  roadTempBox        = (View) convertView.findViewById(R.id.forecast_cell_temperature_box);
+  roadTempBox        = convertView.findViewById(R.id.forecast_cell_temperature_box);
   roadCondTextView   = (TextView) convertView.findViewById(R.id.forecast_cell_condition);
-  roadCondBox        = (View) convertView.findViewById(R.id.forecast_cell_condition_box);
+  roadCondBox        = convertView.findViewById(R.id.forecast_cell_condition_box);
 
   precTextView       = (TextView) convertView.findViewById(R.id.forecast_cell_precipitation_probability);
   precAmountTextView = (TextView) convertView.findViewById(R.id.forecast_cell_precipitation);

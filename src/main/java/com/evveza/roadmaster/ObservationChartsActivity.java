@@ -735,7 +735,7 @@ public class ObservationChartsActivity
 					{
 					// Dimensions are in pixels, and the cast truncates. With a chart width of
 					// 900.5 px and an axis width of 60 px, val = (int)(900.5 + 120) = 1020.
-					int val = (int)((float)getResources().getDimension(R.dimen.charts_chart_width) + 2 * (float)getResources().getDimension(R.dimen.charts_axis_width));
+					int val = (int)(getResources().getDimension(R.dimen.charts_chart_width) + 2 * getResources().getDimension(R.dimen.charts_axis_width));
 					scroller.scrollTo(val, 0);
 					}
 				}

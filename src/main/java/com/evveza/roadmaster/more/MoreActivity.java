@@ -74,7 +74,7 @@ public class MoreActivity extends AppCompatPreferenceActivity {
 
 		// Each key must exist in R.layout.activity_more, otherwise the listener setup that follows
 		// throws.
-		Preference mPCopyright = (Preference) findPreference("prefs_key_about_copyright");
+		Preference mPCopyright = findPreference("prefs_key_about_copyright");
 		mPCopyright.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -91,7 +91,7 @@ public class MoreActivity extends AppCompatPreferenceActivity {
 			}
 		});
 
-		Preference mPContact = (Preference) findPreference("prefs_key_contact");
+		Preference mPContact = findPreference("prefs_key_contact");
 		mPContact.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -106,7 +106,7 @@ public class MoreActivity extends AppCompatPreferenceActivity {
 			}
 		});
 
-		Preference mPPrivacy = (Preference) findPreference("prefs_key_about_privacy");
+		Preference mPPrivacy = findPreference("prefs_key_about_privacy");
 		mPPrivacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -121,7 +121,7 @@ public class MoreActivity extends AppCompatPreferenceActivity {
 			}
 		});
 
-		Preference mPTerms = (Preference) findPreference("prefs_key_about_terms");
+		Preference mPTerms = findPreference("prefs_key_about_terms");
 		mPTerms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -136,7 +136,7 @@ public class MoreActivity extends AppCompatPreferenceActivity {
 			}
 		});
 
-		Preference mPNews = (Preference) findPreference("prefs_key_news");
+		Preference mPNews = findPreference("prefs_key_news");
 		mPNews.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -151,7 +151,7 @@ public class MoreActivity extends AppCompatPreferenceActivity {
 			}
 		});
 
-		Preference mPHelp = (Preference) findPreference("prefs_key_help");
+		Preference mPHelp = findPreference("prefs_key_help");
 		mPHelp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
