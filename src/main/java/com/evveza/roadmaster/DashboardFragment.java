@@ -216,7 +216,7 @@ public class DashboardFragment extends Fragment implements IDashboardFeedEventLi
                             }
                         });
                     }
-                    Boolean refreshMe = false;
+                    boolean refreshMe = false;
                     // While the last refresh has failed, the age rule is skipped and only the
                     // failure counter decides. The counter is reset to 0 in the failure handler.
                     if (DashboardFragment.this.mLastRefreshFailed) {
@@ -232,7 +232,7 @@ public class DashboardFragment extends Fragment implements IDashboardFeedEventLi
                     }
                     // Repeated triggers on later ticks are harmless, because RefreshData ignores
                     // calls while its dialog is up.
-                    if (refreshMe.booleanValue()) {
+                    if (refreshMe) {
                         DashboardFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

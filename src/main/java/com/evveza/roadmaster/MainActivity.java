@@ -43,8 +43,7 @@ public class MainActivity extends AppCompatActivity {
     if (user == null)
       finish();
     else {
-      String companyName = user.companyName;
-      mHeaderView.setTitle(companyName);
+      mHeaderView.setTitle(user.companyName);
       mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(user.lastUpdate) + " (" + user.customerName + ")", false);
     }
 
@@ -152,8 +151,6 @@ public class MainActivity extends AppCompatActivity {
 
 		if (v instanceof ImageButton) {
 			
-			ImageButton button = (ImageButton)v;
-
 			switch ((String)v.getTag()) {
       case "maps":
         // show map activity
