@@ -193,9 +193,9 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 				if (DataManager.GetGlobalDataManager().user!=null) {
 					Date now = new Date();
 
-					Date lastUpdateForObs = getDate();
+					Date lastUpdate = getDate();
 
-					final long dataAge = now.getTime() - lastUpdateForObs.getTime();
+					final long dataAge = now.getTime() - lastUpdate.getTime();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
