@@ -51,12 +51,12 @@ public class ForecastsListViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mRows.get(arg0);
+	public Object getItem(int position) {
+		return mRows.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0.
 		return 0;
 	}

@@ -116,7 +116,7 @@ public class LoginActivity extends AppCompatActivity implements ILoginFeedEventL
 		this.mMoreText2.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				
 				String server = ConfigManager.GetGlobalConfigManager().getValueForKey("WebViewServer") + ConfigManager.GetGlobalConfigManager().getValueForKey("WebViewPath");
 				Intent copyrightIntent = new Intent(LoginActivity.this, WebViewActivity.class);
@@ -140,10 +140,10 @@ public class LoginActivity extends AppCompatActivity implements ILoginFeedEventL
 		this.mUsername.setOnKeyListener(new View.OnKeyListener() {
 			
 			@Override
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 		
 				boolean handled = false;
-				if (arg1 == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					mPassword.requestFocus();
 					handled = true;
 				}
@@ -158,10 +158,10 @@ public class LoginActivity extends AppCompatActivity implements ILoginFeedEventL
 		this.mPassword.setOnKeyListener(new View.OnKeyListener() {
 			
 			@Override
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 		
 				boolean handled = false;
-				if (arg1 == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					startLoadingConfig();
 					handled = true;
 				}

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 			this.mInfoButton.setAdjustViewBounds(true);		
 			this.mInfoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					
 					Intent copyrightIntent = new Intent(MainActivity.this, WebViewActivity.class);
 					Bundle b = new Bundle();
