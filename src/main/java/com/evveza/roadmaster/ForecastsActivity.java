@@ -89,20 +89,20 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 			mObservationButton = (Button)findViewById(R.id.activity_forecasts_obschartsbutton);
 			mObservationButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Intent intento = new Intent(ForecastsActivity.this, ObservationChartsActivity.class);
+					Intent observationChartsIntent = new Intent(ForecastsActivity.this, ObservationChartsActivity.class);
 					// The launching intent's extras are forwarded unchanged, so the chart screen
 					// receives the same STATION_ID or DOMAIN_NAME/SURFACE_TYPE keys.
-					intento.putExtras(mExtras);
-					startActivity(intento);
+					observationChartsIntent.putExtras(mExtras);
+					startActivity(observationChartsIntent);
 				}
 			});
 
 			mForecastButton = (Button)findViewById(R.id.activity_forecasts_forecastschartsbutton);
 			mForecastButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Intent intentf = new Intent(ForecastsActivity.this, ForecastChartsActivity.class);
-					intentf.putExtras(mExtras);
-					startActivity(intentf);
+					Intent forecastChartsIntent = new Intent(ForecastsActivity.this, ForecastChartsActivity.class);
+					forecastChartsIntent.putExtras(mExtras);
+					startActivity(forecastChartsIntent);
 				}
 			});
 
@@ -299,9 +299,9 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The domain "charts" item is added without an id, so it is matched by its title.
 		if (mDomain!=null && item.getTitle()!=null && item.getTitle().toString().compareTo(getResources().getString(R.string.charts))==0) {
-			Intent intentf = new Intent(this, ForecastChartsActivity.class);
-			intentf.putExtras(mExtras);
-			startActivity(intentf);
+			Intent forecastChartsIntent = new Intent(this, ForecastChartsActivity.class);
+			forecastChartsIntent.putExtras(mExtras);
+			startActivity(forecastChartsIntent);
 		} else {
 			switch (item.getItemId()) {
 				case android.R.id.home:
@@ -309,15 +309,15 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 					break;
 
 				case R.id.menuItemObservationCharts:
-					Intent intento = new Intent(this, ObservationChartsActivity.class);
-					intento.putExtras(mExtras);
-					startActivity(intento);
+					Intent observationChartsIntent = new Intent(this, ObservationChartsActivity.class);
+					observationChartsIntent.putExtras(mExtras);
+					startActivity(observationChartsIntent);
 					break;
 
 				case R.id.menuItemForecastCharts:
-					Intent intentf = new Intent(this, ForecastChartsActivity.class);
-					intentf.putExtras(mExtras);
-					startActivity(intentf);
+					Intent forecastChartsIntent = new Intent(this, ForecastChartsActivity.class);
+					forecastChartsIntent.putExtras(mExtras);
+					startActivity(forecastChartsIntent);
 					break;
 			}
 		}
