@@ -119,12 +119,12 @@ public class LoginActivity extends AppCompatActivity implements ILoginFeedEventL
 			public boolean onTouch(View v, MotionEvent event) {
 				
 				String server = ConfigManager.GetGlobalConfigManager().getValueForKey("WebViewServer") + ConfigManager.GetGlobalConfigManager().getValueForKey("WebViewPath");
-				Intent copyrightIntent = new Intent(LoginActivity.this, WebViewActivity.class);
+				Intent termsIntent = new Intent(LoginActivity.this, WebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("HEADER", getResources().getString(R.string.termsandconditions));
 				b.putString("URL", server + "/pages.php?loadSection=roadmaster_termsandcondition&langCode=#LANGCODE#".replace("#LANGCODE#", Locale.getDefault().getLanguage()));
-				copyrightIntent.putExtras(b);
-				startActivity(copyrightIntent);				
+				termsIntent.putExtras(b);
+				startActivity(termsIntent);				
 				
 				return false;
 			}

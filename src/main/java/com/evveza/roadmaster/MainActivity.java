@@ -99,14 +99,14 @@ public class MainActivity extends AppCompatActivity {
 				@Override
 				public void onClick(View v) {
 					
-					Intent copyrightIntent = new Intent(MainActivity.this, WebViewActivity.class);
+					Intent helpIntent = new Intent(MainActivity.this, WebViewActivity.class);
 					Bundle b = new Bundle();
 					b.putString("HEADER", MainActivity.this.getResources().getString(R.string.prefs_online_help));			
 					b.putString("URL", ConfigManager.GetGlobalConfigManager().getValueForKey("WebViewServer") +
 							ConfigManager.GetGlobalConfigManager().getValueForKey("WebViewPath") +
 							"/pages.php?loadSection=roadmaster_help&langCode=#LANGCODE#".replace("#LANGCODE#", Locale.getDefault().getLanguage()));
-					copyrightIntent.putExtras(b);
-					MainActivity.this.startActivity(copyrightIntent);	
+					helpIntent.putExtras(b);
+					MainActivity.this.startActivity(helpIntent);	
 				}
 			});		
 

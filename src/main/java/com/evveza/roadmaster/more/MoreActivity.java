@@ -96,12 +96,12 @@ public class MoreActivity extends AppCompatPreferenceActivity {
 
             @Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent copyrightIntent = new Intent(mContext, WebViewActivity.class);
+				Intent contactIntent = new Intent(mContext, WebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("HEADER", getResources().getString(R.string.prefs_account_contact));
 				b.putString("URL", CreateServerString() + "/pages.php?loadSection=roadmaster_MGcontact&langCode=#LANGCODE#".replace("#LANGCODE#", langCode));
-				copyrightIntent.putExtras(b);
-				startActivity(copyrightIntent);
+				contactIntent.putExtras(b);
+				startActivity(contactIntent);
 				return true;
 			}
 		});
@@ -111,12 +111,12 @@ public class MoreActivity extends AppCompatPreferenceActivity {
 
             @Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent copyrightIntent = new Intent(mContext, WebViewActivity.class);
+				Intent privacyIntent = new Intent(mContext, WebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("HEADER", getResources().getString(R.string.prefs_about_privacypolicy));
 				b.putString("URL", CreateServerString() + "/pages.php?loadSection=roadmaster_privacyprinciple&langCode=#LANGCODE#".replace("#LANGCODE#", langCode));
-				copyrightIntent.putExtras(b);
-				startActivity(copyrightIntent);
+				privacyIntent.putExtras(b);
+				startActivity(privacyIntent);
 				return true;
 			}
 		});
@@ -126,12 +126,12 @@ public class MoreActivity extends AppCompatPreferenceActivity {
 
             @Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent copyrightIntent = new Intent(mContext, WebViewActivity.class);
+				Intent termsIntent = new Intent(mContext, WebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("HEADER", getResources().getString(R.string.prefs_about_termsandconditions));
 				b.putString("URL", CreateServerString() + "/pages.php?loadSection=roadmaster_termsandcondition&langCode=#LANGCODE#".replace("#LANGCODE#", langCode));
-				copyrightIntent.putExtras(b);
-				startActivity(copyrightIntent);
+				termsIntent.putExtras(b);
+				startActivity(termsIntent);
 				return true;
 			}
 		});
@@ -141,12 +141,12 @@ public class MoreActivity extends AppCompatPreferenceActivity {
 
             @Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent copyrightIntent = new Intent(mContext, WebViewActivity.class);
+				Intent newsIntent = new Intent(mContext, WebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("HEADER", getResources().getString(R.string.prefs_app_news));
 				b.putString("URL", CreateServerString() + "/pages.php?loadSection=roadmaster_news&langCode=#LANGCODE#".replace("#LANGCODE#", langCode));
-				copyrightIntent.putExtras(b);
-				startActivity(copyrightIntent);
+				newsIntent.putExtras(b);
+				startActivity(newsIntent);
 				return true;
 			}
 		});
@@ -156,12 +156,12 @@ public class MoreActivity extends AppCompatPreferenceActivity {
 
             @Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent copyrightIntent = new Intent(mContext, WebViewActivity.class);
+				Intent helpIntent = new Intent(mContext, WebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("HEADER", getResources().getString(R.string.prefs_online_help));
 				b.putString("URL", CreateServerString() + "/pages.php?loadSection=roadmaster_help&langCode=#LANGCODE#".replace("#LANGCODE#", langCode));
-				copyrightIntent.putExtras(b);
-				startActivity(copyrightIntent);
+				helpIntent.putExtras(b);
+				startActivity(helpIntent);
 				return true;
 			}
 		});
