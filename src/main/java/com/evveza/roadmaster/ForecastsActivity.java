@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evveza.roadmaster.model.Constants;
 import com.evveza.roadmaster.model.DataManager;
 import com.evveza.roadmaster.model.Domain;
 import com.evveza.roadmaster.model.DomainValue;
@@ -88,20 +89,20 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 			mObservationButton = (Button)findViewById(R.id.activity_forecasts_obschartsbutton);
 			mObservationButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Intent intento = new Intent(ForecastsActivity.this, ObservationChartsActivity.class);
+					Intent observationChartsIntent = new Intent(ForecastsActivity.this, ObservationChartsActivity.class);
 					// The launching intent's extras are forwarded unchanged, so the chart screen
 					// receives the same STATION_ID or DOMAIN_NAME/SURFACE_TYPE keys.
-					intento.putExtras(mExtras);
-					startActivity(intento);
+					observationChartsIntent.putExtras(mExtras);
+					startActivity(observationChartsIntent);
 				}
 			});
 
 			mForecastButton = (Button)findViewById(R.id.activity_forecasts_forecastschartsbutton);
 			mForecastButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Intent intentf = new Intent(ForecastsActivity.this, ForecastChartsActivity.class);
-					intentf.putExtras(mExtras);
-					startActivity(intentf);
+					Intent forecastChartsIntent = new Intent(ForecastsActivity.this, ForecastChartsActivity.class);
+					forecastChartsIntent.putExtras(mExtras);
+					startActivity(forecastChartsIntent);
 				}
 			});
 
@@ -192,9 +193,9 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 				if (DataManager.GetGlobalDataManager().user!=null) {
 					Date now = new Date();
 
-					Date lastUpdateForObs = getDate();
+					Date lastUpdate = getDate();
 
-					final long dataAge = now.getTime() - lastUpdateForObs.getTime();
+					final long dataAge = now.getTime() - lastUpdate.getTime();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -202,7 +203,7 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 								Date data = getDate();
 								// At 600 s old or more (10 minutes), the subtitle is set with its
 								// flag true. Below that it is set with false.
-								if (dataAge/1000>=600) {
+								if (dataAge/1000>=Constants.DATA_TIMEOUT_THRESHOLD) {
 									mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(data), true);
 								} else {
 									mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(data), false);
@@ -217,10 +218,10 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 					// failure, a refresh starts at 540 s, one minute before the 600 s mark.
 					if (mLastRefreshFailed) {
 						mLastRefreshFailedCounter++;
-						if (mLastRefreshFailedCounter >= 120) {
+						if (mLastRefreshFailedCounter >= Constants.DATA_AUTO_REFRESH_ON_FAILED) {
 							refreshMe = true;
 						}
-					} else if (dataAge/1000>=540) {
+					} else if (dataAge/1000>=Constants.DATA_AUTO_REFRESH) {
 						refreshMe = true;
 					}
 
@@ -298,9 +299,9 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The domain "charts" item is added without an id, so it is matched by its title.
 		if (mDomain!=null && item.getTitle()!=null && item.getTitle().toString().compareTo(getResources().getString(R.string.charts))==0) {
-			Intent intentf = new Intent(this, ForecastChartsActivity.class);
-			intentf.putExtras(mExtras);
-			startActivity(intentf);
+			Intent forecastChartsIntent = new Intent(this, ForecastChartsActivity.class);
+			forecastChartsIntent.putExtras(mExtras);
+			startActivity(forecastChartsIntent);
 		} else {
 			switch (item.getItemId()) {
 				case android.R.id.home:
@@ -308,15 +309,15 @@ public class ForecastsActivity extends AppCompatActivity implements IForecastFee
 					break;
 
 				case R.id.menuItemObservationCharts:
-					Intent intento = new Intent(this, ObservationChartsActivity.class);
-					intento.putExtras(mExtras);
-					startActivity(intento);
+					Intent observationChartsIntent = new Intent(this, ObservationChartsActivity.class);
+					observationChartsIntent.putExtras(mExtras);
+					startActivity(observationChartsIntent);
 					break;
 
 				case R.id.menuItemForecastCharts:
-					Intent intentf = new Intent(this, ForecastChartsActivity.class);
-					intentf.putExtras(mExtras);
-					startActivity(intentf);
+					Intent forecastChartsIntent = new Intent(this, ForecastChartsActivity.class);
+					forecastChartsIntent.putExtras(mExtras);
+					startActivity(forecastChartsIntent);
 					break;
 			}
 		}

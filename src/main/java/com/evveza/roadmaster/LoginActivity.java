@@ -116,15 +116,15 @@ public class LoginActivity extends AppCompatActivity implements ILoginFeedEventL
 		this.mMoreText2.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				
 				String server = ConfigManager.GetGlobalConfigManager().getValueForKey("WebViewServer") + ConfigManager.GetGlobalConfigManager().getValueForKey("WebViewPath");
-				Intent copyrightIntent = new Intent(LoginActivity.this, WebViewActivity.class);
+				Intent termsIntent = new Intent(LoginActivity.this, WebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("HEADER", getResources().getString(R.string.termsandconditions));
 				b.putString("URL", server + "/pages.php?loadSection=roadmaster_termsandcondition&langCode=#LANGCODE#".replace("#LANGCODE#", Locale.getDefault().getLanguage()));
-				copyrightIntent.putExtras(b);
-				startActivity(copyrightIntent);				
+				termsIntent.putExtras(b);
+				startActivity(termsIntent);				
 				
 				return false;
 			}
@@ -140,10 +140,10 @@ public class LoginActivity extends AppCompatActivity implements ILoginFeedEventL
 		this.mUsername.setOnKeyListener(new View.OnKeyListener() {
 			
 			@Override
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 		
 				boolean handled = false;
-				if (arg1 == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					mPassword.requestFocus();
 					handled = true;
 				}
@@ -158,10 +158,10 @@ public class LoginActivity extends AppCompatActivity implements ILoginFeedEventL
 		this.mPassword.setOnKeyListener(new View.OnKeyListener() {
 			
 			@Override
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 		
 				boolean handled = false;
-				if (arg1 == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					startLoadingConfig();
 					handled = true;
 				}

@@ -43,8 +43,7 @@ public class MainActivity extends AppCompatActivity {
     if (user == null)
       finish();
     else {
-      String companyName = user.companyName;
-      mHeaderView.setTitle(companyName);
+      mHeaderView.setTitle(user.companyName);
       mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(user.lastUpdate) + " (" + user.customerName + ")", false);
     }
 
@@ -98,16 +97,16 @@ public class MainActivity extends AppCompatActivity {
 			this.mInfoButton.setAdjustViewBounds(true);		
 			this.mInfoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					
-					Intent copyrightIntent = new Intent(MainActivity.this, WebViewActivity.class);
+					Intent helpIntent = new Intent(MainActivity.this, WebViewActivity.class);
 					Bundle b = new Bundle();
 					b.putString("HEADER", MainActivity.this.getResources().getString(R.string.prefs_online_help));			
 					b.putString("URL", ConfigManager.GetGlobalConfigManager().getValueForKey("WebViewServer") +
 							ConfigManager.GetGlobalConfigManager().getValueForKey("WebViewPath") +
 							"/pages.php?loadSection=roadmaster_help&langCode=#LANGCODE#".replace("#LANGCODE#", Locale.getDefault().getLanguage()));
-					copyrightIntent.putExtras(b);
-					MainActivity.this.startActivity(copyrightIntent);	
+					helpIntent.putExtras(b);
+					MainActivity.this.startActivity(helpIntent);	
 				}
 			});		
 
@@ -152,8 +151,6 @@ public class MainActivity extends AppCompatActivity {
 
 		if (v instanceof ImageButton) {
 			
-			ImageButton button = (ImageButton)v;
-
 			switch ((String)v.getTag()) {
       case "maps":
         // show map activity

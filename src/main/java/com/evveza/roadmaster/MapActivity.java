@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.evveza.roadmaster.model.Constants;
 import com.evveza.roadmaster.model.DataManager;
 import com.evveza.roadmaster.model.Formatters;
 import com.evveza.roadmaster.model.Helpers;
@@ -98,10 +99,10 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
 
         mBar.setCustomView(mHeaderView);
 
-        User dummy = DataManager.GetGlobalDataManager().user;
+        User user = DataManager.GetGlobalDataManager().user;
 
         mHeaderView.setTitle(getResources().getString(R.string.maps));
-        mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(dummy.lastMapUpdate), false);
+        mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(user.lastMapUpdate), false);
 
         mFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
 
@@ -115,8 +116,8 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
                     // The marker title holds the station's index in the user's station list,
                     // written as a decimal string when the marker is added.
                     int stationIndex = Integer.parseInt(marker.getTitle());
-                    User tmp = DataManager.GetGlobalDataManager().user;
-                    Station selectedStation = tmp.stations.get(stationIndex);
+                    User currentUser = DataManager.GetGlobalDataManager().user;
+                    Station selectedStation = currentUser.stations.get(stationIndex);
 
                     Intent intent = new Intent(MapActivity.this,
                             ForecastsActivity.class);
@@ -203,7 +204,7 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
 
                         // After 600 s (10 minutes) without new data the subtitle is shown in its
                         // highlighted form.
-                        if ((dataAge / 1000) >= 600)
+                        if ((dataAge / 1000) >= Constants.DATA_TIMEOUT_THRESHOLD)
                             mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(lastMapUpdate),true);
                         else
                             mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(lastMapUpdate),false);
@@ -218,12 +219,12 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
                     mAutoRefreshFailedCounter++;
                     // After a failure, 120 ticks of about 1 s each give a retry after roughly two
                     // minutes.
-                    if (mAutoRefreshFailedCounter >= 120) {
+                    if (mAutoRefreshFailedCounter >= Constants.DATA_AUTO_REFRESH_ON_FAILED) {
                         doAutomaticRefresh = true;
                     }
                 } else {
                     // Normal case: refresh once the data is 540 s (9 minutes) old.
-                    if ((dataAge / 1000) >= 540) {
+                    if ((dataAge / 1000) >= Constants.DATA_AUTO_REFRESH) {
                         doAutomaticRefresh = true;
                     }
                 }
@@ -340,14 +341,14 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
         // Success ends failure mode, so the timer goes back to refreshing by data age.
         mAutoRefreshFailed = false;
 
-        User dummy = DataManager.GetGlobalDataManager().user;
+        User user = DataManager.GetGlobalDataManager().user;
 
         if (mMap != null) {
 
             // Removes all old markers before the new set is added.
             mMap.clear();
 
-            if (!dummy.stations.isEmpty()) {
+            if (!user.stations.isEmpty()) {
 
                 // The maxima start at -Double.MAX_VALUE so that any real coordinate, including a
                 // negative one, replaces them on the first station.
@@ -356,9 +357,9 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
                 mMaxLat = -Double.MAX_VALUE;
                 mMaxLon = -Double.MAX_VALUE;
 
-                for (int tmp = 0; tmp < dummy.stations.size(); tmp++) {
+                for (int stationIndex = 0; stationIndex < user.stations.size(); stationIndex++) {
 
-                    Station station = dummy.stations.get(tmp);
+                    Station station = user.stations.get(stationIndex);
 
                     if (station.locationLatitude > mMaxLat)
                         mMaxLat = station.locationLatitude;
@@ -375,11 +376,11 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
                     if (station.isOffline) {
                         // The loop index becomes the marker title. onMarkerClick reads it back to
                         // find the station.
-                        addCustomMarker("" + tmp, " - ", Color.WHITE,
+                        addCustomMarker("" + stationIndex, " - ", Color.WHITE,
                                 station.locationLatitude, station.locationLongitude);
                     } else {
                         addCustomMarker(
-                                "" + tmp,
+                                "" + stationIndex,
                                 Formatters.FormatTemperature(
                                         getApplicationContext(),
                                         station.roadTemperatureValue),
@@ -409,7 +410,7 @@ public class MapActivity extends AppCompatActivity implements IMapFeedEventListe
 
         }
 
-        mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(dummy.lastMapUpdate), false);
+        mHeaderView.setSubtitle(Formatters.FormatLastRefreshDate(user.lastMapUpdate), false);
 
         this.hideProgressDialog();
 

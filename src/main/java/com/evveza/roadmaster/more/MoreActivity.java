@@ -74,7 +74,7 @@ public class MoreActivity extends AppCompatPreferenceActivity {
 
 		// Each key must exist in R.layout.activity_more, otherwise the listener setup that follows
 		// throws.
-		Preference mPCopyright = (Preference) findPreference("prefs_key_about_copyright");
+		Preference mPCopyright = findPreference("prefs_key_about_copyright");
 		mPCopyright.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -91,77 +91,77 @@ public class MoreActivity extends AppCompatPreferenceActivity {
 			}
 		});
 
-		Preference mPContact = (Preference) findPreference("prefs_key_contact");
+		Preference mPContact = findPreference("prefs_key_contact");
 		mPContact.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent copyrightIntent = new Intent(mContext, WebViewActivity.class);
+				Intent contactIntent = new Intent(mContext, WebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("HEADER", getResources().getString(R.string.prefs_account_contact));
 				b.putString("URL", CreateServerString() + "/pages.php?loadSection=roadmaster_MGcontact&langCode=#LANGCODE#".replace("#LANGCODE#", langCode));
-				copyrightIntent.putExtras(b);
-				startActivity(copyrightIntent);
+				contactIntent.putExtras(b);
+				startActivity(contactIntent);
 				return true;
 			}
 		});
 
-		Preference mPPrivacy = (Preference) findPreference("prefs_key_about_privacy");
+		Preference mPPrivacy = findPreference("prefs_key_about_privacy");
 		mPPrivacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent copyrightIntent = new Intent(mContext, WebViewActivity.class);
+				Intent privacyIntent = new Intent(mContext, WebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("HEADER", getResources().getString(R.string.prefs_about_privacypolicy));
 				b.putString("URL", CreateServerString() + "/pages.php?loadSection=roadmaster_privacyprinciple&langCode=#LANGCODE#".replace("#LANGCODE#", langCode));
-				copyrightIntent.putExtras(b);
-				startActivity(copyrightIntent);
+				privacyIntent.putExtras(b);
+				startActivity(privacyIntent);
 				return true;
 			}
 		});
 
-		Preference mPTerms = (Preference) findPreference("prefs_key_about_terms");
+		Preference mPTerms = findPreference("prefs_key_about_terms");
 		mPTerms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent copyrightIntent = new Intent(mContext, WebViewActivity.class);
+				Intent termsIntent = new Intent(mContext, WebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("HEADER", getResources().getString(R.string.prefs_about_termsandconditions));
 				b.putString("URL", CreateServerString() + "/pages.php?loadSection=roadmaster_termsandcondition&langCode=#LANGCODE#".replace("#LANGCODE#", langCode));
-				copyrightIntent.putExtras(b);
-				startActivity(copyrightIntent);
+				termsIntent.putExtras(b);
+				startActivity(termsIntent);
 				return true;
 			}
 		});
 
-		Preference mPNews = (Preference) findPreference("prefs_key_news");
+		Preference mPNews = findPreference("prefs_key_news");
 		mPNews.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent copyrightIntent = new Intent(mContext, WebViewActivity.class);
+				Intent newsIntent = new Intent(mContext, WebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("HEADER", getResources().getString(R.string.prefs_app_news));
 				b.putString("URL", CreateServerString() + "/pages.php?loadSection=roadmaster_news&langCode=#LANGCODE#".replace("#LANGCODE#", langCode));
-				copyrightIntent.putExtras(b);
-				startActivity(copyrightIntent);
+				newsIntent.putExtras(b);
+				startActivity(newsIntent);
 				return true;
 			}
 		});
 
-		Preference mPHelp = (Preference) findPreference("prefs_key_help");
+		Preference mPHelp = findPreference("prefs_key_help");
 		mPHelp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent copyrightIntent = new Intent(mContext, WebViewActivity.class);
+				Intent helpIntent = new Intent(mContext, WebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("HEADER", getResources().getString(R.string.prefs_online_help));
 				b.putString("URL", CreateServerString() + "/pages.php?loadSection=roadmaster_help&langCode=#LANGCODE#".replace("#LANGCODE#", langCode));
-				copyrightIntent.putExtras(b);
-				startActivity(copyrightIntent);
+				helpIntent.putExtras(b);
+				startActivity(helpIntent);
 				return true;
 			}
 		});
