@@ -113,7 +113,7 @@ public class MapLegend extends RelativeLayout implements Observer {
         ImageView iv = (ImageView) findViewById(R.id.map_legend_image);
         if (iv != null)
             iv.setVisibility(View.GONE);
-        View v = ((View) findViewById(R.id.map_legend_info));
+        View v = findViewById(R.id.map_legend_info);
         if (v != null)
             v.setVisibility(View.GONE);
     }
@@ -153,13 +153,13 @@ public class MapLegend extends RelativeLayout implements Observer {
         // empty.
         if (data instanceof MapParameterDescriptor[]) {
 
-            MapParameterDescriptor[] grp = (MapParameterDescriptor[]) (MapParameterDescriptor[]) data;
+            MapParameterDescriptor[] descriptors = (MapParameterDescriptor[]) data;
             ImageView iv = (ImageView) findViewById(R.id.map_legend_image);
                 // A hidden legend drops its bitmap so an outdated image is not kept. onInfo loads
                 // the image again when the legend is shown.
                 if (iv.getVisibility() == View.VISIBLE) {
                         boolean useBig = isScreenSizeLarge();
-                        String url = grp[0].getLegend();
+                        String url = descriptors[0].getLegend();
                         if (useBig) {
                             url = MapParameterDescriptor.toHires(url);
                         }
@@ -177,8 +177,8 @@ public class MapLegend extends RelativeLayout implements Observer {
                 // The info button is shown only while the first descriptor gives a non-null
                 // high-resolution legend.
                 View v = findViewById(R.id.map_legend_info);
-                if (v != null && grp != null && grp[0]!=null)
-                    v.setVisibility(MapParameterDescriptor.toHires(grp[0].getLegend()) != null?View.VISIBLE:View.GONE);
+                if (v != null && descriptors != null && descriptors[0]!=null)
+                    v.setVisibility(MapParameterDescriptor.toHires(descriptors[0].getLegend()) != null?View.VISIBLE:View.GONE);
         }
     }
 
