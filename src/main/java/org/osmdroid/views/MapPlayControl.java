@@ -27,7 +27,7 @@ public class MapPlayControl extends RelativeLayout implements Observer,
 	private LabeledTimeSeekBar seekBar;
 
 	private ImageButton playPauseButton;
-	private MapPlayControl.MapPlayControlClickedObservable playControlClickedObservable = new MapPlayControl.MapPlayControlClickedObservable();
+	private MapPlayControlClickedObservable playControlClickedObservable = new MapPlayControlClickedObservable();
 
 	private MapView mOsmv;
 
@@ -159,8 +159,8 @@ public class MapPlayControl extends RelativeLayout implements Observer,
 	/**
 	 * true shows the stop icon, false the start icon.
 	 */
-	public void updatePlayPauseButton(boolean displayStart){
-		if(displayStart)
+	public void updatePlayPauseButton(boolean playing){
+		if(playing)
 		{
 			playPauseButton.setImageResource(R.drawable.stop_selector);
 			
@@ -181,8 +181,8 @@ public class MapPlayControl extends RelativeLayout implements Observer,
 		updatePlayPauseButton(false);
 	}
 
-	public void limitScrollbar(int searchLimit) {
-		seekBar.setMax(searchLimit);
+	public void limitScrollbar(int max) {
+		seekBar.setMax(max);
 	}
 
 	public void updateScrollbar(int progress) {
