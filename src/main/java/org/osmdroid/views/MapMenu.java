@@ -305,7 +305,7 @@ public class MapMenu extends ExpandableListView implements Observer {
             int toWidth = (int) maxWidth(activity, mOsmv.getConfiguration());
 
             if (params.width != toWidth) {
-                Animation slideRight = new MapMenu.WidthAnimation(this, params.width, toWidth);
+                Animation slideRight = new WidthAnimation(this, params.width, toWidth);
 
                 slideRight.setDuration(ANIMATION_TIME);
                 slideRight.setAnimationListener(new Animation.AnimationListener() {
@@ -335,7 +335,7 @@ public class MapMenu extends ExpandableListView implements Observer {
             // When there are no layout params yet, or the width is already minimal, no animation
             // starts.
             if (params != null && params.width != minMenuWidth) {
-                Animation slideRight = new MapMenu.WidthAnimation(this, params.width, minMenuWidth);
+                Animation slideRight = new WidthAnimation(this, params.width, minMenuWidth);
                 slideRight.setDuration(ANIMATION_TIME);
 
                 startAnimation(slideRight);
@@ -386,7 +386,7 @@ public class MapMenu extends ExpandableListView implements Observer {
         MapGroup ret = null;
 
         // Returns null on API level 14 and below, so callers get no link entry there.
-        if (android.os.Build.VERSION.SDK_INT > 14) //Only on API levels above 14
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) //Only on API levels above 14
         {
             ret = new MapGroup(null, context.getString(R.string.weather_link), 1);
 
@@ -433,7 +433,7 @@ public class MapMenu extends ExpandableListView implements Observer {
     }
 
     @Override
-    public void update(Observable observer, final Object data) {
+    public void update(Observable observable, final Object data) {
         if (data instanceof MapEngineConfig) {
             // Observable delivers update on the notifying thread, so the adapter rebuild is posted
             // to the UI thread, where setAdapter must run.
@@ -605,7 +605,7 @@ public class MapMenu extends ExpandableListView implements Observer {
             int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
             // SCREENLAYOUT_SIZE_NORMAL and every larger size count as big.
-            return (size >= Configuration.SCREENLAYOUT_SIZE_NORMAL) ? true : false;
+            return size >= Configuration.SCREENLAYOUT_SIZE_NORMAL;
         }
 
         private String iconName(MapEngineConfig config, MapGroup mg) {
