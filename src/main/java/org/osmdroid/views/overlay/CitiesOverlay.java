@@ -225,7 +225,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 					canvas.drawCircle(mMapDraw.x + 2, mMapDraw.y + 2, circleSize, circleBlackShadow);
 					canvas.drawCircle(mMapDraw.x, mMapDraw.y, circleSize, paint);
 					if (paint!=circleWhitePaint) {
-						canvas.drawCircle(mMapDraw.x, mMapDraw.y, CitiesOverlay.circleSize(citySize, e.level), circleWhiteOutLine);
+						canvas.drawCircle(mMapDraw.x, mMapDraw.y, circleSize(citySize, e.level), circleWhiteOutLine);
 					}
 					canvas.drawText(e.name, mMapDraw.x + pointDistance, mMapDraw.y, textPaint);
 					// The current location is already drawn, so its icon is not drawn again.
@@ -320,21 +320,21 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 		circleWhitePaint.setColor(0xffffffff);
 		circleWhitePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		circleWhitePaint.setStrokeWidth(1.0f);
-		if (Build.VERSION.SDK_INT>=11)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			circleWhitePaint.setAntiAlias(true);
 
 		circleWhiteOutLine=new Paint();
 		circleWhiteOutLine.setColor(0xffffffff);
 		circleWhiteOutLine.setStyle(Paint.Style.STROKE);
 		circleWhiteOutLine.setStrokeWidth(1.0f);
-		if (Build.VERSION.SDK_INT>=11)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			circleWhiteOutLine.setAntiAlias(true);
 
 
 		circleBlackShadow=new Paint();
 		circleBlackShadow.setColor(0xaa000000);
 		circleBlackShadow.setStyle(Paint.Style.FILL);
-		if (Build.VERSION.SDK_INT>=11)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			circleBlackShadow.setAntiAlias(true);
 
 		textPaint=new Paint();
@@ -512,8 +512,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 
 	@Override
 	public boolean onTouchEvent(final MotionEvent event, final MapView mapView) {
-		// 1 is MotionEvent.ACTION_UP and 0 is ACTION_DOWN.
-		if (event.getAction() == 1) {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
 			// a tap only counts if the finger barely moved since ACTION_DOWN
 			if ((Math.abs(event.getX()-lastX)+Math.abs(event.getY()-lastY)) < DPI_DOWN_DISTANCE) {
 				Rect screenRect=mapView.getScreenRect(screenBounds);
@@ -523,8 +522,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 				int aty=(int)(screenRect.top+event.getY());
 				// Cities are checked before the current location, so a city label over the
 				// location wins the tap.
-				boolean ret=checkForObject(displayEntries,atx,aty);
-				if (ret)
+				if (checkForObject(displayEntries,atx,aty))
 					return true;
 				else {
 					if ((currentLocation!=null) && currentLocationRect.contains(atx,aty))  {
@@ -536,7 +534,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 				}
 			}
 		}
-		else if (event.getAction() == 0){
+		else if (event.getAction() == MotionEvent.ACTION_DOWN){
 			lastX = event.getX();
 			lastY = event.getY();
 		}
