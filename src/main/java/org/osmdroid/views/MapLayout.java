@@ -165,7 +165,7 @@ public class MapLayout extends RelativeLayout
 	{
 		// The config is loaded off the UI thread, and views are built in onPostExecute on the UI
 		// thread.
-		new RefreshTask().execute(new Void[0]);
+		new RefreshTask().execute();
 	}
 	
 	class RefreshTask extends AsyncTask<Void, Void, MapEngineConfig>
@@ -255,19 +255,17 @@ public class MapLayout extends RelativeLayout
 			tileSizePx = 256;
 			
 
-			TalneLioTileSource back = new TalneLioTileSource("TalneLio",
+			tileSource = new TalneLioTileSource("TalneLio",
 				ResourceProxy.string.talnelio, 
 				config.getBaseConfiguration().minLevel, config.getBaseConfiguration().maxLevel,
 				tileSizePx, ".jpg", config.getBaseConfiguration().getBaseUrl());
-			
-			tileSource = back;
 		}
 
 		mOsmv = new MapView(activity, tileSizePx, mResourceProxy, new MapTileProviderIndexed(activity, tileSource));                        
 		// The city overlay is created only if it is enabled at this moment.
 		if (useCityLayer)
 			mCityOverlay = new CitiesOverlay(this.activity, mOsmv, mResourceProxy, R.raw.cities);
-		mOsmv.setId(MapLayout.START_VIEWID);
+		mOsmv.setId(START_VIEWID);
 
 		mOsmv.setBuiltInZoomControls(true);
 		mOsmv.setMultiTouchControls(true);
@@ -291,9 +289,9 @@ public class MapLayout extends RelativeLayout
 
 		LayoutParams mapMenuParams = null;
 		
-		LayoutParams mOsmvParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		LayoutParams mapViewParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-		addView(mOsmv, mOsmvParam);
+		addView(mOsmv, mapViewParams);
 		if (debug != null)		
 			addView(debug, mapMenuParams);
 		addView(info, infoParams);
