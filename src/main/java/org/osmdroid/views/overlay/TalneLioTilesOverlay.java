@@ -111,9 +111,7 @@ public class TalneLioTilesOverlay extends TilesOverlay {
 				src.bottom += (background.getHeight() << shiftValue)
 						/ TileSystem.MapSizeY(tileZoomLevel);
 
-				Drawable drawable = null;
-
-				drawable = new ReferenceDrawable(background, src);
+				Drawable drawable = new ReferenceDrawable(background, src);
 				if (cf != null)
 					drawable.setColorFilter(cf);
 
