@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable;
  * 
  * Can be used to produce individual drawables for a slice of a larger reference bitmap
  * sharing the same underlying storage. 
- * The at position can be set individually through setBounds.
+ * The dest position can be set individually through setBounds.
  */
 public class ReferenceDrawable extends Drawable {
 	@SuppressWarnings("unused")
@@ -25,18 +25,18 @@ public class ReferenceDrawable extends Drawable {
 		
 	private Paint mPaint;
 	
-	/** The source rect of the bitmap to fill in the at rect */
+	/** The source rect of the bitmap to fill in the dest rect */
 	private Rect src;
 	
 	/** The area this drawable should draw itself */
-	private Rect at;
+	private Rect dest;
 	
-	public ReferenceDrawable(Bitmap src, Rect portion) {
+	public ReferenceDrawable(Bitmap bitmap, Rect portion) {
 		super();
-		this.reference = src;
+		this.reference = bitmap;
 		this.src = new Rect(portion);
 		// Starts empty, so nothing is drawn and intrinsic sizes are 0 until setBounds is called.
-		this.at = new Rect();
+		this.dest = new Rect();
 		
 		mPaint = new Paint();
 		mPaint.setDither(false);	
@@ -44,14 +44,14 @@ public class ReferenceDrawable extends Drawable {
 	
 	@Override
 	public void draw(Canvas canvas) {
-		// The src slice is scaled to fill at, so at's size sets the drawn size.
-		canvas.drawBitmap(reference, src, at, mPaint);
+		// The src slice is scaled to fill dest, so dest's size sets the drawn size.
+		canvas.drawBitmap(reference, src, dest, mPaint);
 	}
 
 	@Override
 	protected void onBoundsChange(Rect rect) {
 		// Called for either setBounds overload. Copies the rect, since the base class reuses it.
-		this.at = new Rect(rect);
+		this.dest = new Rect(rect);
 	}
 		
 	/*
@@ -77,20 +77,20 @@ public class ReferenceDrawable extends Drawable {
 	@Override
 	public int getIntrinsicWidth() {
 		// Reports the target area, not the slice size.
-		return at.width();
+		return dest.width();
 	}
 
 	@Override
 	public int getIntrinsicHeight() {
-		return at.height();
+		return dest.height();
 	}
 	
 	@Override 
 	public int getMinimumWidth() {
-		return at.width();
+		return dest.width();
 	}
 	@Override
 	public int getMinimumHeight() {
-		return at.height();
+		return dest.height();
 	}
 }
