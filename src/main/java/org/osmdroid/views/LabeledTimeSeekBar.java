@@ -109,21 +109,21 @@ public class LabeledTimeSeekBar extends RelativeLayout
 	/**
 	 * Multiplies by density and rounds, e.g. 12 at density 2.0 gives 24.
 	 */
-	public int getDips(Context context, int pixel)
+	public int getDips(Context context, int dips)
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
 		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-		return (int) (pixel * metrics.density + 0.5f);
+		return (int) (dips * metrics.density + 0.5f);
 	}	
 	
 	/**
 	 * Divides by density and rounds, e.g. 10 at density 2.0 gives 5.
 	 */
-	public int getPixels(Context context, int dips)
+	public int getPixels(Context context, int pixels)
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
 		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-		return (int) (dips/metrics.density + 0.5f);
+		return (int) (pixels/metrics.density + 0.5f);
 	}	
 
 	private static float getTimeDelta(Date before, Date after)
@@ -213,7 +213,7 @@ public class LabeledTimeSeekBar extends RelativeLayout
 			n = n + 1;
 		
 
-		int topMargin2 = getPixels(LabeledTimeSeekBar.this.getContext(), 10);
+		int topMargin2 = getPixels(getContext(), 10);
 		// Draw ticks
 		tx = x0 + getTimeDelta(startDate, dtg) / dt * dx;
 
@@ -229,16 +229,16 @@ public class LabeledTimeSeekBar extends RelativeLayout
 				if (ix<0) ix=0;
 				c.drawText(str, 0, str.length(), ix, getHeight(), textPaint);
 				
-				int iy = Math.round(tx);
-				c.drawLine(iy, getHeight() - textHeight - getPixels(LabeledTimeSeekBar.this.getContext(), 2),
-						iy, getHeight() / 2 + topMargin2, textPaint);
+				int tickX = Math.round(tx);
+				c.drawLine(tickX, getHeight() - textHeight - getPixels(getContext(), 2),
+						tickX, getHeight() / 2 + topMargin2, textPaint);
 			}
 			else if (drawMinorTicks)
 			{
 				// Draw minor ticks
-				int iy = Math.round(tx);
-				c.drawLine(iy, getHeight() - textHeight - getPixels(LabeledTimeSeekBar.this.getContext(), 7),
-						iy, getHeight() / 2 + topMargin2, textPaint);
+				int tickX = Math.round(tx);
+				c.drawLine(tickX, getHeight() - textHeight - getPixels(getContext(), 7),
+						tickX, getHeight() / 2 + topMargin2, textPaint);
 			}
 	
 			tx += spacing;
