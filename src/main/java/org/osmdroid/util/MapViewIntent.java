@@ -71,12 +71,12 @@ public class MapViewIntent
 		return (layerFlags & layer) == layer;
 	}
 	
-	public Intent createIntent(String pacakge, String className)
+	public Intent createIntent(String packageName, String className)
 	{
 		// The action, type and extra keys must match the ones tryCreateFromIntent checks, or the
 		// receiver returns null.
 		Intent intent = new Intent(MapViewIntentShowMapViewAction);
-		intent.setClassName(pacakge, className);
+		intent.setClassName(packageName, className);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setType(MapViewIntentType);
 		
