@@ -21,7 +21,7 @@ public interface IMapViewObserver {
 
 	void onGoto(String id);
 
-	void showMenu(MapGroup map);
+	void showMenu(MapGroup group);
 
 	void onPlayPause(boolean value);
 }
