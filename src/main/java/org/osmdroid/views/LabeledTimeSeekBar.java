@@ -213,7 +213,7 @@ public class LabeledTimeSeekBar extends RelativeLayout
 			n = n + 1;
 		
 
-		int topMargin2 = getPixels(getContext(), 10);
+		int tickTopMargin = getPixels(getContext(), 10);
 		// Draw ticks
 		tx = x0 + getTimeDelta(startDate, dtg) / dt * dx;
 
@@ -231,14 +231,14 @@ public class LabeledTimeSeekBar extends RelativeLayout
 				
 				int tickX = Math.round(tx);
 				c.drawLine(tickX, getHeight() - textHeight - getPixels(getContext(), 2),
-						tickX, getHeight() / 2 + topMargin2, textPaint);
+						tickX, getHeight() / 2 + tickTopMargin, textPaint);
 			}
 			else if (drawMinorTicks)
 			{
 				// Draw minor ticks
 				int tickX = Math.round(tx);
 				c.drawLine(tickX, getHeight() - textHeight - getPixels(getContext(), 7),
-						tickX, getHeight() / 2 + topMargin2, textPaint);
+						tickX, getHeight() / 2 + tickTopMargin, textPaint);
 			}
 	
 			tx += spacing;
