@@ -57,7 +57,7 @@ public class MapView extends ViewGroup implements Observer {
 	public float mMultiTouchScale = 1.0f;
 
 	private final int mTileSizePx;
-	private final ResourceProxy mResources;
+	private final ResourceProxy mResourceProxy;
 	private final MapTileProviderBase mBackgroundProvider;
 	private final TilesOverlay mBackgroundOverlay;
 	private final OverlayManager mOverlays;
@@ -113,22 +113,22 @@ public class MapView extends ViewGroup implements Observer {
 		}
 	}
 
-	public MapView(final Context context, final int tileSizePixels, final ResourceProxy resources,
+	public MapView(final Context context, final int tileSizePixels, final ResourceProxy resourceProxy,
 			final MapTileProviderBase backgroundProvider) {
 		super(context);
 		setWillNotDraw(false);
 		mTileSizePx = tileSizePixels;
-		mResources = resources;
+		mResourceProxy = resourceProxy;
 		mBackgroundProvider = backgroundProvider;
 		TileSystem.setTileSize(tileSizePixels);
 
 		mRedrawHandler = new SimpleInvalidationHandler(this);
 		mBackgroundProvider.setTileRequestCompleteHandler(mRedrawHandler);
 		if (backgroundProvider.getTileSource() instanceof TalneLioTileSource)
-			mBackgroundOverlay = new TalneLioTilesOverlay(context, backgroundProvider, resources,
+			mBackgroundOverlay = new TalneLioTilesOverlay(context, backgroundProvider, resourceProxy,
 					((TalneLioTileSource) backgroundProvider.getTileSource()).getColorFilter());
 		else
-			mBackgroundOverlay = new TalneLioTilesOverlay(context, backgroundProvider, resources);
+			mBackgroundOverlay = new TalneLioTilesOverlay(context, backgroundProvider, resourceProxy);
 		mOverlays = new OverlayManager(mBackgroundOverlay);
 		mMapController = new MapController(this);
 
@@ -532,7 +532,7 @@ public class MapView extends ViewGroup implements Observer {
 				source.setTimestamp(dtg.getModificationTime());
 				final MapTileProviderIndexed provider = new MapTileProviderIndexed(getContext(), source);
 				provider.setTileRequestCompleteHandler(mRedrawHandler);
-				final TilesOverlay overlay = new TilesOverlay(provider, mResources);
+				final TilesOverlay overlay = new TilesOverlay(provider, mResourceProxy);
 				overlay.setLoadingBackgroundColor(0);
 				frames.add(new Frame(descriptor, dtg.getDate(), provider, overlay));
 				if (descriptor.isForecast())

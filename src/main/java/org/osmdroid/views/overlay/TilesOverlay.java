@@ -38,8 +38,8 @@ public class TilesOverlay extends Overlay {
 		mTileProvider = provider;
 	}
 
-	public TilesOverlay(final MapTileProviderBase provider, final ResourceProxy resources) {
-		super(resources);
+	public TilesOverlay(final MapTileProviderBase provider, final ResourceProxy resourceProxy) {
+		super(resourceProxy);
 		mTileProvider = provider;
 	}
 
