@@ -25,7 +25,7 @@ public class MapLegend extends RelativeLayout implements Observer {
     static final String TAG = "MapLegend";
     private MapView mOsmv;
     private Activity activity;
-    private InfoClickedObservable infoClickedObserver = new InfoClickedObservable();
+    private InfoClickedObservable infoClickedObservable = new InfoClickedObservable();
     public class InfoClickedObservable extends Observable{
 
         /**
@@ -78,7 +78,7 @@ public class MapLegend extends RelativeLayout implements Observer {
                 @Override
                 public void onClick(View v) {
                     onInfo(v);
-                    infoClickedObserver.notifyObservers(v);
+                    infoClickedObservable.notifyObservers(v);
                 }
             });
             v.setVisibility(View.GONE);
@@ -187,10 +187,10 @@ public class MapLegend extends RelativeLayout implements Observer {
     public void unregisterInfoClickedObserver(Observer o) {
         // Null observers are ignored.
         if (o!=null)
-            infoClickedObserver.deleteObserver(o);
+            infoClickedObservable.deleteObserver(o);
     }
     public void registerInfoClickedObserver(Observer o){
         if (o!=null)
-            infoClickedObserver.addObserver(o);
+            infoClickedObservable.addObserver(o);
     }
 }
