@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The rules the dashboard rests on: its rows, its alert boxes, stale data and failure codes. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardRulesTest {
+
+	@After
+	public void finishBackgroundWork() {
+		StandIn.finishBackgroundWork();
+	}
 
 	private static Alert alert(int period, String value, int color, String unit) {
 		Alert a = new Alert();

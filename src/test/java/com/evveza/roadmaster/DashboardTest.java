@@ -50,6 +50,7 @@ public class DashboardTest {
 
 	@After
 	public void stop() {
+		StandIn.finishBackgroundWork();
 		mMain.pause().stop().destroy();
 		DataManager.GetGlobalDataManager().user = null;
 	}

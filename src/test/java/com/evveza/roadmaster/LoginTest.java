@@ -35,6 +35,7 @@ public class LoginTest {
 
 	@After
 	public void logOut() {
+		StandIn.finishBackgroundWork();
 		if (mMain != null)
 			mMain.pause().stop().destroy();
 		DataManager.GetGlobalDataManager().user = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -17,6 +18,7 @@ import com.evveza.roadmaster.model.User;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -80,6 +82,14 @@ public final class StandIn {
 		DataManager.GetGlobalDataManager().downloadDashboardFeedAsync(true);
 		idleUntil(() -> done[0]);
 		return user;
+	}
+
+	/* lets the background tasks that a test started post their results and runs them, so that none
+	 * lands in the next test's setup, before its application is made */
+	public static void finishBackgroundWork() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		idleUntil(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/* idles the main looper with short sleeps until done, for at most about 20 s */

@@ -72,6 +72,7 @@ public class WeatherMapActivityTest {
 
 	@After
 	public void smallTiles() {
+		StandIn.finishBackgroundWork();
 		MapLayout.enableBigTiles(false);
 	}
 

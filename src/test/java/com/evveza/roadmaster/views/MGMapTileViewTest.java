@@ -11,6 +11,7 @@ import com.evveza.roadmaster.model.User;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -20,6 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MGMapTileViewTest {
+
+	@After
+	public void finishBackgroundWork() {
+		StandIn.finishBackgroundWork();
+	}
 
 	@Test
 	public void loadsTheRadarLayerAtTheUsersCentreAndReportsTheLatestFrame() {
