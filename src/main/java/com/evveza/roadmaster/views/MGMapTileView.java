@@ -202,7 +202,7 @@ public class MGMapTileView extends RelativeLayout implements  IMapViewObserver {
 	 */
 	class BackgroundLoader extends AsyncTask<Void, Void, MapEngineConfig> {
 		@Override
-		protected MapEngineConfig doInBackground(Void... params) {
+		protected MapEngineConfig doInBackground(Void... nix) {
 
 			// The config URL is the server and path from the global configuration joined with no
 			// separator.
